@@ -1,0 +1,9 @@
+package com.dalromex.vcall.features.voicemail;
+
+/**
+ * Receives the id of a voice message chosen for deletion.
+ */
+public interface IVoicemailAdapter {
+	
+	void onMessageToDelete(String id);
+}

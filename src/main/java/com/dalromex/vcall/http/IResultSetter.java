@@ -1,0 +1,5 @@
+package com.dalromex.vcall.http;
+
+public interface IResultSetter {
+	public void setResult(Boolean result);
+}

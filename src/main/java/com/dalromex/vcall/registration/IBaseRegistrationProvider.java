@@ -1,0 +1,11 @@
+package com.dalromex.vcall.registration;
+
+/**
+ * Failure callbacks shared by the registration flows.
+ */
+public interface IBaseRegistrationProvider {
+	void onBadlyDeactivatedAccount();
+	void onConnectionError();
+	void onUnknownError();
+    void seServerInternalError();
+}
