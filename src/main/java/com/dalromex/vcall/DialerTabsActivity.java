@@ -551,11 +551,15 @@ public class DialerTabsActivity extends VippieTabsActivity implements TabHost.On
 							// parses is not requested again even when it leads to an alert.
 							VippieApplication.setHelloCheck(true);
 							// The mandatory version is tested first, so a version below both
-							// limits gets only the obligatory alert.
+							// limits gets only the obligatory alert, and registers only when no
+							// update is obligatory.
 							if (isMyVersionLower(myVerTab, mvTab)) {
 								mHandler.sendMessage(mHandler.obtainMessage(MSG_HELLO_OBLIGATORY, rm));
-							} else if (isMyVersionLower(myVerTab, cvTab)) {
-								mHandler.sendMessage(mHandler.obtainMessage(MSG_HELLO_OPTIONAL, rm));
+							} else {
+								if (isMyVersionLower(myVerTab, cvTab)) {
+									mHandler.sendMessage(mHandler.obtainMessage(MSG_HELLO_OPTIONAL, rm));
+								}
+								VippieApplication.register();
 							}
 
 						} catch (Exception e) {

@@ -90,31 +90,31 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Void, HttpAct
 					actionResponse = action.getActionResponse(responseBody); 
 					break;
 				default:
-					actionResponse = new HttpActionResponse(Status.FAIL, R.string.http_connection_failed,null);
+					actionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, R.string.http_connection_failed,null);
 					break;
 			}
 		} catch(IllegalStateException ex) {
 			Log.w("Http: Problem with Http connection", ex);
 			actionResponse = new HttpActionResponse(
-					Status.FAIL,
+					HttpActionResponse.Status.FAIL,
 					"Problems with connection to server",
 					ex);
 		} catch (ClientProtocolException ex) {
 			Log.w("Http: Problem with Http connection", ex);
 			actionResponse = new HttpActionResponse(
-					Status.FAIL,
+					HttpActionResponse.Status.FAIL,
 					"Problems with connection to server",
 					ex);
 		} 	catch (IOException ex) {
 			Log.w("Http: Problem with parsing IOStreams", ex);
 			actionResponse = new HttpActionResponse(
-					Status.FAIL,
+					HttpActionResponse.Status.FAIL,
 					"Problems with connection to server",
 					ex);
 		} catch(Exception ex) {
 			Log.e("Http: Unknow error", ex);
 			actionResponse = new HttpActionResponse(
-					Status.FAIL,
+					HttpActionResponse.Status.FAIL,
 					"Unknown error",
 					ex);
 		}

@@ -291,6 +291,11 @@ public abstract class DbMessageRepositoryOld {
 			Log.e(e);
 		}
 		
+		// The column holds the raw id; the message carries it as its "~[ID:..]" mark, which add and
+		// modify reduce to the raw id again. No id gives "".
+		String deliveryId = c.getString(INDEX_DELIVERY_ID);
+		String vippieConfId = (deliveryId == null || deliveryId.length() == 0) ? "" : Message.createOnOutgoingMessageConfirmationId(deliveryId);
+		
 		Message message = new AndroidMessage(
 				c.getLong(INDEX_ID),
 				getMessagesType(),
@@ -301,7 +306,7 @@ public abstract class DbMessageRepositoryOld {
 				c.getInt(INDEX_STATUS),
 				c.getString(INDEX_FOLDER),
 				c.getInt(INDEX_TYPE),
-				c.getString(INDEX_DELIVERY_ID));
+				vippieConfId);
 
 		return message;
 	}

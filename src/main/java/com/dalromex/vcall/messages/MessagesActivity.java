@@ -1422,7 +1422,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 	    	SipUri toUri = provideUriToSend();
 			String messageBody = AttachmentManager.buildAttMessage(Long.parseLong(attachmentId), type, extension);
 			ISipMessagesManager.Message msg = null;
-				if ((type != MessageAttachment.IMAGE) && (VippieApplication.getSettings().getMessageType() == 1)) {
+				if ((type != com.jalvatra.messages.Message.AttachmentType.IMAGE) && (VippieApplication.getSettings().getMessageType() == 1)) {
 					Log.d("Send message format: Message/CPIM");
 					SipUri fromUri = null;
 					SipProfile profile = VippieApplication.getSipManager().getSipProfile();
@@ -2296,6 +2296,14 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 		public void onClick(View v) {
 		    Log.d("Attachment: foto");
 		    startImageCaptureIntent();
+		    dismissAttachmentsActionsPopup();
+		}
+	    });
+
+	    button.setOnClickListener(new View.OnClickListener() {
+		public void onClick(View v) {
+		    Log.d("Attachment: location");
+		    startLocationIntent();
 		    dismissAttachmentsActionsPopup();
 		}
 	    });

@@ -90,8 +90,8 @@ public class SipMessagesManager extends AbstractSipMessagesManager implements
 	}
 	
 	
-	private final CopyOnWriteArraySet<SipMessagesManager.IOnSipInfoListener> mListeners = 
-			new CopyOnWriteArraySet<SipMessagesManager.IOnSipInfoListener>();
+	private final CopyOnWriteArraySet<IOnSipInfoListener> mListeners = 
+			new CopyOnWriteArraySet<IOnSipInfoListener>();
 	
 	protected SipMessagesManager() {
 		super();

@@ -1,4 +1,4 @@
-package com.dalromex.vcall.registration;
+package com.dalromex.vcall.registration.number;
 
 /**
  * Callbacks reporting each outcome of phone-number registration, SMS handling and feedback to the
@@ -41,8 +41,6 @@ public interface IRegistrationStateProvider
 	void onUnknownError();
 
 	void onBlacklistedNumberSmsSentError();
-
-	void onWrongUserPass();
 
 	void seServerInternalError();
 
