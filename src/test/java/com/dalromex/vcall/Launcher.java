@@ -1,0 +1,96 @@
+package com.dalromex.vcall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import webservice.StandInWebService;
+
+/**
+ * Host glue: starts the app as a launcher does (the MAIN/LAUNCHER activity of the manifest), with the web-service
+ * stand-in running, follows the activities it starts, and tells the screen it lands on.
+ */
+public final class Launcher {
+
+	private Launcher() {
+	}
+
+	public static StandInWebService webService() {
+		try {
+			return StandInWebService.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("web-service stand-in could not start", e);
+		}
+	}
+
+	/** Starts the launcher activity and returns the activity the app lands on. */
+	public static Activity launch() {
+		webService();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+		return follow(start(main));
+	}
+
+	/** Builds and shows the activity an intent names, as the platform does. */
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts each activity that the given one starts, in turn, and returns the last that stays open. */
+	public static Activity follow(Activity activity) {
+		Activity current = activity;
+		Intent next;
+		while ((next = shadowOf(current).getNextStartedActivity()) != null && next.getComponent() != null) {
+			Activity started = start(next);
+			if (!started.isFinishing() || current.isFinishing()) {
+				current = started;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return current;
+	}
+
+	/** The activity's name and the texts its views show. */
+	public static String describe(Activity activity) {
+		StringBuilder sb = new StringBuilder("Screen: ").append(activity.getClass().getName()).append('\n');
+		texts(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			CharSequence shown = text.getText().length() == 0 && view instanceof EditText ? text.getHint() : text.getText();
+			if (shown != null && shown.length() > 0) {
+				sb.append("  ").append(view instanceof EditText ? "[" + shown + "]" : shown).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+}
