@@ -49,6 +49,7 @@ public class StandInWebService {
 		String code;
 		String udid;
 		int wrongCodes;
+		int deliveryChecks;
 	}
 
 	private static final int MAX_WRONG_CODES = 3;
@@ -91,6 +92,12 @@ public class StandInWebService {
 	public synchronized String pendingCode(String number) {
 		PendingNumber pending = mPending.get(number);
 		return pending == null ? null : pending.code;
+	}
+
+	/** How many times the app asked for the delivery state of the SMS sent to this number. */
+	public synchronized int deliveryChecks(String number) {
+		PendingNumber pending = mPending.get(number);
+		return pending == null ? 0 : pending.deliveryChecks;
 	}
 
 	public synchronized Account account(String numberOrId) {
@@ -165,7 +172,8 @@ public class StandInWebService {
 				return owner == user ? "441" : "436";
 			}
 			PendingNumber pending = new PendingNumber();
-			pending.code = String.format("%04d", mRandom.nextInt(10000));
+			// 1000-9999: the app takes no code below 1000 (RegistrationUtils.isCodeValid)
+			pending.code = String.valueOf(1000 + mRandom.nextInt(9000));
 			pending.udid = p.get("udid");
 			mPending.put(number, pending);
 			return "-1".equals(code) ? "201" : "202";
@@ -192,6 +200,7 @@ public class StandInWebService {
 	private String deliveryState(String udid) {
 		for (PendingNumber pending : mPending.values()) {
 			if (pending.udid != null && pending.udid.equals(udid)) {
+				pending.deliveryChecks++;
 				return "0";
 			}
 		}

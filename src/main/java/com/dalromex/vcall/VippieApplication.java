@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.dalromex.vcall.contacts.ContactNumbers;
@@ -241,6 +243,16 @@ public class VippieApplication extends Application {
 	 * stack is not ready yet it is opened and the registration follows once it is.
 	 */
 	public static void register() {
+		// Callers such as the hello check run on worker threads; the SIP stack is opened on the main thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					register();
+				}
+			});
+			return;
+		}
 		if (!getSettings().isRegistered()) {
 			Log.d("VippieApplication.register: no account yet");
 			return;

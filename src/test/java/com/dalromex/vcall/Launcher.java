@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalromex.vcall.settings.SettingsManagerImpl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +40,8 @@ public final class Launcher {
 	/** Starts the launcher activity and returns the activity the app lands on. */
 	public static Activity launch() {
 		webService();
+		// as in a new process, the settings are read from their store, not from an earlier test's cache
+		SettingsManagerImpl.release();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

@@ -26,10 +26,14 @@ public class MessagesRepositoryTest {
 
 	private final List<String> mEvents = new ArrayList<String>();
 	private MessagesRepository mRepository;
+	private boolean mOpenedDatabase;
 
 	@Before
 	public void setUp() {
+		// The app's stores keep the database handle an earlier test of this JVM opened: reuse it, emptied.
+		mOpenedDatabase = VippieDatabase.getDatabase() == null;
 		VippieDatabase.open(RuntimeEnvironment.getApplication());
+		VippieDatabase.getDatabase().delete(VippieDatabase.TABLE_MESSAGES, null, null);
 		mRepository = new MessagesRepository();
 		mRepository.registerListener(new IMessagesRepository.IMessagesRepositoryChangeListener() {
 			@Override
@@ -46,7 +50,9 @@ public class MessagesRepositoryTest {
 
 	@After
 	public void tearDown() {
-		VippieDatabase.release();
+		if (mOpenedDatabase) {
+			VippieDatabase.release();
+		}
 	}
 
 	private Message addOutgoing(String login, String vippieConfId) {

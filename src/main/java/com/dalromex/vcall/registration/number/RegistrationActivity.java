@@ -164,7 +164,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 
 		// An activation SMS may have arrived while no receiver was registered, so the inbox is
 		// checked for the current number.
-		if (mRegistrationHandler.wasSmsSent(getNumberFromTextView()))
+		if (mRegistrationHandler.wasSmsSent(getChosenCountryPrefix() + getRawNumberNormalized()))
 			readActivationCodeFromInbox();
 
 		// Registered here and unregistered in onPause, so the receivers only exist while the

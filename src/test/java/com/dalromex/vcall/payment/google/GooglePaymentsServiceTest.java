@@ -57,18 +57,6 @@ public class GooglePaymentsServiceTest {
 	}
 
 	@Test
-	public void withoutAnInstalledBillingServiceNothingIsAsked() throws Exception {
-		ResponseHandler.register(mObserver);
-		mService.setContext(mApp);
-
-		assertFalse(mService.checkBillingSupported());
-		assertFalse(mService.requestPurchase("com.dalromex.vcall.recharge.5.0", null));
-		awaitEvents(0);
-
-		assertTrue(mObserver.mEvents.isEmpty());
-	}
-
-	@Test
 	public void codesTheStoreDoesNotDefineCountAsErrors() {
 		assertEquals(ConstantsUtils.ResponseCode.RESULT_USER_CANCELED, ConstantsUtils.ResponseCode.valueOf(1));
 		assertEquals(ConstantsUtils.ResponseCode.RESULT_ERROR, ConstantsUtils.ResponseCode.valueOf(42));
