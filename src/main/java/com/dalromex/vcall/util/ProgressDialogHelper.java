@@ -3,19 +3,21 @@ package com.dalromex.vcall.util;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dalromex.vcall.R;
 
 /**
  * One progress dialog per activity. A normal dismissal waits a moment, so a request that follows
- * right after keeps the same dialog on screen instead of flashing a new one.
+ * right after keeps the same dialog on screen instead of flashing a new one. Callers may be on any
+ * thread: the dialog is handled on the activity's UI thread.
  */
 public class ProgressDialogHelper {
 
 	private static final long DISMISS_DELAY_MS = 500;
 
 	private final Activity mActivity;
-	private final Handler mHandler = new Handler();
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private ProgressDialog mDialog;
 
 	private final Runnable mDismissRunnable = new Runnable() {
@@ -29,11 +31,18 @@ public class ProgressDialogHelper {
 		mActivity = activity;
 	}
 
+	private final Runnable mShowRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (mDialog == null && !mActivity.isFinishing()) {
+				mDialog = ProgressDialog.show(mActivity, "", mActivity.getString(R.string.msg_loading), true, false);
+			}
+		}
+	};
+
 	public void showProgressDialog() {
 		mHandler.removeCallbacks(mDismissRunnable);
-		if (mDialog == null && !mActivity.isFinishing()) {
-			mDialog = ProgressDialog.show(mActivity, "", mActivity.getString(R.string.msg_loading), true, false);
-		}
+		mActivity.runOnUiThread(mShowRunnable);
 	}
 
 	public void dismissProgressDialog() {
@@ -43,11 +52,16 @@ public class ProgressDialogHelper {
 
 	public void forceDismissProgressDialog() {
 		mHandler.removeCallbacks(mDismissRunnable);
-		if (mDialog != null) {
-			if (mDialog.isShowing()) {
-				mDialog.dismiss();
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mDialog != null) {
+					if (mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mDialog = null;
+				}
 			}
-			mDialog = null;
-		}
+		});
 	}
 }
