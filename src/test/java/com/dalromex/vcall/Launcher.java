@@ -3,6 +3,9 @@ package com.dalromex.vcall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -15,8 +18,11 @@ import com.dalromex.vcall.settings.SettingsManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import webservice.StandInWebService;
 
@@ -68,9 +74,52 @@ public final class Launcher {
 			if (!started.isFinishing() || current.isFinishing()) {
 				current = started;
 			}
+			startServices();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return current;
+	}
+
+	/** The services running in the application {@link #sServicesOf}, each created once, as the platform does. */
+	private static final Map<ComponentName, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private static Application sServicesOf;
+	private static int sStartId;
+
+	/**
+	 * Does what the platform does for the services the app starts: creates each (an implicit intent is resolved
+	 * through the manifest) unless it runs already, runs its start command and lets later binds reach it. An intent
+	 * that no service of the manifest takes starts nothing. Robolectric lists each bind as a start too.
+	 */
+	public static void startServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (sServicesOf != app) {
+			sServices.clear();
+			sServicesOf = app;
+			sStartId = 0;
+		}
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null) {
+				continue;
+			}
+			ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			ServiceController<? extends Service> running = sServices.get(name);
+			if (running != null) {
+				running.startCommand(0, ++sStartId);
+				continue;
+			}
+			try {
+				// the controller names the service in the intent it gets; the app binds with the intent as it wrote it
+				Intent started = new Intent(intent);
+				ServiceController<? extends Service> created = Robolectric.buildService(
+						Class.forName(name.getClassName()).asSubclass(Service.class), intent).create().startCommand(0, ++sStartId);
+				sServices.put(name, created);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(started, name, created.get().onBind(intent));
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** The activity's name and the texts its views show. */

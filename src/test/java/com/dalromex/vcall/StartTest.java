@@ -44,6 +44,10 @@ public class StartTest {
 		confirm("Your account is active.");
 
 		Activity tabs = Launcher.launch();
+		waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
 		System.out.println(Launcher.describe(tabs));
 		assertEquals(DialerTabsActivity.class, tabs.getClass());
 	}
