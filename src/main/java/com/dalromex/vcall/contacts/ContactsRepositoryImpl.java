@@ -292,7 +292,6 @@ public class ContactsRepositoryImpl implements ContactsRepository
 	
 	private long lookupByNumber(String number)
 	{
-		long id = Contact.ID_INVALID;
 		Uri lookupUri;
 		try
 		{
@@ -300,31 +299,23 @@ public class ContactsRepositoryImpl implements ContactsRepository
 		}
 		catch (Exception e)
 		{
-			return id;
+			return Contact.ID_INVALID;
 		}
-		Cursor cursor = mResolver.query(lookupUri, new String[] { PhoneLookup._ID }, null, null, null);
-		if (cursor != null)
-		{
-			try
-			{
-				if (cursor.moveToFirst())
-				{
-					id = cursor.getLong(0);
-				}
-			}
-			finally
-			{
-				cursor.close();
-			}
-		}
-		return id;
+		return firstId(mResolver.query(lookupUri, new String[] { PhoneLookup._ID }, null, null, null));
 	}
 	
 	private long lookupByName(String name)
 	{
+		return firstId(mResolver.query(Contacts.CONTENT_URI, new String[] { Contacts._ID },
+				Contacts.DISPLAY_NAME + " = ?", new String[] { name }, null));
+	}
+
+	/**
+	 * The id in the first row of the cursor, which it closes; ID_INVALID for none.
+	 */
+	private static long firstId(Cursor cursor)
+	{
 		long id = Contact.ID_INVALID;
-		Cursor cursor = mResolver.query(Contacts.CONTENT_URI, new String[] { Contacts._ID },
-				Contacts.DISPLAY_NAME + " = ?", new String[] { name }, null);
 		if (cursor != null)
 		{
 			try

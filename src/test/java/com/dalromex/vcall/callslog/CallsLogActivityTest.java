@@ -2,15 +2,13 @@ package com.dalromex.vcall.callslog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
+import com.dalromex.vcall.registration.Screens;
 import com.dalromex.vcall.VippieApplication;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.sip.SipUri;
@@ -33,11 +31,7 @@ public class CallsLogActivityTest {
 
 		CallsLogActivity screen = Robolectric.buildActivity(CallsLogActivity.class).setup().get();
 		ListView list = screen.getListView();
-		long end = SystemClock.uptimeMillis() + 5000;
-		while (list.getChildCount() == 0 && SystemClock.uptimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		Screens.waitUntil("the list's rows", () -> list.getChildCount() > 0);
 
 		String shown = Launcher.describe(screen);
 		System.out.println(shown);

@@ -1,15 +1,12 @@
 package com.dalromex.vcall.contacts;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
@@ -17,6 +14,7 @@ import android.widget.ListView;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
+import com.dalromex.vcall.registration.Screens;
 import com.dalromex.vcall.VippieApplication;
 
 import org.junit.Test;
@@ -78,11 +76,7 @@ public class ContactsActivityTest {
 
 		ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
 		ListView list = ((ContactsList) screen.findViewById(R.id.contacts_list)).getList();
-		long end = SystemClock.uptimeMillis() + 5000;
-		while (list.getChildCount() == 0 && SystemClock.uptimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		Screens.waitUntil("the list's rows", () -> list.getChildCount() > 0);
 
 		String shown = Launcher.describe(screen);
 		System.out.println(shown);

@@ -2,14 +2,12 @@ package com.dalromex.vcall.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
+import com.dalromex.vcall.registration.Screens;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.messages.widget.MessageThreadsList;
 import com.jalvatra.messages.Message;
@@ -32,11 +30,7 @@ public class MsgThreadsActivityTest {
 
 		MsgThreadsActivity screen = Robolectric.buildActivity(MsgThreadsActivity.class).setup().get();
 		MessageThreadsList list = (MessageThreadsList) screen.findViewById(R.id.messages_threads_list);
-		long end = SystemClock.uptimeMillis() + 5000;
-		while (list.getChildCount() == 0 && SystemClock.uptimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		Screens.waitUntil("the list's rows", () -> list.getChildCount() > 0);
 
 		String shown = Launcher.describe(screen);
 		System.out.println(shown);
