@@ -3,8 +3,9 @@
  * serves). It keeps accounts and calls in memory and answers through PJSIPListener from its own
  * thread, as the native stack does: a registered account reports 200; an outgoing call goes
  * CALLING, EARLY (180) and CONFIRMED (200) as if the far end answered; answer, reject and hang up
- * move the call on; a sent MESSAGE is confirmed with 200. deliverIncomingCall and
- * deliverIncomingMessage play the far end for the start and for tests. No network is used.
+ * move the call on; a sent MESSAGE is confirmed with 200. The deliver* methods play the far end
+ * and the server for the start and for tests (a call, its hang-up, a MESSAGE, an INFO, a
+ * message-waiting or presence NOTIFY). No network is used.
  */
 package com.jalvatra.pjsipwrapper;
 
@@ -661,6 +662,53 @@ public class PJSIPWrapper {
 			@Override
 			public void fire(PJSIPListener l) {
 				l.onPager(from, contentType, body, id);
+			}
+		});
+	}
+
+	/**
+	 * The far end ends the call: a confirmed one with BYE (200), one not yet answered with the given
+	 * status (486 busy, 603 declined for an outgoing call; 487 when the caller gives up ringing).
+	 */
+	public static int deliverHangup(int callId, int status) {
+		return disconnect(callId, status, status == 200 ? "Normal call clearing" : "Call ended by the far end");
+	}
+
+	/** A message-waiting NOTIFY arrives for the account ("Messages-Waiting: yes\r\nVoice-Message: 2/8"). */
+	public static void deliverMwi(final int accountId, final String body) {
+		post(0, new Event() {
+			@Override
+			public void fire(PJSIPListener l) {
+				l.onMWI(accountId, body);
+			}
+		});
+	}
+
+	/** A presence NOTIFY arrives for a contact, or an RLMI list NOTIFY (multipart body). */
+	public static void deliverPresence(final String uri, final int status, final String text) {
+		post(0, new Event() {
+			@Override
+			public void fire(PJSIPListener l) {
+				l.onPresence(uri, status, text);
+			}
+		});
+	}
+
+	public static void deliverRlmiNotify(final String contentType, final String content) {
+		post(0, new Event() {
+			@Override
+			public void fire(PJSIPListener l) {
+				l.onRlmiNotifyCallback(contentType, content);
+			}
+		});
+	}
+
+	/** A SIP INFO arrives (the typing indicator). */
+	public static void deliverInfo(final String body) {
+		post(0, new Event() {
+			@Override
+			public void fire(PJSIPListener l) {
+				l.onInfoCallback(body);
 			}
 		});
 	}
