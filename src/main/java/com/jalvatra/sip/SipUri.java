@@ -81,8 +81,8 @@ public class SipUri extends Uri {
 
 	/**
 	 * Parses forms such as "750", "sip:u@h", "u@h;transport=tcp" and "\"Name\" <sip:u@h;p>;tag=x".
-	 * A non-null displayName replaces the one found in the text. Throws ParseException when no
-	 * user can be found.
+	 * A non-null displayName replaces the one found in the text; with neither, the user is the display
+	 * name. Throws ParseException when no user can be found.
 	 */
 	public static SipUri parse(String uri, String displayName) {
 		if (uri == null) {
@@ -98,6 +98,10 @@ public class SipUri extends Uri {
 		}
 		if (displayName != null) {
 			name = displayName;
+		}
+		// without a name the user is shown, as the calling and message screens show the display name
+		if (name == null) {
+			name = m.group(4);
 		}
 		String params = m.group(6) != null ? m.group(6) : "";
 		return create(m.group(4), m.group(5), name, params);

@@ -2,7 +2,6 @@ package com.jalvatra.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.http.ParseException;
@@ -37,7 +36,7 @@ public class SipUriTest {
 
 		assertEquals("alice", uri.getUser());
 		assertEquals("sip.example:5070", uri.getHost());
-		assertNull(uri.getDisplayName());
+		assertEquals("alice", uri.getDisplayName());
 		assertFalse(uri.hasEmptyHost());
 	}
 
