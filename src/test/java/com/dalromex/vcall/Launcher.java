@@ -14,15 +14,24 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalromex.vcall.contacts.ContactsRepositoryImpl;
+import com.dalromex.vcall.features.FeaturesManager;
+import com.dalromex.vcall.service.pjsip.PJSIPManager;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.dalromex.vcall.sip.SipManager;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import webservice.StandInWebService;
 
@@ -43,16 +52,66 @@ public final class Launcher {
 		}
 	}
 
+	/** The application the app ran in last: a test's new one is a new process. */
+	private static Application sProcessOf;
+
 	/** Starts the launcher activity and returns the activity the app lands on. */
 	public static Activity launch() {
 		webService();
 		// as in a new process, the settings are read from their store, not from an earlier test's cache
 		SettingsManagerImpl.release();
+		if (sProcessOf != RuntimeEnvironment.getApplication()) {
+			sProcessOf = RuntimeEnvironment.getApplication();
+			newProcess();
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
 		return follow(start(main));
+	}
+
+	/**
+	 * An earlier test's application is gone, as a process is: the singletons that hold its context, its receivers
+	 * and its database, and the SIP stack that runs inside the process, start again from their defaults.
+	 */
+	private static void newProcess() {
+		for (Class<?> type : new Class<?>[] { VippieApplication.class, SipManager.class, PJSIPManager.class,
+				ContactsRepositoryImpl.class, FeaturesManager.class, VippieDatabase.class, PJSIPWrapper.class }) {
+			for (Field field : type.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers()) || field.getType().isArray()) {
+					continue;
+				}
+				try {
+					field.setAccessible(true);
+					Object value = field.get(null);
+					if (value == RuntimeEnvironment.getApplication()) {
+						continue; // set by this process's Application.onCreate
+					}
+					if (value instanceof ExecutorService) {
+						((ExecutorService) value).shutdownNow();
+					}
+					if (value instanceof Map && Modifier.isFinal(field.getModifiers())) {
+						((Map<?, ?>) value).clear();
+					} else if (value instanceof Collection && Modifier.isFinal(field.getModifiers())) {
+						((Collection<?>) value).clear();
+					} else if (!Modifier.isFinal(field.getModifiers())) {
+						Class<?> t = field.getType();
+						Object none = t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : null;
+						field.set(null, t == long.class ? (Object) 0L : none);
+					}
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		try {
+			Field account = PJSIPManager.class.getDeclaredField("sAccountId");
+			account.setAccessible(true);
+			account.set(null, -1);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Builds and shows the activity an intent names, as the platform does. */

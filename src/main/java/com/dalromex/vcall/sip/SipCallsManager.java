@@ -7,8 +7,11 @@ import android.content.IntentFilter;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import java.util.Date;
+
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.dialer.NewCallingActivity;
+import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.pjsipwrapper.PJSIPConstants;
 import com.jalvatra.sip.AbstractSipCall;
 import com.jalvatra.sip.AbstractSipCallsManager;
@@ -245,7 +248,24 @@ public class SipCallsManager extends AbstractSipCallsManager {
 			if (sipManager != null) {
 				sipManager.getAudioManager().startDialing(call);
 			}
+		} else if (newState == ISipCall.State.ENDED && !call.isConferenceCall()) {
+			addToCallLog(call);
 		}
+	}
+
+	/**
+	 * An ended call goes to the calls log: an incoming call never answered as missed, an outgoing
+	 * call that got an error as failed; the duration counts from the answer.
+	 */
+	private static void addToCallLog(ISipCall call) {
+		int type;
+		if (call.isIncomingCall()) {
+			type = call.hasBeenConfimed() ? CallsLogEntry.Type.INCOMING : CallsLogEntry.Type.MISSED;
+		} else {
+			type = call.getLastError() > 0 ? CallsLogEntry.Type.FAILED : CallsLogEntry.Type.OUTGOING;
+		}
+		int duration = call.hasBeenConfimed() ? (int) ((System.currentTimeMillis() - call.getConfirmTime()) / 1000) : 0;
+		VippieApplication.getCallLog().add(call.getUri(), type, duration, new Date());
 	}
 
 	@Override

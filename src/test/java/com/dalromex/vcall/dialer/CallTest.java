@@ -18,6 +18,10 @@ import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.jalvatra.sip.ISipAudioManager;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.ISipCallsManager;
+import com.jalvatra.sip.SipCallsManagerListenerStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,28 +47,98 @@ public class CallTest {
 
 	@Test
 	public void aDialledNumberIsCalledAnsweredAndHungUp() {
-		Activity tabs = registeredTabs();
+		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_0);
+		System.out.println(Launcher.describe(calling));
+		assertEquals("5550", text(calling, R.id.active_call_uri));
+
+		hangUp(calling);
+		waitUntil("the calls log entry", () -> VippieApplication.getCallLog().fetch() != null);
+		assertEquals("5550", VippieApplication.getCallLog().fetch()[0].getDisplayname());
+	}
+
+	@Test
+	public void inACallTheButtonsMuteHoldSpeakerSendTonesAndVideo() {
+		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_7);
+		Calls calls = new Calls();
+		ISipAudioManager audio = VippieApplication.getSipManager().getAudioManager();
+
+		calling.findViewById(R.id.active_call_toggle_mic).performClick();
+		assertTrue(audio.isMicrophoneMuted());
+		calling.findViewById(R.id.active_call_toggle_speaker).performClick();
+		assertTrue(audio.isSpeakerEnable());
+		calling.findViewById(R.id.active_call_toggle_hold).performClick();
+		waitUntil("hold", () -> calls.active.isLocalHeld());
+		calling.findViewById(R.id.active_call_toggle_hold).performClick();
+		waitUntil("resume", () -> !calls.active.isLocalHeld());
+
+		calling.findViewById(R.id.active_call_dialpad).performClick();
+		assertTrue(calling.findViewById(R.id.calling_dialpad).isShown());
+		tap(calling, R.id.dialpad_btn_9);
+		tap(calling, R.id.dialpad_btn_hash);
+		waitUntil("the tones", () -> "9#".equals(calls.digits.toString()));
+
+		calling.findViewById(R.id.active_call_enable_video).performClick();
+		waitUntil("video", () -> calls.active.isVideoActive());
+		assertTrue(calling.findViewById(R.id.active_call_video_content).isShown());
+		calling.findViewById(R.id.active_call_enable_video).performClick();
+		waitUntil("no video", () -> !calls.active.isVideoActive());
+		hangUp(calling);
+	}
+
+	/** What the calls manager tells its listeners. */
+	static class Calls extends SipCallsManagerListenerStub {
+		volatile ISipCall active;
+		volatile ISipCall[] all = new ISipCall[0];
+		final StringBuffer digits = new StringBuffer();
+
+		Calls() {
+			try {
+				VippieApplication.getSipManager().getCallManager().registerListener(this);
+				VippieApplication.getSipManager().getCallManager().requestCalls(this);
+			} catch (ISipCallsManager.SipCallsManagerException e) {
+				throw new IllegalStateException(e);
+			}
+			waitUntil("the calls", () -> active != null);
+		}
+
+		@Override
+		public void onCalls(ISipCall[] calls, ISipCall activeCall) {
+			all = calls;
+			active = activeCall;
+		}
+
+		@Override
+		public void onCallDTMF(ISipCall call, String dtmf) {
+			digits.append(dtmf);
+		}
+	}
+
+	/** Types the keys on the dial pad tab, calls, picks an audio call and returns the calling screen once answered. */
+	static Activity dial(Activity tabs, int... keys) {
 		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
-		for (int key : new int[] { R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_0 }) {
+		for (int key : keys) {
 			tap(dialpad, key);
 		}
 		tap(dialpad, R.id.dialpad_btn_dialer_call);
 		// the default call mode asks: audio
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Activity calling = Launcher.follow(tabs);
-		System.out.println(Launcher.describe(calling));
 		assertEquals(NewCallingActivity.class, calling.getClass());
-
 		waitUntil("the answer", () -> calling.findViewById(R.id.active_call_time) != null
 				&& calling.findViewById(R.id.active_call_time).isShown());
-		System.out.println(Launcher.describe(calling));
-		assertEquals("5550", ((TextView) calling.findViewById(R.id.active_call_uri)).getText().toString());
+		return calling;
+	}
 
+	static void hangUp(Activity calling) {
 		calling.findViewById(R.id.active_call_end).performClick();
 		waitUntil("the screen to close", calling::isFinishing);
 	}
 
-	private static Activity registeredTabs() {
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static Activity registeredTabs() {
 		Activity tabs = Launcher.launch();
 		waitUntil("SIP registration", () -> {
 			Launcher.startServices();
