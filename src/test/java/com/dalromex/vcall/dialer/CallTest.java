@@ -18,6 +18,9 @@ import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.dalromex.vcall.sip.SipCall;
+import com.jalvatra.callslog.CallsLogEntry;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.ISipAudioManager;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.ISipCallsManager;
@@ -78,11 +81,63 @@ public class CallTest {
 		waitUntil("the tones", () -> "9#".equals(calls.digits.toString()));
 
 		calling.findViewById(R.id.active_call_enable_video).performClick();
-		waitUntil("video", () -> calls.active.isVideoActive());
-		assertTrue(calling.findViewById(R.id.active_call_video_content).isShown());
+		waitUntil("the video", () -> calls.active.isVideoActive()
+				&& calling.findViewById(R.id.active_call_video_content).isShown());
 		calling.findViewById(R.id.active_call_enable_video).performClick();
 		waitUntil("no video", () -> !calls.active.isVideoActive());
 		hangUp(calling);
+	}
+
+	@Test
+	public void anIncomingCallRingsAndIsAnsweredThenOneIsRejected() {
+		Activity tabs = registeredTabs();
+		PJSIPWrapper.deliverIncomingCall("\"Alice\" <sip:15550177@sip.example>", false);
+		Activity calling = ringing(tabs);
+		System.out.println(Launcher.describe(calling));
+		assertEquals("Alice", text(calling, R.id.call_uri));
+		assertEquals(calling.getString(R.string.call_state_incoming), text(calling, R.id.call_status));
+
+		calling.findViewById(R.id.call_incoming_accept).performClick();
+		waitUntil("the answer", () -> calling.findViewById(R.id.active_call_time) != null
+				&& calling.findViewById(R.id.active_call_time).isShown());
+		hangUp(calling);
+
+		PJSIPWrapper.deliverIncomingCall("\"Bob\" <sip:15550188@sip.example>", false);
+		Activity second = ringing(tabs);
+		second.findViewById(R.id.call_incoming_reject).performClick();
+		waitUntil("the screen to close", second::isFinishing);
+		waitUntil("both calls in the log", () -> VippieApplication.getCallLog().fetch().length == 2);
+		assertEquals(CallsLogEntry.Type.MISSED, VippieApplication.getCallLog().fetch()[0].getType());
+		assertEquals(CallsLogEntry.Type.INCOMING, VippieApplication.getCallLog().fetch()[1].getType());
+	}
+
+	@Test
+	public void aCallTheFarEndRefusesFailsAndCanBeRetried() {
+		Activity tabs = registeredTabs();
+		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
+		tap(dialpad, R.id.dialpad_btn_4);
+		tap(dialpad, R.id.dialpad_btn_dialer_call);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity calling = Launcher.follow(tabs);
+		Calls calls = new Calls();
+		PJSIPWrapper.deliverHangup(((SipCall) calls.active).getId(), 486);
+
+		waitUntil("the failure", () -> calling.getString(R.string.call_state_failed).equals(text(calling, R.id.call_status)));
+		assertTrue(calling.findViewById(R.id.call_outgoing_close).isShown());
+		assertEquals(CallsLogEntry.Type.FAILED, VippieApplication.getCallLog().fetch()[0].getType());
+		ISipCall failed = calls.active;
+		calling.findViewById(R.id.call_incoming_accept).performClick();
+		waitUntil("the retried call's answer", () -> calls.active != null && calls.active != failed
+				&& calls.active.isConfirmed());
+	}
+
+	/** The calling screen that an incoming call opens. */
+	private static Activity ringing(Activity tabs) {
+		waitUntil("the calling screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);
+		Activity calling = Launcher.follow(tabs);
+		assertEquals(NewCallingActivity.class, calling.getClass());
+		waitUntil("the ringing call", () -> calling.findViewById(R.id.call_incoming_accept).isShown());
+		return calling;
 	}
 
 	/** What the calls manager tells its listeners. */
