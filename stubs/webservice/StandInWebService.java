@@ -60,6 +60,11 @@ public class StandInWebService {
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextLogin = 7000001;
 
+	/** The app versions the hello check answers: the lowest still supported, the newest, and its note. */
+	public String minimumVersion = "1.0";
+	public String currentVersion = "1.0";
+	public String releaseNote = "";
+
 	/** Starts the stand-in once for this JVM (port 443 and 80) and returns it. */
 	public static synchronized StandInWebService start() throws Exception {
 		if (sRunning == null) {
@@ -109,10 +114,13 @@ public class StandInWebService {
 		return null;
 	}
 
-	/** Forgets every account and pending number. */
+	/** Forgets every account and pending number; the hello check answers the app's version again. */
 	public synchronized void reset() {
 		mAccounts.clear();
 		mPending.clear();
+		minimumVersion = "1.0";
+		currentVersion = "1.0";
+		releaseNote = "";
 	}
 
 	private final HttpHandler mHandler = new HttpHandler() {
@@ -149,6 +157,9 @@ public class StandInWebService {
 			return authorize(p.get("un"), p.get("up"));
 		} else if ("registration.example/aa.ashx".equals(endpoint)) {
 			return activateByLink(p.get("ac"));
+		} else if ("service.example/hello.ashx".equals(endpoint)) {
+			return !"and".equals(p.get("os")) || p.get("dv") == null ? "400"
+					: "{\"mv\":\"" + minimumVersion + "\",\"cv\":\"" + currentVersion + "\",\"rn\":\"" + releaseNote + "\"}";
 		}
 		return null;
 	}

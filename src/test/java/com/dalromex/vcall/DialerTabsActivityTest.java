@@ -1,19 +1,33 @@
 package com.dalromex.vcall;
 
+import static com.dalromex.vcall.registration.Screens.dialog;
+import static com.dalromex.vcall.registration.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dalromex.vcall.dialer.DialerActivity;
+import com.dalromex.vcall.dialer.HelpActivity;
+import com.dalromex.vcall.features.profile.MyProfileActivity;
+import com.dalromex.vcall.features.recharge.RechargeActivity;
+import com.dalromex.vcall.features.tellfriend.TellFriendActivity;
+import com.dalromex.vcall.features.voicemail.MainVoicemailActivity;
+import com.dalromex.vcall.settings.SettingsActivity;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
 
@@ -21,7 +35,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import webservice.StandInWebService;
 
 /** A registered user starts the app and lands on the main tabs, on the dial pad. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +88,74 @@ public class DialerTabsActivityTest {
 
 		tap(dialpad, R.id.dialpad_btn_dialer_call);
 		assertEquals(dialpad.getString(R.string.empty_number_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theMorePopupOpensEachOfItsScreensAndSetsThePresenceNote() {
+		Activity tabs = Launcher.launch();
+		waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+		int[] entries = { R.id.more_settings_click_receiver, R.id.more_tell_friends_click_receiver,
+				R.id.more_my_profile_click_receiver, R.id.more_voicemail_click_receiver, R.id.more_top_up_click_receiver,
+				R.id.more_help_click_receiver };
+		Class<?>[] screens = { SettingsActivity.class, TellFriendActivity.class, MyProfileActivity.class,
+				MainVoicemailActivity.class, RechargeActivity.class, HelpActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			View more = morePopup(tabs);
+			more.findViewById(entries[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		View more = morePopup(tabs);
+		ImageView state = (ImageView) more.findViewById(R.id.contacts_info_status_icon);
+		assertEquals(R.drawable.ic_status_green, shadowOf(state.getDrawable()).getCreatedFromResId());
+		more.findViewById(R.id.contact_info_status).performClick();
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) dialog.findViewById(R.id.enter_status_et)).setText("At the station");
+		dialog.findViewById(R.id.set_status).performClick();
+		assertEquals("At the station", VippieApplication.getSettings().getSipPresenceStatus());
+		assertEquals("At the station", ((TextView) more.findViewById(R.id.contact_info_status)).getText().toString());
+	}
+
+	@Test
+	public void aNewerVersionIsOfferedAndAnUnsupportedOneMustUpdateOrExit() {
+		StandInWebService service = Launcher.webService();
+		service.currentVersion = "1.2";
+		service.releaseNote = "Clearer calls";
+		Launcher.launch();
+		AlertDialog offer = dialog(tabsString(R.string.hello_message_optional) + "\nClearer calls");
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+
+		service.minimumVersion = "1.1";
+		VippieApplication.setHelloCheck(false);
+		SettingsManagerImpl.release();
+		Activity tabs = Launcher.start(new Intent(RuntimeEnvironment.getApplication(), DialerTabsActivity.class));
+		AlertDialog required = dialog(tabsString(R.string.hello_message_obligatory) + "\nClearer calls");
+		required.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tabs.isFinishing());
+		service.reset();
+	}
+
+	private static String tabsString(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Taps the "more" tab and returns the popup it opens. */
+	private static View morePopup(Activity tabs) {
+		PopupWindow open = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (open != null && open.isShowing()) {
+			open.dismiss();
+		}
+		((TabActivity) tabs).getTabWidget().getChildAt(4).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	private static Activity dialpadTab(Activity tabs) {

@@ -155,6 +155,8 @@ public final class Launcher {
 			sServices.clear();
 			sServicesOf = app;
 			sStartId = 0;
+			// the platform tells a connection of a disconnect only when the service dies, not when the app unbinds
+			shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
