@@ -628,6 +628,20 @@ public class PJSIPWrapper {
 		}
 	}
 
+	/** What the presence server holds for the account: "status:note" as last published, or null. */
+	public static String getPublishedPresence() {
+		synchronized (sLock) {
+			return (String) sConfig.get("presence");
+		}
+	}
+
+	/** The resource lists the account is subscribed to. */
+	public static List<String> getSubscribedLists() {
+		synchronized (sLock) {
+			return new ArrayList<String>(sRlmiLists);
+		}
+	}
+
 	// THE FAR END (for the start and tests)
 
 	/**

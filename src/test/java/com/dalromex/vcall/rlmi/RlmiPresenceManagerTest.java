@@ -1,0 +1,119 @@
+package com.dalromex.vcall.rlmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.registration.Screens;
+import com.dalromex.vcall.settings.SettingsEditor;
+import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.jalvatra.callslog.CallsLogEntry;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+import com.jalvatra.sip.ISipPresenceManager;
+import com.jalvatra.sip.SipUri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+/** Presence over SIP: the own presence published and the buddy list subscribed once registered, others' presence shown. */
+@RunWith(RobolectricTestRunner.class)
+public class RlmiPresenceManagerTest {
+
+	private static final String BOUNDARY = "rlmi-boundary";
+
+	@Before
+	public void registeredUser() {
+		SettingsManagerImpl.release();
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("settings_key_user_name", "15550100");
+		editor.setSetting("settings_key_password", "secret");
+		editor.setSetting("settings_key_display_name", "15550100");
+		editor.setSetting("settings_key_registered", true);
+		editor.setSetting("settings_key_first_run", false);
+		editor.commit();
+		VippieApplication.getSettings().setSipPresenceStatus("At work");
+	}
+
+	/** A list NOTIFY as the server sends it: the RLMI list, then the PIDF document of its resource. */
+	static String listNotify(String user, boolean fullState, String basic, String note) {
+		String uri = "sip:" + user + "@sip.example";
+		return "--" + BOUNDARY + "\r\nContent-Type: application/rlmi+xml;charset=\"UTF-8\"\r\n\r\n"
+				+ "<?xml version=\"1.0\" encoding=\"UTF-8\"?><list xmlns=\"urn:ietf:params:xml:ns:rlmi\" uri=\"sip:15550100-buddies@sip.example\" version=\"1\" fullState=\""
+				+ fullState + "\"><resource uri=\"" + uri + "\"><instance id=\"1\" state=\"active\" cid=\"" + user
+				+ "@sip.example\"/></resource></list>\r\n"
+				+ "--" + BOUNDARY + "\r\nContent-Type: application/pidf+xml;charset=\"UTF-8\"\r\nContent-ID: <" + user
+				+ "@sip.example>\r\n\r\n"
+				+ "<?xml version=\"1.0\" encoding=\"UTF-8\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + uri
+				+ "\"><tuple id=\"t1\"><status><basic>" + basic + "</basic></status></tuple><note><alc></alc><text>" + note
+				+ "</text></note></presence>\r\n"
+				+ "--" + BOUNDARY + "--\r\n";
+	}
+
+	static void deliverListNotify(String body) {
+		PJSIPWrapper.deliverRlmiNotify("multipart/related;type=\"application/rlmi+xml\";boundary=\"" + BOUNDARY + "\"", body);
+	}
+
+	static ISipPresenceManager.PresenceInfo presenceOf(String user) {
+		return VippieApplication.getSipManager().getPresenceManager().getPresenceInfo(SipUri.create(user, "sip.example", "", ""));
+	}
+
+	@Test
+	public void onRegistrationTheNoteIsPublishedAndTheCallsLogShowsWhoIsOnline() {
+		VippieApplication.init();
+		VippieApplication.getCallLog().add(SipUri.create("15550177", "sip.example", "15550177", ""),
+				CallsLogEntry.Type.MISSED, 0, new Date());
+		Activity tabs = Launcher.launch();
+		Screens.waitUntil("the own presence published",
+				() -> "2:<alc></alc><text>At work</text>".equals(PJSIPWrapper.getPublishedPresence()));
+		assertTrue(PJSIPWrapper.getSubscribedLists().toString(),
+				PJSIPWrapper.getSubscribedLists().stream().anyMatch(l -> l.startsWith("sip:15550100-buddies@")));
+
+		((TabActivity) tabs).getTabHost().setCurrentTab(3);
+		Activity callsLog = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_CALLSLOG");
+		ListView list = (ListView) callsLog.findViewById(android.R.id.list);
+		Screens.waitUntil("the calls log row", () -> list.getChildCount() > 0);
+		ImageView status = (ImageView) list.getChildAt(0).findViewById(R.id.calls_log_row_status_icon);
+		assertEquals(R.drawable.ic_status_gray, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+		deliverListNotify(listNotify("15550177", true, "open", "In the office"));
+
+		Screens.waitUntil("the row showing 15550177 online", () -> shadowOf(((ImageView) list.getChildAt(0)
+				.findViewById(R.id.calls_log_row_status_icon)).getDrawable()).getCreatedFromResId() == R.drawable.ic_status_green);
+		assertEquals("In the office", presenceOf("15550177").getPresenceText());
+	}
+
+	@Test
+	public void aPartialNotifyUpdatesAFullOneReplacesAndLosingTheRegistrationTakesAllOffline() throws Exception {
+		Launcher.launch();
+		Screens.waitUntil("registration", () -> VippieApplication.getSipManager().isRegistered());
+
+		deliverListNotify(listNotify("15550177", true, "open", "Here"));
+		Screens.waitUntil("15550177 online", () -> presenceOf("15550177").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);
+		deliverListNotify(listNotify("15550188", false, "push", ""));
+		Screens.waitUntil("15550188 reachable by push", () -> presenceOf("15550188").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_PUSH);
+		assertEquals(ISipPresenceManager.PRESENCE_STATUS_ONLINE, presenceOf("15550177").getPresenceStatus());
+
+		PJSIPWrapper.deliverPresence("sip:15550199@sip.example", ISipPresenceManager.PRESENCE_STATUS_ONLINE, "<alc>17</alc><text>Busy day</text>");
+		Screens.waitUntil("15550199 online", () -> presenceOf("15550199").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);
+		assertEquals("Busy day", presenceOf("15550199").getPresenceText());
+
+		deliverListNotify(listNotify("15550188", true, "open", ""));
+		Screens.waitUntil("15550188 online", () -> presenceOf("15550188").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);
+		assertEquals(ISipPresenceManager.PRESENCE_STATUS_OFFLINE, presenceOf("15550177").getPresenceStatus());
+
+		VippieApplication.getSipManager().unregister();
+		Screens.waitUntil("all offline", () -> presenceOf("15550188").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_OFFLINE);
+	}
+}
