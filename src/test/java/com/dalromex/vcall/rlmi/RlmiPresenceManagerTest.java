@@ -71,10 +71,9 @@ public class RlmiPresenceManagerTest {
 
 	@Test
 	public void onRegistrationTheNoteIsPublishedAndTheCallsLogShowsWhoIsOnline() {
-		VippieApplication.init();
+		Activity tabs = Launcher.launch();
 		VippieApplication.getCallLog().add(SipUri.create("15550177", "sip.example", "15550177", ""),
 				CallsLogEntry.Type.MISSED, 0, new Date());
-		Activity tabs = Launcher.launch();
 		Screens.waitUntil("the own presence published",
 				() -> "2:<alc></alc><text>At work</text>".equals(PJSIPWrapper.getPublishedPresence()));
 		assertTrue(PJSIPWrapper.getSubscribedLists().toString(),
