@@ -72,6 +72,16 @@ public class PushNotificationActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PushFeedbackContent.REDIRECTION_MSG_TIMEOUT));
 	}
 
+	/** Starts the app and waits for its SIP registration (the platform runs the service the app starts). */
+	private static Activity launchRegistered() {
+		Activity tabs = Launcher.launch();
+		Screens.waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+		return tabs;
+	}
+
 	@Test
 	public void theFeedbackRequestOpensOnceAfterFiveLaunchesAndTwoDaysAndASadFaceLeadsToTheFeedbackScreen() {
 		launchedBefore(4, System.currentTimeMillis() - DAY);
@@ -110,8 +120,7 @@ public class PushNotificationActivityTest {
 
 	@Test
 	public void anIncomingCallPushRingsAndAMissedCallPushCallsBack() {
-		Launcher.launch();
-		Screens.waitUntil("registration", () -> VippieApplication.getSipManager().isRegistered());
+		launchRegistered();
 
 		Activity incoming = Launcher.start(push(VippiePushNotification.TYPE_CALL_INFO, "CALL_INCOMING"));
 		assertEquals("Incoming call", Screens.text(incoming, R.id.push_call_info_call_info_text));
@@ -128,8 +137,7 @@ public class PushNotificationActivityTest {
 
 	@Test
 	public void aMessagePushShowsTheMessageAndSendsTheReplyOverSip() {
-		Launcher.launch();
-		Screens.waitUntil("registration", () -> VippieApplication.getSipManager().isRegistered());
+		launchRegistered();
 		Intent intent = push(VippiePushNotification.TYPE_MESSAGE, "MSG");
 		intent.putExtra("message", "~[VCARD 15550155]");
 		Activity screen = Launcher.start(intent);
@@ -149,6 +157,19 @@ public class PushNotificationActivityTest {
 			return false;
 		});
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aReplyWithoutRegistrationIsToldUnsentAndAnUnknownPushClosesTheScreen() throws Exception {
+		launchRegistered();
+		VippieApplication.getSipManager().unregister();
+		Activity screen = Launcher.start(push(VippiePushNotification.TYPE_MESSAGE, "MSG").putExtra("message", "~[VCARD 15550155]"));
+		Screens.type(screen, R.id.push_message_notification_reply_msg_text, "On my way");
+		Screens.click(screen, R.id.push_message_notification_reply_btn);
+		assertEquals(screen.getString(R.string.send_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+
+		assertTrue(Launcher.start(push(4, null)).isFinishing());
 	}
 
 	@Test

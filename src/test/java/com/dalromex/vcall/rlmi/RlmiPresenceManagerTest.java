@@ -69,9 +69,19 @@ public class RlmiPresenceManagerTest {
 		return VippieApplication.getSipManager().getPresenceManager().getPresenceInfo(SipUri.create(user, "sip.example", "", ""));
 	}
 
+	/** Starts the app and waits for its SIP registration (the platform runs the service the app starts). */
+	private static Activity launchRegistered() {
+		Activity tabs = Launcher.launch();
+		Screens.waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+		return tabs;
+	}
+
 	@Test
 	public void onRegistrationTheNoteIsPublishedAndTheCallsLogShowsWhoIsOnline() {
-		Activity tabs = Launcher.launch();
+		Activity tabs = launchRegistered();
 		VippieApplication.getCallLog().add(SipUri.create("15550177", "sip.example", "15550177", ""),
 				CallsLogEntry.Type.MISSED, 0, new Date());
 		Screens.waitUntil("the own presence published",
@@ -95,8 +105,7 @@ public class RlmiPresenceManagerTest {
 
 	@Test
 	public void aPartialNotifyUpdatesAFullOneReplacesAndLosingTheRegistrationTakesAllOffline() throws Exception {
-		Launcher.launch();
-		Screens.waitUntil("registration", () -> VippieApplication.getSipManager().isRegistered());
+		launchRegistered();
 
 		deliverListNotify(listNotify("15550177", true, "open", "Here"));
 		Screens.waitUntil("15550177 online", () -> presenceOf("15550177").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);

@@ -3,6 +3,7 @@ package com.dalromex.vcall.sip;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,8 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SipMwiManagerTest {
 
+	/** Starts the app and waits for its SIP registration (the platform runs the service the app starts). */
+	private static Activity launchRegistered() {
+		Activity tabs = Launcher.launch();
+		Screens.waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+		return tabs;
+	}
+
 	@Test
-	public void newVoiceMessagesAreNotifiedAndTheNotificationOpensTheVoicemail() {
+	public void onlyNewVoiceMessagesAreNotifiedAndTheNotificationOpensTheVoicemail() {
 		SettingsManagerImpl.release();
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.setSetting("settings_key_user_name", "15550100");
@@ -34,10 +45,13 @@ public class SipMwiManagerTest {
 		editor.setSetting("settings_key_registered", true);
 		editor.setSetting("settings_key_first_run", false);
 		editor.commit();
-		Launcher.launch();
-		Screens.waitUntil("registration", () -> VippieApplication.getSipManager().isRegistered());
+		launchRegistered();
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		PJSIPWrapper.deliverMwi(0, "Messages-Waiting: no\r\nMessage-Account: sip:*97@sip.example\r\nVoice-Message: 0/3\r\n");
+		Screens.waitUntil("the old messages counted", () -> VippieApplication.getSipManager().getMwiManager().getOldVoiceMessagesCount() == 3);
+		assertEquals(0, shadowOf(manager).size());
 
 		PJSIPWrapper.deliverMwi(0, "Messages-Waiting: yes\r\nMessage-Account: sip:*97@sip.example\r\nVoice-Message: 2/3\r\n");
 
