@@ -119,7 +119,7 @@ public class PushNotificationActivityTest {
 	}
 
 	@Test
-	public void anIncomingCallPushRingsAndAMissedCallPushCallsBack() {
+	public void anIncomingCallPushOffersNoActionsAndAMissedCallPushCallsBack() {
 		launchRegistered();
 
 		Activity incoming = Launcher.start(push(VippiePushNotification.TYPE_CALL_INFO, "CALL_INCOMING"));
@@ -139,6 +139,7 @@ public class PushNotificationActivityTest {
 	public void aMessagePushShowsTheMessageAndSendsTheReplyOverSip() {
 		launchRegistered();
 		Intent intent = push(VippiePushNotification.TYPE_MESSAGE, "MSG");
+		// a mark the screen shows as such; a text body is drawn with the emoticon sizes of the messages screens
 		intent.putExtra("message", "~[VCARD 15550155]");
 		Activity screen = Launcher.start(intent);
 		assertEquals("Unsupported message", Screens.text(screen, R.id.push_message_notification_message_body));
