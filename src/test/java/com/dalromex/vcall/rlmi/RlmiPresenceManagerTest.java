@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.features.profile.MyProfileActivity;
 import com.dalromex.vcall.registration.Screens;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
@@ -86,6 +87,9 @@ public class RlmiPresenceManagerTest {
 				CallsLogEntry.Type.MISSED, 0, new Date());
 		Screens.waitUntil("the own presence published",
 				() -> "2:<alc></alc><text>At work</text>".equals(PJSIPWrapper.getPublishedPresence()));
+		MyProfileActivity.publishNote("Out to lunch");
+		assertEquals("the note as typed, as on registration", "2:<alc></alc><text>Out to lunch</text>",
+				PJSIPWrapper.getPublishedPresence());
 		assertTrue(PJSIPWrapper.getSubscribedLists().toString(),
 				PJSIPWrapper.getSubscribedLists().stream().anyMatch(l -> l.startsWith("sip:15550100-buddies@")));
 

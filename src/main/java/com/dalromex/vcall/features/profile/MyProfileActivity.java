@@ -25,9 +25,6 @@ import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.util.Log;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 /**
@@ -76,20 +73,14 @@ public class MyProfileActivity extends VippieActivity {
 
 	/**
 	 * Publishes the user's presence note, together with the time of the last avatar change so
-	 * that contacts know when to fetch the avatar again. The note text is URL-encoded, as
-	 * receivers decode it.
+	 * that contacts know when to fetch the avatar again. The note goes as typed, as it does on
+	 * registration: receivers read the text as it stands (RlmiPresenceInfo escapes it itself).
 	 */
 	public static void publishNote(String note) {
 		ISipManager sipManager = VippieApplication.getSipManager();
 		String alc = sipManager.getAvatarsManager().getAvatarLastChange(VippieApplication.getSettings().getUserName());
-		String text = note;
-		try {
-			text = URLEncoder.encode(note, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			// UTF-8 is always supported
-		}
 		sipManager.getPresenceManager().publishMyPresence(ISipPresenceManager.PRESENCE_STATUS_ONLINE,
-				MyProfileManager.prepareNoteMsg(alc != null ? alc : "", text));
+				MyProfileManager.prepareNoteMsg(alc != null ? alc : "", note));
 	}
 
 	@Override
