@@ -30,6 +30,7 @@ public class RlmiPresenceInfo {
 
 	public static final String CONTENT_TYPE_RLMI_XML = "application/rlmi+xml";
 	public static final String CONTENT_TYPE_PIDF_XML = "application/pidf+xml";
+	private static final Pattern ENTITY_PATTERN = Pattern.compile("<presence[^>]*\\sentity=\"([^\"]+)\"");
 
 	public RlmiPresenceInfo(boolean fullState, int version, Map<String, PresenceInfo> presences) {
 		mFullState = fullState;
@@ -139,10 +140,26 @@ public class RlmiPresenceInfo {
 		}
 	}
 
+	/**
+	 * The part that holds the resource's PIDF document, the one whose presence entity has the
+	 * resource's user; the first document part when none has.
+	 */
+	private static int findInstanceChunk(RlmiNotify notify, String resourceUri) {
+		String user = SipUri.parse(resourceUri).getUser();
+		for (int i = 1; i < notify.getChunksCount(); i++) {
+			RlmiNotify.Chunk chunk = notify.getChunk(i);
+			Matcher entity = ENTITY_PATTERN.matcher(chunk.getBody() != null ? chunk.getBody() : "");
+			if (hasPidfXmlContentType(chunk) && entity.find() && user.equals(SipUri.parse(entity.group(1)).getUser())) {
+				return i;
+			}
+		}
+		return 1;
+	}
+
 	private static boolean handleInstance(RlmiNotify notify, String Uri, Map<String, PresenceInfo> map) {
 		try {
 			if (Uri != null) {
-				RlmiNotify.Chunk chunk = notify.getChunk(1);
+				RlmiNotify.Chunk chunk = notify.getChunk(findInstanceChunk(notify, Uri));
 				if (hasPidfXmlContentType(chunk)) {
 					String body = crapyFixNotEscapedSpecialCaracters(chunk.getBody());
 					Document doc = XmlUtils.createDocument(body);

@@ -47,19 +47,25 @@ public class RlmiPresenceManagerTest {
 		VippieApplication.getSettings().setSipPresenceStatus("At work");
 	}
 
-	/** A list NOTIFY as the server sends it: the RLMI list, then the PIDF document of its resource. */
-	static String listNotify(String user, boolean fullState, String basic, String note) {
-		String uri = "sip:" + user + "@sip.example";
+	/** A list NOTIFY as the server sends it: the RLMI list, then a PIDF document for each resource (user, basic, note). */
+	static String listNotify(boolean fullState, String... resources) {
+		StringBuilder list = new StringBuilder();
+		StringBuilder documents = new StringBuilder();
+		for (int i = 0; i < resources.length; i += 3) {
+			String uri = "sip:" + resources[i] + "@sip.example";
+			list.append("<resource uri=\"").append(uri).append("\"><instance id=\"").append(i)
+					.append("\" state=\"active\" cid=\"").append(resources[i]).append("@sip.example\"/></resource>");
+			documents.append("--" + BOUNDARY + "\r\nContent-Type: application/pidf+xml;charset=\"UTF-8\"\r\nContent-ID: <")
+					.append(resources[i]).append("@sip.example>\r\n\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+					.append("<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"").append(uri)
+					.append(";transport=tcp\"><tuple id=\"t1\"><status><basic>").append(resources[i + 1])
+					.append("</basic></status></tuple><note><alc></alc><text>").append(resources[i + 2])
+					.append("</text></note></presence>\r\n");
+		}
 		return "--" + BOUNDARY + "\r\nContent-Type: application/rlmi+xml;charset=\"UTF-8\"\r\n\r\n"
-				+ "<?xml version=\"1.0\" encoding=\"UTF-8\"?><list xmlns=\"urn:ietf:params:xml:ns:rlmi\" uri=\"sip:15550100-buddies@sip.example\" version=\"1\" fullState=\""
-				+ fullState + "\"><resource uri=\"" + uri + "\"><instance id=\"1\" state=\"active\" cid=\"" + user
-				+ "@sip.example\"/></resource></list>\r\n"
-				+ "--" + BOUNDARY + "\r\nContent-Type: application/pidf+xml;charset=\"UTF-8\"\r\nContent-ID: <" + user
-				+ "@sip.example>\r\n\r\n"
-				+ "<?xml version=\"1.0\" encoding=\"UTF-8\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + uri
-				+ "\"><tuple id=\"t1\"><status><basic>" + basic + "</basic></status></tuple><note><alc></alc><text>" + note
-				+ "</text></note></presence>\r\n"
-				+ "--" + BOUNDARY + "--\r\n";
+				+ "<?xml version=\"1.0\" encoding=\"UTF-8\"?><list xmlns=\"urn:ietf:params:xml:ns:rlmi\" "
+				+ "uri=\"sip:15550100-buddies@sip.example\" version=\"1\" fullState=\"" + fullState + "\">" + list
+				+ "</list>\r\n" + documents + "--" + BOUNDARY + "--\r\n";
 	}
 
 	static void deliverListNotify(String body) {
@@ -100,7 +106,7 @@ public class RlmiPresenceManagerTest {
 		ImageView status = (ImageView) list.getChildAt(0).findViewById(R.id.calls_log_row_status_icon);
 		assertEquals(R.drawable.ic_status_gray, shadowOf(status.getDrawable()).getCreatedFromResId());
 
-		deliverListNotify(listNotify("15550177", true, "open", "In the office"));
+		deliverListNotify(listNotify(true, "15550177", "open", "In the office"));
 
 		Screens.waitUntil("the row showing 15550177 online", () -> shadowOf(((ImageView) list.getChildAt(0)
 				.findViewById(R.id.calls_log_row_status_icon)).getDrawable()).getCreatedFromResId() == R.drawable.ic_status_green);
@@ -108,22 +114,23 @@ public class RlmiPresenceManagerTest {
 	}
 
 	@Test
-	public void aPartialNotifyUpdatesAFullOneReplacesAndLosingTheRegistrationTakesAllOffline() throws Exception {
+	public void listNotifiesGiveEachResourceItsPresencePartlyOrInFullAndLosingTheRegistrationTakesAllOffline() throws Exception {
 		launchRegistered();
 
-		deliverListNotify(listNotify("15550177", true, "open", "Here"));
+		deliverListNotify(listNotify(true, "15550177", "open", "Here", "15550188", "push", ""));
 		Screens.waitUntil("15550177 online", () -> presenceOf("15550177").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);
-		deliverListNotify(listNotify("15550188", false, "push", ""));
-		Screens.waitUntil("15550188 reachable by push", () -> presenceOf("15550188").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_PUSH);
+		assertEquals(ISipPresenceManager.PRESENCE_STATUS_PUSH, presenceOf("15550188").getPresenceStatus());
+		deliverListNotify(listNotify(false, "15550188", "open", ""));
+		Screens.waitUntil("15550188 online", () -> presenceOf("15550188").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);
 		assertEquals(ISipPresenceManager.PRESENCE_STATUS_ONLINE, presenceOf("15550177").getPresenceStatus());
 
 		PJSIPWrapper.deliverPresence("sip:15550199@sip.example", ISipPresenceManager.PRESENCE_STATUS_ONLINE, "<alc>17</alc><text>Busy day</text>");
 		Screens.waitUntil("15550199 online", () -> presenceOf("15550199").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);
 		assertEquals("Busy day", presenceOf("15550199").getPresenceText());
 
-		deliverListNotify(listNotify("15550188", true, "open", ""));
-		Screens.waitUntil("15550188 online", () -> presenceOf("15550188").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);
-		assertEquals(ISipPresenceManager.PRESENCE_STATUS_OFFLINE, presenceOf("15550177").getPresenceStatus());
+		deliverListNotify(listNotify(true, "15550188", "open", ""));
+		Screens.waitUntil("15550177 no longer listed", () -> presenceOf("15550177").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_OFFLINE);
+		assertEquals(ISipPresenceManager.PRESENCE_STATUS_ONLINE, presenceOf("15550188").getPresenceStatus());
 
 		VippieApplication.getSipManager().unregister();
 		Screens.waitUntil("all offline", () -> presenceOf("15550188").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_OFFLINE);
