@@ -42,6 +42,9 @@ public class StandInWebService {
 		public String email;
 		public String activationCode;
 		public boolean activated;
+		public double balance;
+		public final List<Long> nonces = new ArrayList<Long>();
+		RechargeEndpoints.Callback callback;
 	}
 
 	/** A phone number waiting for its activation code. */
@@ -109,6 +112,15 @@ public class StandInWebService {
 		return null;
 	}
 
+	/** An activated account with this login and password, in place of any other with that login. */
+	public synchronized Account addAccount(String login, String password) {
+		mAccounts.remove(account(login));
+		Account account = newAccount(password);
+		account.login = login;
+		account.activated = true;
+		return account;
+	}
+
 	/** Forgets every account and pending number. */
 	public synchronized void reset() {
 		mAccounts.clear();
@@ -149,6 +161,8 @@ public class StandInWebService {
 			return authorize(p.get("un"), p.get("up"));
 		} else if ("registration.example/aa.ashx".equals(endpoint)) {
 			return activateByLink(p.get("ac"));
+		} else if (endpoint.matches(RechargeEndpoints.ENDPOINTS)) {
+			return RechargeEndpoints.answer(this, endpoint, p, user);
 		}
 		return null;
 	}
@@ -286,6 +300,7 @@ public class StandInWebService {
 		for (int n; (n = in.read(buffer)) > 0;) {
 			body.write(buffer, 0, n);
 		}
+		params.put("", body.toString("UTF-8"));
 		String query = exchange.getRequestURI().getRawQuery();
 		for (String part : ((query == null ? "" : query) + "&" + body.toString("UTF-8")).split("&")) {
 			int eq = part.indexOf('=');

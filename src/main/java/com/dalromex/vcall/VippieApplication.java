@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.dalromex.vcall.contacts.ContactNumbers;
 import com.dalromex.vcall.contacts.ContactsRepositoryImpl;
 import com.dalromex.vcall.features.FeaturesManager;
+import com.dalromex.vcall.features.balance.IBalanceHandler;
 import com.dalromex.vcall.messages.MessagesActivity;
 import com.dalromex.vcall.messages.MessagesRepository;
 import com.dalromex.vcall.messages.XmppMessageSender;
@@ -230,6 +231,9 @@ public class VippieApplication extends Application {
 
 		@Override
 		public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
+			if (sipManager.isRegistered()) {
+				getFeaturesManager().getBalanceHandler().check(IBalanceHandler.OnAction.ON_REGISTRATION, uri == null ? new String[0] : uri);
+			}
 		}
 
 		@Override

@@ -15,6 +15,7 @@ import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.dialer.widget.Dialpad;
 import com.dalromex.vcall.dialer.widget.StatusBar;
 import com.dalromex.vcall.features.balance.IBalanceHandler;
+import com.dalromex.vcall.features.callback.CallbackDialog;
 import com.dalromex.vcall.features.checkrate.ICheckRateHandler;
 import com.dalromex.vcall.features.search.LastSearchUser;
 import com.dalromex.vcall.features.voicemail.MainVoicemailActivity;
@@ -102,6 +103,7 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.dialer, menu);
+		menu.add(Menu.NONE, R.string.menu_callback, Menu.NONE, R.string.menu_callback);
 		return true;
 	}
 
@@ -117,6 +119,10 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.string.menu_callback) {
+			new CallbackDialog(this, mDialpad.getPreparedDialpadNumber()).show();
+			return true;
+		}
 		if (item.getItemId() == R.id.dialer_menu_quit) {
 			VippieApplication.exitApp();
 			return true;

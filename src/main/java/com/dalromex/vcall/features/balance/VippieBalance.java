@@ -39,6 +39,7 @@ public class VippieBalance implements IBalanceHandler {
     @Override
     public void check(OnAction action, final String... params) {
         switch (action) {
+        case ON_REGISTRATION:
         case REFRESH:
             checkBalance();
             break;

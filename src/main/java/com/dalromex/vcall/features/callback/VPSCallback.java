@@ -311,6 +311,8 @@ public class VPSCallback implements ICallbackHandler {
 		ContentHandler contentHandler = new ContentHandler();
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// localName, which the handler compares, is set only by a namespace-aware parser
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// do not resolve external entities from the server response

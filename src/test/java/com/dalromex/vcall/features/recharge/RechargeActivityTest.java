@@ -1,0 +1,106 @@
+package com.dalromex.vcall.features.recharge;
+
+import static com.dalromex.vcall.registration.Screens.text;
+import static com.dalromex.vcall.registration.Screens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.android.vending.billing.MarketBillingService;
+import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.settings.SettingsEditor;
+import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.dalromex.vcall.widget.LinearListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import webservice.StandInWebService;
+
+/** A registered user opens "top up" from the more menu: the balance, the shop's amounts, a purchase, the rates. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeActivityTest {
+	private static final String LOGIN = "15550142";
+
+	private StandInWebService.Account mAccount;
+
+	@Before
+	public void registeredUserWithTheStoreInstalled() {
+		mAccount = Launcher.webService().addAccount(LOGIN, "secret");
+		mAccount.balance = 7.5;
+		SettingsManagerImpl.release();
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("settings_key_user_name", LOGIN);
+		editor.setSetting("settings_key_password", "secret");
+		editor.setSetting("settings_key_display_name", LOGIN);
+		editor.setSetting("settings_key_registered", true);
+		editor.setSetting("settings_key_first_run", false);
+		editor.commit();
+		// the store app runs its billing service, as on a phone with the store
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MarketBillingService.class),
+				Robolectric.setupService(MarketBillingService.class).onBind(null));
+	}
+
+	@After
+	public void unpaid() {
+		MarketBillingService.sPaid = false;
+	}
+
+	@Test
+	public void anUnpaidPurchaseLeavesTheBalanceAndAPaidOneAddsItsAmount() {
+		Activity recharge = topUp();
+		waitUntil("the balance", () -> "7.50 USD".equals(text(recharge, R.id.recharge_balance)));
+		LinearListView amounts = (LinearListView) recharge.findViewById(R.id.recharge_list);
+		waitUntil("the shop's amounts", () -> amounts.getChildCount() == 3);
+		assertEquals("$5", ((TextView) amounts.getChildAt(0).findViewById(R.id.recharge_row_value)).getText().toString());
+
+		amounts.getChildAt(0).performClick();
+		waitUntil("the store's answer", () -> storeAnswered(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("7.50 USD", text(recharge, R.id.recharge_balance));
+
+		MarketBillingService.sPaid = true;
+		amounts.getChildAt(1).performClick();
+		waitUntil("the balance after paying 10", () -> "17.50 USD".equals(text(recharge, R.id.recharge_balance)));
+		assertEquals(17.5, mAccount.balance, 0);
+	}
+
+	/** The more menu's "top up" on the tabs. */
+	static Activity topUp() {
+		Activity tabs = Launcher.launch();
+		// the top up screen needs the SIP registration, which the status bar shows
+		waitUntil("SIP registration", () -> VippieApplication.getSipManager().isRegistered());
+		((TabActivity) tabs).getTabHost().getTabWidget().getChildAt(4).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.more_top_up_click_receiver).performClick();
+		Activity recharge = Launcher.follow(tabs);
+		assertEquals(RechargeActivity.class, recharge.getClass());
+		return recharge;
+	}
+
+	/** Whether the store answered a purchase request with this response code (1 = the user did not pay). */
+	private static boolean storeAnswered(int responseCode) {
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.android.vending.billing.RESPONSE_CODE".equals(sent.getAction()) && sent.getIntExtra("response_code", -1) == responseCode) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
