@@ -54,7 +54,6 @@ public class CallbackDialog implements ICallbackHandler.ICallbackListener {
 						if (mCallback.isLogedin()) {
 							mCallback.end();
 						}
-						mCallback.unregisterListener(CallbackDialog.this);
 					}
 				}).create();
 	}
