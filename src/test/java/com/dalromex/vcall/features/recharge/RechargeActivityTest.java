@@ -3,6 +3,7 @@ package com.dalromex.vcall.features.recharge;
 import static com.dalromex.vcall.registration.Screens.text;
 import static com.dalromex.vcall.registration.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
@@ -20,6 +23,8 @@ import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.dalromex.vcall.widget.LinearListView;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +83,27 @@ public class RechargeActivityTest {
 		amounts.getChildAt(1).performClick();
 		waitUntil("the balance after paying 10", () -> "17.50 USD".equals(text(recharge, R.id.recharge_balance)));
 		assertEquals(17.5, mAccount.balance, 0);
+	}
+
+	@Test
+	public void aCountryChosenListsItsCallAndSmsRates() {
+		Activity recharge = topUp();
+		Spinner countries = (Spinner) recharge.findViewById(R.id.rates_country_spiner);
+		countries.setSelection(Arrays.asList(recharge.getResources().getStringArray(R.array.countries_list)).indexOf("Poland (+48) [PL]"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		LinearListView calls = (LinearListView) recharge.findViewById(R.id.rates_cr);
+		LinearListView sms = (LinearListView) recharge.findViewById(R.id.rates_sr);
+		waitUntil("the rates of Poland", () -> calls.getChildCount() == 3 && sms.getChildCount() == 1);
+		assertEquals("Poland $0.02", row(calls, 0));
+		assertEquals("Poland Mobile $0.09", row(calls, 1));
+		assertEquals("Poland $0.05", row(sms, 0));
+		assertTrue(recharge.findViewById(R.id.rates_call_rates).isShown() && recharge.findViewById(R.id.rates_sms_rates).isShown());
+	}
+
+	private static String row(LinearListView list, int position) {
+		View row = list.getChildAt(position);
+		return ((TextView) row.findViewById(R.id.rate_row_country)).getText() + " " + ((TextView) row.findViewById(R.id.rate_row_rate)).getText();
 	}
 
 	/** The more menu's "top up" on the tabs. */
