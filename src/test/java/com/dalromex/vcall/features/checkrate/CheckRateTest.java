@@ -54,12 +54,17 @@ public class CheckRateTest {
 	/** Taps the keys and lets the dial pad's pause after the last key pass, after which it checks the rate. */
 	public static void dial(Activity dialpad, String digits) {
 		for (char digit : digits.toCharArray()) {
-			View key = dialpad.findViewById(KEYS[digit - '0']);
-			long now = SystemClock.uptimeMillis();
-			key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-			shadowOf(Looper.getMainLooper()).idle();
+			tap(dialpad, KEYS[digit - '0']);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+	}
+
+	/** A finger down and up on the key, as the touch screen delivers it. */
+	public static void tap(Activity dialpad, int key) {
+		View view = dialpad.findViewById(key);
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

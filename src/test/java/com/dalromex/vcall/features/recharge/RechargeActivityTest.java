@@ -20,6 +20,7 @@ import com.android.vending.billing.MarketBillingService;
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.features.checkrate.CheckRateTest;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.dalromex.vcall.widget.LinearListView;
@@ -68,8 +69,12 @@ public class RechargeActivityTest {
 
 	@Test
 	public void anUnpaidPurchaseLeavesTheBalanceAndAPaidOneAddsItsAmount() {
-		Activity recharge = topUp();
-		waitUntil("the balance", () -> "7.50 USD".equals(text(recharge, R.id.recharge_balance)));
+		Activity tabs = launch();
+		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
+		CheckRateTest.tap(dialpad, R.id.dialpad_btn_balance);
+		waitUntil("the balance on the dial pad", () -> "7.50 USD".equals(text(dialpad, R.id.status_account)));
+		Activity recharge = topUp(tabs);
+		assertEquals("7.50 USD", text(recharge, R.id.recharge_balance));
 		LinearListView amounts = (LinearListView) recharge.findViewById(R.id.recharge_list);
 		waitUntil("the shop's amounts", () -> amounts.getChildCount() == 3);
 		assertEquals("$5", ((TextView) amounts.getChildAt(0).findViewById(R.id.recharge_row_value)).getText().toString());
@@ -87,7 +92,7 @@ public class RechargeActivityTest {
 
 	@Test
 	public void aCountryChosenListsItsCallAndSmsRates() {
-		Activity recharge = topUp();
+		Activity recharge = topUp(launch());
 		Spinner countries = (Spinner) recharge.findViewById(R.id.rates_country_spiner);
 		countries.setSelection(Arrays.asList(recharge.getResources().getStringArray(R.array.countries_list)).indexOf("Poland (+48) [PL]"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -106,11 +111,15 @@ public class RechargeActivityTest {
 		return ((TextView) row.findViewById(R.id.rate_row_country)).getText() + " " + ((TextView) row.findViewById(R.id.rate_row_rate)).getText();
 	}
 
-	/** The more menu's "top up" on the tabs. */
-	static Activity topUp() {
+	/** The app from the start, once SIP registration is done (the top up screen needs it; the status bar shows it). */
+	private static Activity launch() {
 		Activity tabs = Launcher.launch();
-		// the top up screen needs the SIP registration, which the status bar shows
 		waitUntil("SIP registration", () -> VippieApplication.getSipManager().isRegistered());
+		return tabs;
+	}
+
+	/** The more menu's "top up" on the tabs. */
+	private static Activity topUp(Activity tabs) {
 		((TabActivity) tabs).getTabHost().getTabWidget().getChildAt(4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
