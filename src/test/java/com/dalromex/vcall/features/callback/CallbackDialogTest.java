@@ -1,6 +1,7 @@
 package com.dalromex.vcall.features.callback;
 
 import static com.dalromex.vcall.registration.Screens.waitUntil;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -59,9 +62,23 @@ public class CallbackDialogTest {
 		fields(dialog).get(0).setText("447700900123");
 		((Spinner) find(dialog, Spinner.class)).setSelection(1);
 
+		List<String> shown = new ArrayList<String>();
+		statusView(dialog).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
+
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForStatus(dialog, "The other phone is ringing.");
 		waitForStatus(dialog, "Both phones are connected.");
+		assertTrue(shown.indexOf("Status: The other phone is ringing.") >= 0
+				&& shown.indexOf("Status: The other phone is ringing.") < shown.indexOf("Status: Your phone is ringing."));
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitForStatus(dialog, dialog.getContext().getString(R.string.callback_status_hang_up));
 	}
@@ -93,12 +110,15 @@ public class CallbackDialogTest {
 		waitUntil("status " + message, () -> status.equals(statusOf(dialog)));
 	}
 
-	/** The last text of the dialog's form: the status line. */
 	private static String statusOf(AlertDialog dialog) {
+		return statusView(dialog).getText().toString();
+	}
+
+	/** The last text of the dialog's form: the status line. */
+	private static TextView statusView(AlertDialog dialog) {
 		List<View> views = new ArrayList<View>();
 		collect(dialog.findViewById(android.R.id.custom), TextView.class, views);
-		TextView last = (TextView) views.get(views.size() - 1);
-		return last.getText().toString();
+		return (TextView) views.get(views.size() - 1);
 	}
 
 	private static List<EditText> fields(AlertDialog dialog) {
