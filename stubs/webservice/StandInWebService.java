@@ -42,6 +42,8 @@ public class StandInWebService {
 		public String email;
 		public String activationCode;
 		public boolean activated;
+		public double balance;
+		public final ProfileEndpoints.Profile profile = new ProfileEndpoints.Profile();
 	}
 
 	/** A phone number waiting for its activation code. */
@@ -109,6 +111,10 @@ public class StandInWebService {
 		return null;
 	}
 
+	List<Account> accounts() {
+		return mAccounts;
+	}
+
 	/** Forgets every account and pending number. */
 	public synchronized void reset() {
 		mAccounts.clear();
@@ -149,6 +155,8 @@ public class StandInWebService {
 			return authorize(p.get("un"), p.get("up"));
 		} else if ("registration.example/aa.ashx".equals(endpoint)) {
 			return activateByLink(p.get("ac"));
+		} else if (endpoint.matches("api\\.service\\.example/(profile|pd|un|scp)\\.ashx|did\\.service\\.example/did\\.ashx|plans\\.voipservice\\.example/pl\\.ashx")) {
+			return ProfileEndpoints.answer(this, endpoint, p, user);
 		}
 		return null;
 	}
