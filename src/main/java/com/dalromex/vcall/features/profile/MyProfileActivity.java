@@ -423,7 +423,8 @@ public class MyProfileActivity extends VippieActivity {
 	}
 
 	/**
-	 * Called on the password manager's worker thread; everything shown goes through the handler.
+	 * Called on the password manager's worker thread; everything shown goes through the handler or
+	 * the progress helper.
 	 */
 	private IUserPasswordManager mPasswordListener = new IUserPasswordManager() {
 
@@ -479,13 +480,9 @@ public class MyProfileActivity extends VippieActivity {
 
 		@Override
 		public void onRequestStart() {
-			mHandler.post(new Runnable() {
-
-				@Override
-				public void run() {
-					mProgressDialogHelper.showProgressDialog();
-				}
-			});
+			// the helper takes calls from any thread; a show posted here could run after this
+			// request's dismissal and cancel it
+			mProgressDialogHelper.showProgressDialog();
 		}
 
 		@Override
