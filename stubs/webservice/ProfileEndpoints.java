@@ -46,13 +46,13 @@ public final class ProfileEndpoints {
 	private static final Object[][] DID_OFFERS = {
 			{ 1, "48", "PL", 1, 1, 3.0, 1.0 },
 			{ 2, "48", "PL", 3, 3, 8.0, 1.0 },
-			{ 3, "44", "GB", 1, 1, 4.0, 2.0 },
+			{ 3, "49", "DE", 1, 1, 4.0, 2.0 },
 			{ 4, "1", "US", 12, 12, 30.0, 0.0 } };
 	/** Areas: ISO, name, local area code, number group. */
 	private static final Object[][] AREAS = {
 			{ "PL", "Warszawa", 22, 101 },
 			{ "PL", "Krakow", 12, 102 },
-			{ "GB", "London", 20, 201 },
+			{ "DE", "Berlin", 30, 201 },
 			{ "US", "New York", 212, 301 } };
 	/** Plans: id, name, description, months, cost a period, start-up cost, tariffs. */
 	private static final Object[][] PLANS = {
