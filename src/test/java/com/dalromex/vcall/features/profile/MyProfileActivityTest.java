@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -66,11 +67,19 @@ public class MyProfileActivityTest {
 		assertEquals("Anna", text(details.get(), R.id.profile_first_name_val));
 		type(details.get(), R.id.profile_last_name_val, "Nowak");
 		type(details.get(), R.id.profile_city_val, "Krakow");
+		click(details.get(), R.id.profile_sex_val);
+		shown(R.id.profile_sex_w).performClick();
+		assertEquals("Female", text(details.get(), R.id.profile_sex_val));
+		click(details.get(), R.id.profile_birthday_val);
+		((DatePicker) shown(R.id.details_date)).updateDate(1985, 2, 7);
+		shown(R.id.details_accept).performClick();
 		back(profile, details);
 
 		waitUntil("the details saved", () -> "Nowak".equals(account.profile.lastName));
 		assertEquals("Krakow", account.profile.city);
 		assertEquals("Anna", account.profile.firstName);
+		assertEquals("f", account.profile.sex);
+		assertEquals("1985-03-07", account.profile.birthday);
 	}
 
 	@Test
@@ -179,9 +188,13 @@ public class MyProfileActivityTest {
 		waitUntil("sharing saved", () -> account.profile.sharePhone);
 	}
 
-	/** Starts the app and opens the more menu. */
+	/** Starts the app and opens the more menu once SIP registration (which reads the settings anew) is done. */
 	static Activity openMoreMenu() {
 		Activity tabs = Launcher.launch();
+		waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
 		((TabActivity) tabs).getTabHost().getTabWidget().getChildAt(4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return tabs;
@@ -265,3 +278,4 @@ public class MyProfileActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
+
