@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalromex.vcall.Launcher;
@@ -38,7 +39,7 @@ public class DidActivityTest {
 		Activity did = Launcher.start(new Intent(tabs, DidActivity.class));
 
 		waitUntil("the order form", () -> did.findViewById(R.id.order).isEnabled()
-				&& ((android.widget.Spinner) did.findViewById(R.id.area_spinner)).getSelectedItem() != null);
+				&& ((Spinner) did.findViewById(R.id.area_spinner)).getSelectedItem() != null);
 		assertEquals(View.GONE, did.findViewById(R.id.numbers_section).getVisibility());
 		click(did, R.id.order);
 		answer("Order a VCall number in Germany, Berlin, for 1 months at $4.0?", DialogInterface.BUTTON_POSITIVE);

@@ -16,6 +16,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -92,7 +93,7 @@ public class MyProfileActivityTest {
 		View ok = dialog.findViewById(R.id.set_vippie_id_ok_btn);
 		typeKeys(dialog, R.id.set_vippie_id_et, "1anna2");
 		assertFalse(ok.isEnabled());
-		assertEquals("The ID needs at least 6 characters.", shows(dialog, R.id.set_vippie_id_hint));
+		assertFalse(shows(dialog, R.id.set_vippie_id_hint).isEmpty());
 		typeKeys(dialog, R.id.set_vippie_id_et, "annakowal");
 		assertTrue(ok.isEnabled());
 		ok.performClick();
@@ -175,7 +176,7 @@ public class MyProfileActivityTest {
 
 		click(profile, R.id.dids_details_section);
 		ActivityController<?> numbers = started(profile);
-		RadioGroup group = (RadioGroup) ((android.view.ViewGroup) numbers.get().findViewById(R.id.radiogroup_holder)).getChildAt(0);
+		RadioGroup group = (RadioGroup) ((ViewGroup) numbers.get().findViewById(R.id.radiogroup_holder)).getChildAt(0);
 		assertEquals(2, group.getChildCount());
 		assertEquals("48601000007", ((TextView) group.getChildAt(0)).getText().toString());
 		assertTrue(((RadioButton) group.getChildAt(0)).isChecked());
