@@ -43,6 +43,7 @@ public class StandInWebService {
 		public String activationCode;
 		public boolean activated;
 		public double balance;
+		public final ProfileEndpoints.Profile profile = new ProfileEndpoints.Profile();
 		public final List<Long> nonces = new ArrayList<Long>();
 		RechargeEndpoints.Callback callback;
 	}
@@ -117,6 +118,10 @@ public class StandInWebService {
 		return null;
 	}
 
+	List<Account> accounts() {
+		return mAccounts;
+	}
+
 	/** An activated account with this login and password, in place of any other with that login. */
 	public synchronized Account addAccount(String login, String password) {
 		mAccounts.remove(account(login));
@@ -169,6 +174,8 @@ public class StandInWebService {
 			return authorize(p.get("un"), p.get("up"));
 		} else if ("registration.example/aa.ashx".equals(endpoint)) {
 			return activateByLink(p.get("ac"));
+		} else if (endpoint.matches("api\\.service\\.example/(profile|pd|un|scp)\\.ashx|did\\.service\\.example/did\\.ashx|plans\\.voipservice\\.example/pl\\.ashx")) {
+			return ProfileEndpoints.answer(this, endpoint, p, user);
 		} else if (endpoint.matches(RechargeEndpoints.ENDPOINTS)) {
 			return RechargeEndpoints.answer(this, endpoint, p, user);
 		} else if ("service.example/hello.ashx".equals(endpoint)) {
