@@ -42,6 +42,9 @@ public class StandInWebService {
 		public String email;
 		public String activationCode;
 		public boolean activated;
+		// voicemail (vm.ashx), recommender (reco.ashx) and feedback sent (feedback.ashx): MoreEndpoints
+		public String voicemailMode = "0", voicemailEmail, recommenderType, recommenderValue;
+		public final List<String> feedback = new ArrayList<String>();
 	}
 
 	/** A phone number waiting for its activation code. */
@@ -109,6 +112,14 @@ public class StandInWebService {
 		return null;
 	}
 
+	/** An activated account that the provider made elsewhere (its web shop): the tests sign in with it. */
+	public synchronized Account addAccount(String number, String password) {
+		Account account = newAccount(password);
+		account.number = number;
+		account.activated = true;
+		return account;
+	}
+
 	/** Forgets every account and pending number. */
 	public synchronized void reset() {
 		mAccounts.clear();
@@ -149,6 +160,8 @@ public class StandInWebService {
 			return authorize(p.get("un"), p.get("up"));
 		} else if ("registration.example/aa.ashx".equals(endpoint)) {
 			return activateByLink(p.get("ac"));
+		} else if (MoreEndpoints.SERVED.contains(endpoint)) {
+			return MoreEndpoints.answer(this, endpoint, p, user);
 		}
 		return null;
 	}

@@ -403,6 +403,7 @@ public class PJSIPWrapper {
 	}
 
 	public static int makeCall(int accountId, String uri, boolean video, boolean offnet) {
+		VoicemailBox.called(uri);
 		return newOutgoingCall(accountId, uri, video);
 	}
 
@@ -573,6 +574,11 @@ public class PJSIPWrapper {
 				l.onPagerStatus(to, confirmationId, 200);
 			}
 		});
+		// the server's voicemail box answers the siplink commands sent to it
+		String reply = uri.startsWith("sip:siplink@") ? VoicemailBox.command(text) : null;
+		if (reply != null) {
+			deliverIncomingMessage(uri, "text/plain", reply, null);
+		}
 		return 0;
 	}
 

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 /**
  * Base for message-waiting managers: reads the counts of a message-summary NOTIFY body
- * ("Voice-Message: new/old") and tells the listeners.
+ * ("Voice-Message: new/old"), asks the server for the list of the voice messages and tells the listeners.
  */
 public abstract class AbstractSipMwiManager implements ISipMwiManager {
 
@@ -96,6 +96,15 @@ public abstract class AbstractSipMwiManager implements ISipMwiManager {
 		Log.d(String.format("AbstractSipMwiManager voice messages new: %d old: %d", newMessages, oldMessages));
 		mNewVoiceMessages = newMessages;
 		mOldVoiceMessages = oldMessages;
+		// the counts changed: the list of the messages comes back in a MESSAGE (MainVoicemailActivity.parse)
+		ISipManager sipManager = mSipManager;
+		if (sipManager != null && sipManager.getSiplinkManager() != null) {
+			try {
+				sipManager.getSiplinkManager().getVoicemailMessages();
+			} catch (ISiplinkManager.SiplinkException e) {
+				Log.w("AbstractSipMwiManager voicemail list not requested: " + e);
+			}
+		}
 		for (MwiManagerListener l : mListeners) {
 			l.onNewVoiceMessages(newMessages, oldMessages);
 		}
