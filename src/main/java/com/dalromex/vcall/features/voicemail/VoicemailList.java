@@ -54,7 +54,7 @@ public class VoicemailList extends ListActivity {
 		setEmptyMsgByType(this.mType);
 		setupDeleteBtn();
 		if (this.mType == 4) {
-			setNewVoicemailsAsUnheared(this.list);
+			setNewVoicemailsAsUnheared(MainVoicemailActivity.VoiceMessagesList);
 		}
 	}
 
