@@ -78,6 +78,7 @@ public class VippieApplication extends Application {
 
 	private static Context sContext;
 	private static boolean sInited;
+	private static AndroidLogger sLogger;
 
 	private static boolean sSipListenerAdded;
 	private static volatile boolean sSipReady;
@@ -138,6 +139,12 @@ public class VippieApplication extends Application {
 			return;
 		}
 		Log.setLogger(logger);
+		sLogger = logger;
+	}
+
+	/** The logger set at start, whose storage holds the log files; null when they are not available. */
+	public static AndroidLogger getLogger() {
+		return sLogger;
 	}
 
 	public static AndroidSettings getSettings() {

@@ -3,6 +3,7 @@ package com.dalromex.vcall.dialer;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,10 +20,24 @@ import com.dalromex.vcall.features.checkrate.ICheckRateHandler;
 import com.dalromex.vcall.features.search.LastSearchUser;
 import com.dalromex.vcall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
+import com.dalromex.vcall.util.DbExporter;
+import com.dalromex.vcall.util.FileUtils;
+import com.jalvatra.logstorage.ILogInputStreamHandler;
+import com.jalvatra.logstorage.ILogStorage;
+import com.jalvatra.logstorage.LogException;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.SipUri;
+import com.jalvatra.util.AndroidLogger;
 import com.jalvatra.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The dial pad tab. The number typed is called through the app: straight to the user's SIP
@@ -105,12 +120,12 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 		return true;
 	}
 
-	/** Log collection needs the application's log storage, which this screen cannot reach. */
+	/** Log collection is offered while the log files are kept. */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem collectLogs = menu.findItem(R.id.dialer_menu_collect_logs);
 		if (collectLogs != null) {
-			collectLogs.setVisible(false);
+			collectLogs.setVisible(VippieApplication.getLogger() != null);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -121,7 +136,68 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 			VippieApplication.exitApp();
 			return true;
 		}
+		if (item.getItemId() == R.id.dialer_menu_collect_logs && VippieApplication.getLogger() != null) {
+			collectLogs(VippieApplication.getLogger());
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The stored log, read back through the logger, and a copy of the database (DbExporter) are zipped on the
+	 * external storage and handed to an e-mail app, addressed to R.array.log_send_emails.
+	 */
+	private void collectLogs(AndroidLogger logger) {
+		logger.getLogStorage().flush();
+		logger.requesLogStorageInputStream(new ILogInputStreamHandler() {
+			@Override
+			public void onLogInputStream(ILogStorage storage, InputStream in) {
+				File dir = Environment.getExternalStorageDirectory();
+				File log = new File(dir, "vcall.log");
+				try {
+					OutputStream out = new FileOutputStream(log);
+					byte[] buffer = new byte[4096];
+					for (int n; (n = in.read(buffer)) > 0;) {
+						out.write(buffer, 0, n);
+					}
+					out.close();
+					in.close();
+				} catch (IOException e) {
+					onLogInputStreamException(storage, new LogException("log not copied", e));
+					return;
+				}
+				DbExporter.dump(DialerActivity.class);
+				Set<File> files = new HashSet<File>();
+				files.add(log);
+				for (File dump : dir.listFiles()) {
+					if (dump.getName().endsWith("." + DialerActivity.class.getSimpleName() + ".sqlite")) {
+						files.add(dump);
+					}
+				}
+				File zip = new File(dir, "vcall_logs.zip");
+				FileUtils.zipfiles(files, zip.getAbsolutePath());
+				final Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
+						.putExtra(Intent.EXTRA_EMAIL, getResources().getStringArray(R.array.log_send_emails))
+						.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						startActivity(Intent.createChooser(send, getString(R.string.log_input_description)));
+					}
+				});
+			}
+
+			@Override
+			public void onLogInputStreamException(ILogStorage storage, LogException e) {
+				Log.w("DialerActivity logs not collected: " + e);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(DialerActivity.this, R.string.log_error_message, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		});
 	}
 
 	private void updateRegistrationState() {
