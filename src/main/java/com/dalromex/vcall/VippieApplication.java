@@ -19,6 +19,8 @@ import android.widget.Toast;
 import com.dalromex.vcall.contacts.ContactNumbers;
 import com.dalromex.vcall.contacts.ContactsRepositoryImpl;
 import com.dalromex.vcall.features.FeaturesManager;
+import com.dalromex.vcall.features.tunnel.ITunnelHandler;
+import com.dalromex.vcall.features.tunnel.TunnelHandler;
 import com.dalromex.vcall.messages.MessagesActivity;
 import com.dalromex.vcall.messages.MessagesRepository;
 import com.dalromex.vcall.messages.XmppMessageSender;
@@ -81,6 +83,8 @@ public class VippieApplication extends Application {
 	private static AndroidLogger sLogger;
 
 	private static boolean sSipListenerAdded;
+	/** Picks the tunnel before each registration and reports how the connection to the SIP server went. */
+	private static final ITunnelHandler sTunnelHandler = new TunnelHandler();
 	private static volatile boolean sSipReady;
 
 	private static IMessagesRepository sMessagesRepository;
@@ -235,8 +239,14 @@ public class VippieApplication extends Application {
 		public void onRegistrationStarted(ISipManager sipManager) {
 		}
 
+		/** A change to registered reports the connection as made; a change to a failure (-1, 4xx-6xx) as failed. */
 		@Override
 		public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
+			if (registrationStatus != statusCode && registrationStatus == 200) {
+				sTunnelHandler.tunnelConnectionSucces();
+			} else if (registrationStatus != statusCode && (registrationStatus < 0 || registrationStatus >= 400)) {
+				sTunnelHandler.tunnelConnectionFailed();
+			}
 		}
 
 		@Override
@@ -264,6 +274,7 @@ public class VippieApplication extends Application {
 			Log.d("VippieApplication.register: no account yet");
 			return;
 		}
+		sTunnelHandler.tunnelConfig();
 		ISipManager sipManager = getSipManager();
 		if (!sSipReady) {
 			try {
