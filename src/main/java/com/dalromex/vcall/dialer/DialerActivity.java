@@ -1,5 +1,6 @@
 package com.dalromex.vcall.dialer;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,6 +67,31 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 		mDialpad.setListener(this);
 		setSearchMessage(0);
 		handleStartIntent(getIntent());
+		checkMaintenanceMessage();
+	}
+
+	/** The provider's maintenance notice, when it publishes one, is shown once the screen opens. */
+	private void checkMaintenanceMessage() {
+		final MaintenanceMessageChecker checker = new MaintenanceMessageChecker(new MaintenanceMessageChecker.IMaintenanceMessageChecker() {
+			@Override
+			public void onNewMessage(final String message) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!isFinishing()) {
+							new AlertDialog.Builder(DialerActivity.this).setMessage(message)
+									.setPositiveButton(android.R.string.ok, null).show();
+						}
+					}
+				});
+			}
+		});
+		new Thread("MaintenanceMessageChecker") {
+			@Override
+			public void run() {
+				checker.checkForMessages();
+			}
+		}.start();
 	}
 
 	@Override
