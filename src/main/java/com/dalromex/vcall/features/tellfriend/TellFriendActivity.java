@@ -116,7 +116,11 @@ public class TellFriendActivity extends VippieActivity {
 		// Normalized with prepareNumber, the same rule used for number searches.
 		phoneNumber = SipContactsSynchronizationManager.prepareNumber(phoneNumber);
 		Log.d("Tell friend activity: number picked and prepared: " + phoneNumber);
-		this.mRecomendationProvider.setRecomenderFromPhonenumber(phoneNumber);
+		if (SipContactsSynchronizationManager.isVippieId(phoneNumber)) {
+			this.mRecomendationProvider.setRecomenderFromUsername(phoneNumber);
+		} else {
+			this.mRecomendationProvider.setRecomenderFromPhonenumber(phoneNumber);
+		}
 		} else {
 			Log.w("No contact in activity result!");
 		}

@@ -67,6 +67,19 @@ public class TellFriendActivityTest {
 	}
 
 	@Test
+	public void aPickedAppIdIsSetAsTheRecommendersId() {
+		StandInWebService.Account me = MoreMenu.registeredUser("15550110");
+		Launcher.webService().addAccount("4915550197", "other").userId = "friendid";
+		Activity tell = MoreMenu.open(MoreMenu.launchRegistered(), R.id.more_tell_friends_click_receiver);
+
+		pick(tell, "friendid");
+
+		waitUntil("the recommender", () -> !tell.findViewById(R.id.tell_who_invites).isClickable());
+		assertEquals("un", me.recommenderType);
+		assertEquals("friendid", me.recommenderValue);
+	}
+
+	@Test
 	public void aRecommenderSetMeanwhileIsKeptAndPickingStops() {
 		StandInWebService.Account me = MoreMenu.registeredUser("15550104");
 		addFriend("4915550198");
