@@ -1,7 +1,7 @@
 /*
  * Part of the web-service stand-in (StandInWebService): the endpoints of voicemail, tell a friend, the recommender,
  * feedback and the maintenance notice. vm.ashx reads and saves an account's voicemail mode and e-mail; res.ashx gives
- * the provider's texts (the tell-a-friend promo names the user's invitation link); reco.ashx reads and sets who
+ * the provider's texts, in one language (the tell-a-friend promo names the user's invitation link); reco.ashx reads and sets who
  * invited the user (once); pd.ashx saves the account's e-mail (only the part the feedback screen sends); feedback.ashx
  * keeps the feedback; msg.xml carries the maintenance notice when one is set.
  */
