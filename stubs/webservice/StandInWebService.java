@@ -46,6 +46,9 @@ public class StandInWebService {
 		public final ProfileEndpoints.Profile profile = new ProfileEndpoints.Profile();
 		public final List<Long> nonces = new ArrayList<Long>();
 		RechargeEndpoints.Callback callback;
+		// voicemail (vm.ashx), recommender (reco.ashx) and feedback sent (feedback.ashx): MoreEndpoints
+		public String voicemailMode = "0", voicemailEmail, recommenderType, recommenderValue;
+		public final List<String> feedback = new ArrayList<String>();
 	}
 
 	/** A phone number waiting for its activation code. */
@@ -122,11 +125,15 @@ public class StandInWebService {
 		return mAccounts;
 	}
 
-	/** An activated account with this login and password, in place of any other with that login. */
+	/**
+	 * An activated account that the provider made elsewhere (its web shop), whose login and number are the given one,
+	 * in place of any other with that login: the tests sign in with it.
+	 */
 	public synchronized Account addAccount(String login, String password) {
 		mAccounts.remove(account(login));
 		Account account = newAccount(password);
 		account.login = login;
+		account.number = login;
 		account.activated = true;
 		return account;
 	}
@@ -181,6 +188,8 @@ public class StandInWebService {
 		} else if ("service.example/hello.ashx".equals(endpoint)) {
 			return !"and".equals(p.get("os")) || p.get("dv") == null ? "400"
 					: "{\"mv\":\"" + minimumVersion + "\",\"cv\":\"" + currentVersion + "\",\"rn\":\"" + releaseNote + "\"}";
+		} else if (MoreEndpoints.SERVED.contains(endpoint)) {
+			return MoreEndpoints.answer(this, endpoint, p, user);
 		}
 		return null;
 	}

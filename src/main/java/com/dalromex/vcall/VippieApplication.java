@@ -20,6 +20,8 @@ import com.dalromex.vcall.contacts.ContactNumbers;
 import com.dalromex.vcall.contacts.ContactsRepositoryImpl;
 import com.dalromex.vcall.features.FeaturesManager;
 import com.dalromex.vcall.features.balance.IBalanceHandler;
+import com.dalromex.vcall.features.tunnel.ITunnelHandler;
+import com.dalromex.vcall.features.tunnel.TunnelHandler;
 import com.dalromex.vcall.messages.MessagesActivity;
 import com.dalromex.vcall.messages.MessagesRepository;
 import com.dalromex.vcall.messages.XmppMessageSender;
@@ -79,8 +81,11 @@ public class VippieApplication extends Application {
 
 	private static Context sContext;
 	private static boolean sInited;
+	private static AndroidLogger sLogger;
 
 	private static boolean sSipListenerAdded;
+	/** Picks the tunnel before each registration and reports how the connection to the SIP server went. */
+	private static final ITunnelHandler sTunnelHandler = new TunnelHandler();
 	private static volatile boolean sSipReady;
 
 	private static IMessagesRepository sMessagesRepository;
@@ -139,6 +144,12 @@ public class VippieApplication extends Application {
 			return;
 		}
 		Log.setLogger(logger);
+		sLogger = logger;
+	}
+
+	/** The logger set at start, whose storage holds the log files; null when they are not available. */
+	public static AndroidLogger getLogger() {
+		return sLogger;
 	}
 
 	public static AndroidSettings getSettings() {
@@ -229,10 +240,16 @@ public class VippieApplication extends Application {
 		public void onRegistrationStarted(ISipManager sipManager) {
 		}
 
+		/** A change to registered reports the connection as made; a change to a failure (-1, 4xx-6xx) as failed. */
 		@Override
 		public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
 			if (sipManager.isRegistered()) {
 				getFeaturesManager().getBalanceHandler().check(IBalanceHandler.OnAction.ON_REGISTRATION, uri == null ? new String[0] : uri);
+			}
+			if (registrationStatus != statusCode && registrationStatus == 200) {
+				sTunnelHandler.tunnelConnectionSucces();
+			} else if (registrationStatus != statusCode && (registrationStatus < 0 || registrationStatus >= 400)) {
+				sTunnelHandler.tunnelConnectionFailed();
 			}
 		}
 
@@ -261,6 +278,7 @@ public class VippieApplication extends Application {
 			Log.d("VippieApplication.register: no account yet");
 			return;
 		}
+		sTunnelHandler.tunnelConfig();
 		ISipManager sipManager = getSipManager();
 		if (!sSipReady) {
 			try {
