@@ -27,6 +27,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -93,6 +94,8 @@ public class StandInWebService {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
 			for (HttpServer server : new HttpServer[] { https, http }) {
 				server.createContext("/", service.mHandler);
+				// a request that waits on its client holds up no other
+				server.setExecutor(Executors.newCachedThreadPool());
 				server.start();
 			}
 			sRunning = service;

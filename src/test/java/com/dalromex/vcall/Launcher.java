@@ -76,6 +76,16 @@ public final class Launcher {
 	 * and its database, and the SIP stack that runs inside the process, start again from their defaults.
 	 */
 	private static void newProcess() {
+		// the stack's start-up on the earlier process's worker thread ends first
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("SipServiceInit".equals(thread.getName())) {
+				try {
+					thread.join(5000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 		for (Class<?> type : new Class<?>[] { VippieApplication.class, SipManager.class, PJSIPManager.class,
 				ContactsRepositoryImpl.class, FeaturesManager.class, VippieDatabase.class, PJSIPWrapper.class }) {
 			for (Field field : type.getDeclaredFields()) {
