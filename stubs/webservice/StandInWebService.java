@@ -59,6 +59,8 @@ public class StandInWebService {
 	private final Map<String, PendingNumber> mPending = new HashMap<String, PendingNumber>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextLogin = 7000001;
+	/** Message attachments by id: sender's login, receiver's login, mime type, content in base64. */
+	final Map<String, String[]> mAttachments = new HashMap<String, String[]>();
 
 	/** Starts the stand-in once for this JVM (port 443 and 80) and returns it. */
 	public static synchronized StandInWebService start() throws Exception {
@@ -149,6 +151,8 @@ public class StandInWebService {
 			return authorize(p.get("un"), p.get("up"));
 		} else if ("registration.example/aa.ashx".equals(endpoint)) {
 			return activateByLink(p.get("ac"));
+		} else if (endpoint.endsWith("/att.ashx")) {
+			return MessagesEndpoints.answer(this, endpoint, p);
 		}
 		return null;
 	}

@@ -556,8 +556,15 @@ public class PJSIPWrapper {
 
 	// MESSAGES
 
+	/** What the far ends got, in order: "uri content-type body" of each MESSAGE and INFO sent. */
+	public static final List<String> SENT = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
 	public static int sendInfo(int accountId, String text, String uri, String from, String contentType, String callId) {
-		return hasAccount(accountId) && text != null && uri != null ? 0 : -1;
+		if (!hasAccount(accountId) || text == null || uri == null) {
+			return -1;
+		}
+		SENT.add(uri + " " + contentType + " " + text);
+		return 0;
 	}
 
 	/** The MESSAGE is taken by the far end: its confirmation id comes back with 200. */
@@ -566,6 +573,7 @@ public class PJSIPWrapper {
 		if (!hasAccount(accountId) || text == null || uri == null) {
 			return -1;
 		}
+		SENT.add(uri + " " + contentType + " " + text);
 		final String to = uri;
 		post(STEP_DELAY_MS, new Event() {
 			@Override

@@ -81,12 +81,12 @@ public class SipUri extends Uri {
 
 	/**
 	 * Parses forms such as "750", "sip:u@h", "u@h;transport=tcp" and "\"Name\" <sip:u@h;p>;tag=x".
-	 * A non-null displayName replaces the one found in the text. Throws ParseException when no
-	 * user can be found.
+	 * A non-null displayName replaces the one found in the text. No text gives null (a new
+	 * conversation has no address yet). Throws ParseException when no user can be found.
 	 */
 	public static SipUri parse(String uri, String displayName) {
 		if (uri == null) {
-			throw new ParseException("null sip uri");
+			return null;
 		}
 		Matcher m = SIP_URI_PATTERN.matcher(uri);
 		if (!m.find()) {

@@ -189,7 +189,7 @@ public class SipMessagesManager extends AbstractSipMessagesManager implements
 						message.getUri().getDisplayName(),
 						message.getUri().getUser(), body,
 						message.getDate(),
-						AttachmentManager.getAttMessageType(body)), false);
+						AttachmentManager.getAttMessageType(body)), true);
 				ArrayList<String> messageIDs = VippieApplication.getLastRecievedMessageIDs();
 				if(messageIDs != null && messageIDs.contains(message.getId())){
 					Log.i("SipMessagesManager: Message already recieved, ignoring.");

@@ -1,0 +1,213 @@
+package com.dalromex.vcall.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.VippieDatabase;
+import com.dalromex.vcall.registration.Screens;
+import com.dalromex.vcall.settings.SettingsEditor;
+import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Conversations from the app's start: sending, receiving, the typing indicator and the message actions. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesActivityTest {
+
+	static final String OLA = "\"ola\" <sip:ola@sip.provider.example>";
+
+	@Before
+	public void registeredUser() {
+		SettingsManagerImpl.release();
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("settings_key_user_name", "15550100");
+		editor.setSetting("settings_key_password", "secret");
+		editor.setSetting("settings_key_display_name", "15550100");
+		editor.setSetting("settings_key_registered", true);
+		editor.setSetting("settings_key_first_run", false);
+		editor.commit();
+		PJSIPWrapper.SENT.clear();
+		// the app's stores keep the database an earlier test of this JVM opened
+		if (VippieDatabase.getDatabase() != null) {
+			VippieDatabase.getDatabase().delete(VippieDatabase.TABLE_MESSAGES, null, null);
+		}
+	}
+
+	/** The messages tab of the app started from the launcher, once SIP registration is done. */
+	static MsgThreadsActivity threadsTab() {
+		TabActivity tabs = (TabActivity) Launcher.launch();
+		Screens.waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+		tabs.getTabHost().setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (MsgThreadsActivity) tabs.getLocalActivityManager().getActivity("TAB_MESSAGES");
+	}
+
+	/** The activity a tab's screen started (tab screens start through the tabs activity). */
+	static Activity started(Activity tab) {
+		Intent next = shadowOf(tab).getNextStartedActivity();
+		if (next == null) {
+			next = shadowOf(tab.getParent()).getNextStartedActivity();
+		}
+		return Launcher.start(next);
+	}
+
+	/** The last MESSAGE or INFO that went out matching the pattern; its first group. */
+	static String sent(String pattern) {
+		Pattern p = Pattern.compile(pattern);
+		Screens.waitUntil("a SIP request matching " + pattern, () -> {
+			for (String s : PJSIPWrapper.SENT) {
+				if (p.matcher(s).find()) {
+					return true;
+				}
+			}
+			return false;
+		});
+		for (String s : PJSIPWrapper.SENT) {
+			Matcher m = p.matcher(s);
+			if (m.find()) {
+				return m.groupCount() > 0 ? m.group(1) : m.group();
+			}
+		}
+		return null;
+	}
+
+	static void waitForText(Activity screen, String text) {
+		try {
+			Screens.waitUntil("\"" + text + "\"", () -> Launcher.describe(screen).contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " on " + Launcher.describe(screen));
+		}
+	}
+
+	/** A conversation opened from the messages tab's thread of ola, who wrote first. */
+	static MessagesActivity olasThread(MsgThreadsActivity threads, String olasText) {
+		PJSIPWrapper.deliverIncomingMessage(OLA, "text/plain", "~[ID:a1b2c3]" + olasText, "m-1");
+		waitForText(threads, "ola (1)");
+		ListView list = (ListView) threads.findViewById(R.id.messages_threads_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MessagesActivity conversation = (MessagesActivity) started(threads);
+		waitForText(conversation, olasText);
+		return conversation;
+	}
+
+	@Test
+	public void aNewMessageGoesOutAsSipMessageAndIsShownSentThenDelivered() {
+		MsgThreadsActivity threads = threadsTab();
+		Screens.click(threads, R.id.btn_messages_new);
+		MessagesActivity conversation = (MessagesActivity) started(threads);
+		assertTrue(conversation.findViewById(R.id.contact_input_panel).isShown());
+
+		Screens.type(conversation, R.id.edt_recipient_number, "ola");
+		Screens.type(conversation, R.id.edt_message_content, "Hi ~ see you");
+		Screens.click(conversation, R.id.btn_message_send);
+
+		String id = sent("^sip:ola@\\S+ text/plain ~\\[ID:(\\w+)\\]Hi ~~ see you$");
+		waitForText(conversation, "Hi ~ see you");
+		assertEquals("", Screens.text(conversation, R.id.edt_message_content));
+		assertTrue(Launcher.describe(conversation), Launcher.describe(conversation).contains("ola"));
+
+		PJSIPWrapper.deliverIncomingMessage(OLA, "text/plain", "~[CONF:" + id + "]", "m-2");
+		waitForText(conversation, conversation.getString(R.string.messages_read_status));
+		System.out.println(Launcher.describe(conversation));
+	}
+
+	@Test
+	public void aReceivedMessageIsStoredNotifiedConfirmedAndShown() {
+		MsgThreadsActivity threads = threadsTab();
+		PJSIPWrapper.deliverIncomingMessage(OLA, "text/plain", "~[ID:a1b2c3]See you at six", "m-1");
+		waitForText(threads, "ola (1)");
+		assertTrue(Launcher.describe(threads).contains("See you at six"));
+		sent("^sip:ola@\\S+ text/plain ~\\[CONF:a1b2c3\\]$");
+		NotificationManager notifications = (NotificationManager) threads.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("See you at six", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+
+		ListView list = (ListView) threads.findViewById(R.id.messages_threads_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MessagesActivity conversation = (MessagesActivity) started(threads);
+		waitForText(conversation, "See you at six");
+		assertEquals(0, shadowOf(notifications).size());
+
+		PJSIPWrapper.deliverIncomingMessage(OLA, "text/plain", "~[ID:d4e5f6]Running late", "m-3");
+		waitForText(conversation, "Running late");
+		System.out.println(Launcher.describe(conversation));
+	}
+
+	@Test
+	public void typingGoesBothWaysOverSipInfo() {
+		MessagesActivity conversation = olasThread(threadsTab(), "Hello");
+
+		conversation.findViewById(R.id.edt_message_content).requestFocus();
+		sent("^sip:ola@\\S+ info/typing\\+xml .*<typing_state>start</typing_state>");
+
+		PJSIPWrapper.deliverInfo("INFO sip:15550100@sip.provider.example SIP/2.0\r\nFrom: \"ola\" <sip:ola@sip.provider.example>\r\n"
+				+ "Content-Type: info/typing+xml\r\n\r\n" + MessagesActivity.TYPING_START);
+		waitForText(conversation, "ola " + conversation.getString(R.string.message_typing));
+		PJSIPWrapper.deliverInfo("From: \"ola\" <sip:ola@sip.provider.example>\r\n\r\n" + MessagesActivity.TYPING_STOP);
+		Screens.waitUntil("typing stopped", () -> !Launcher.describe(conversation).contains(conversation.getString(R.string.message_typing)));
+	}
+
+	@Test
+	public void aMessageIsResentCopiedDeletedAndTheThreadCleared() {
+		MessagesActivity conversation = olasThread(threadsTab(), "Hello");
+		Screens.type(conversation, R.id.edt_message_content, "Ping");
+		Screens.click(conversation, R.id.btn_message_send);
+		String id = sent("text/plain ~\\[ID:(\\w+)\\]Ping$");
+		waitForText(conversation, "Ping");
+		ListView list = conversation.getListView();
+		Screens.waitUntil("both messages listed", () -> list.getAdapter().getCount() == 2);
+
+		PJSIPWrapper.SENT.clear();
+		menu(conversation, 1, 1);
+		assertEquals(id, sent("text/plain ~\\[ID:(\\w+)\\]Ping$"));
+
+		menu(conversation, 1, 4);
+		android.text.ClipboardManager clipboard = (android.text.ClipboardManager) conversation.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Ping", clipboard.getText().toString());
+
+		menu(conversation, 0, 2);
+		Screens.waitUntil("the message deleted", () -> list.getAdapter().getCount() == 1);
+
+		Screens.click(conversation, R.id.activity_title_messages_options);
+		conversation.mMessageThreadActionsPw.getContentView().findViewById(R.id.messages_thread_actions_clear).performClick();
+		Screens.waitUntil("the thread cleared", () -> list.getAdapter().getCount() == 0);
+		assertEquals(0, VippieApplication.getMessagesRepository().fetchThreads(0).size());
+	}
+
+	/** Chooses an item of the list's context menu on a row, as a long press and a tap do. */
+	static void menu(MessagesActivity conversation, final int position, int item) {
+		final ListView list = conversation.getListView();
+		conversation.onMenuItemSelected(0, new RoboMenuItem(item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, 0);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
