@@ -11,9 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
@@ -197,6 +202,26 @@ public class MessagesActivityTest {
 		conversation.mMessageThreadActionsPw.getContentView().findViewById(R.id.messages_thread_actions_clear).performClick();
 		Screens.waitUntil("the thread cleared", () -> list.getAdapter().getCount() == 0);
 		assertEquals(0, VippieApplication.getMessagesRepository().fetchThreads(0).size());
+	}
+
+	@Test
+	public void emoticonsArePickedAsCodesAndShownAsImages() {
+		MessagesActivity conversation = olasThread(threadsTab(), "Hello");
+		Screens.click(conversation, R.id.btn_message_toggle_emot_icons_picker);
+		ViewGroup picker = (ViewGroup) conversation.findViewById(R.id.emot_icons_picker);
+		Screens.waitUntil("the picker's pages", () -> picker.isShown() && picker.getChildCount() > 0);
+		GridView page = (GridView) picker.getChildAt(0);
+		// the icon's own view (the pages are measured on the next change of the window's size)
+		page.performItemClick(null, 1, 1);
+		String code = ((EmotIcons.Entry) page.getAdapter().getItem(1)).emotString();
+		assertEquals(code + " ", Screens.text(conversation, R.id.edt_message_content));
+
+		Screens.click(conversation, R.id.btn_message_send);
+		sent("text/plain ~\\[ID:\\w+\\]" + Pattern.quote(code + " ") + "$");
+		ListView list = conversation.getListView();
+		Screens.waitUntil("both messages listed", () -> list.getChildCount() == 2);
+		Spanned text = (Spanned) ((TextView) list.getChildAt(1).findViewById(R.id.messages_list_row_text)).getText();
+		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
 	}
 
 	/** Chooses an item of the list's context menu on a row, as a long press and a tap do. */
