@@ -19,6 +19,8 @@ import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.features.attachment.AttachmentManager;
+import com.dalromex.vcall.features.geolocation.MapActivity;
+import com.google.android.gms.maps.model.LatLng;
 import com.dalromex.vcall.registration.Screens;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
@@ -164,5 +166,19 @@ public class MessagesAttachmentsTest {
 
 		MessagesActivityTest.sent("^sip:ola@\\S+ text/plain ~\\[ID:\\w+\\]~\\[ATT 1:'\\d+\\.mp4'\\]$");
 		MessagesActivityTest.waitForText(conversation, conversation.getString(R.string.video_attachment));
+	}
+	@Test
+	public void aPlacePickedOnTheMapIsSentAsLocation() {
+		MessagesActivity conversation = olasThread();
+		attach(conversation, R.id.messages_attachment_send_locations);
+		ShadowActivity.IntentForResult pick = shadowOf(conversation).peekNextStartedActivityForResult();
+		MapActivity map = (MapActivity) Launcher.start(pick.intent);
+		// a long press on the map puts the marker there
+		map.onMapLongClick(new LatLng(52.23, 21.01));
+		Screens.click(map, R.id.map_goButton);
+		answer(conversation, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+		MessagesActivityTest.sent("^sip:ola@\\S+ text/plain ~\\[ID:\\w+\\]~\\[LOC J:'[A-Za-z0-9+/=]+'\\]$");
+		MessagesActivityTest.waitForText(conversation, conversation.getString(R.string.msg_threads_gps_thumbnail));
 	}
 }
