@@ -24,10 +24,13 @@ import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.VippieDatabase;
+import com.dalromex.vcall.contacts.ContactsActivity;
+import com.dalromex.vcall.contacts.ContactsActivityPopup;
 import com.dalromex.vcall.registration.Screens;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+import com.jalvatra.sip.SipUri;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Conversations from the app's start: sending, receiving, the typing indicator and the message actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +132,13 @@ public class MessagesActivityTest {
 		MessagesActivity conversation = (MessagesActivity) started(threads);
 		assertTrue(conversation.findViewById(R.id.contact_input_panel).isShown());
 
-		Screens.type(conversation, R.id.edt_recipient_number, "ola");
+		// the recipient picked from the contacts
+		Screens.click(conversation, R.id.btn_pick_contact);
+		ShadowActivity.IntentForResult pick = shadowOf(conversation).getNextStartedActivityForResult();
+		assertEquals(ContactsActivityPopup.class.getName(), pick.intent.getComponent().getClassName());
+		shadowOf(conversation).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().putExtra(ContactsActivity.KEY_URI, SipUri.create("ola", "", "Ola", "")));
+		assertEquals("ola", Screens.text(conversation, R.id.edt_recipient_number));
 		Screens.type(conversation, R.id.edt_message_content, "Hi ~ see you");
 		Screens.click(conversation, R.id.btn_message_send);
 
