@@ -145,6 +145,9 @@ public class MessagesActivityTest {
 		String id = sent("^sip:ola@\\S+ text/plain ~\\[ID:(\\w+)\\]Hi ~~ see you$");
 		waitForText(conversation, "Hi ~ see you");
 		assertEquals("", Screens.text(conversation, R.id.edt_message_content));
+		// the stack's 200 ends the sending indicator
+		Screens.waitUntil("the message sent", () -> conversation.getListView().getChildCount() == 1
+				&& conversation.getListView().getChildAt(0).findViewById(R.id.messages_list_row_sending).getVisibility() == View.GONE);
 		assertTrue(Launcher.describe(conversation), Launcher.describe(conversation).contains("ola"));
 
 		PJSIPWrapper.deliverIncomingMessage(OLA, "text/plain", "~[CONF:" + id + "]", "m-2");

@@ -181,4 +181,22 @@ public class MessagesAttachmentsTest {
 		MessagesActivityTest.sent("^sip:ola@\\S+ text/plain ~\\[ID:\\w+\\]~\\[LOC J:'[A-Za-z0-9+/=]+'\\]$");
 		MessagesActivityTest.waitForText(conversation, conversation.getString(R.string.msg_threads_gps_thumbnail));
 	}
+	@Test
+	public void anAttachmentThatCannotBeUploadedStaysNotSent() {
+		MessagesActivity conversation = olasThread();
+		attach(conversation, R.id.messages_attachment_record_audio);
+		ShadowActivity.IntentForResult record = shadowOf(conversation).peekNextStartedActivityForResult();
+		Activity recorder = Launcher.start(record.intent);
+		// the microphone gave no file
+		Screens.click(recorder, R.id.btn_stop);
+		Screens.click(recorder, R.id.btn_stop);
+		answer(conversation, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+
+		Screens.waitUntil("the failure mark", () -> conversation.getListView().getChildCount() == 2 && conversation.getListView()
+				.getChildAt(1).findViewById(R.id.messages_message_delivered).getVisibility() == View.VISIBLE);
+		assertTrue(!VippieApplication.getMessagesRepository().fetch(0, "ola").get(1).isSent());
+		for (String sent : PJSIPWrapper.SENT) {
+			assertTrue(sent, !sent.contains("~[ATT"));
+		}
+	}
 }
