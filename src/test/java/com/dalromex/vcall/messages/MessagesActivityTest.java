@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Conversations from the app's start: sending, receiving, the typing indicator and the message actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +154,21 @@ public class MessagesActivityTest {
 		PJSIPWrapper.deliverIncomingMessage(OLA, "text/plain", "~[CONF:" + id + "]", "m-2");
 		waitForText(conversation, conversation.getString(R.string.messages_read_status));
 		System.out.println(Launcher.describe(conversation));
+	}
+
+	@Test
+	public void aMessageToTheNumberOfNoUserGoesOutBareThroughTheGatewayWithoutAttachments() {
+		MsgThreadsActivity threads = threadsTab();
+		Screens.click(threads, R.id.btn_messages_new);
+		MessagesActivity conversation = (MessagesActivity) started(threads);
+		Screens.type(conversation, R.id.edt_recipient_number, "+48 600 100 300");
+		Screens.type(conversation, R.id.edt_message_content, "Hi ~");
+		Screens.click(conversation, R.id.btn_message_send);
+		sent("^sip:int48600100300@\\S+ text/plain Hi ~$");
+
+		Screens.click(conversation, R.id.btn_message_add_att);
+		assertEquals(conversation.getString(R.string.message_not_vippie, conversation.getString(R.string.app_name)),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
