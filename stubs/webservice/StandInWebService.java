@@ -67,6 +67,8 @@ public class StandInWebService {
 	private final Map<String, PendingNumber> mPending = new HashMap<String, PendingNumber>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextLogin = 7000001;
+	/** Message attachments by id: sender's login, receiver's login, mime type, content in base64. */
+	final Map<String, String[]> mAttachments = new HashMap<String, String[]>();
 
 	/** The app versions the hello check answers: the lowest still supported, the newest, and its note. */
 	public String minimumVersion = "1.0";
@@ -193,6 +195,8 @@ public class StandInWebService {
 					: "{\"mv\":\"" + minimumVersion + "\",\"cv\":\"" + currentVersion + "\",\"rn\":\"" + releaseNote + "\"}";
 		} else if (MoreEndpoints.SERVED.contains(endpoint)) {
 			return MoreEndpoints.answer(this, endpoint, p, user);
+		} else if (endpoint.endsWith("/att.ashx")) {
+			return MessagesEndpoints.answer(this, endpoint, p);
 		}
 		return null;
 	}
