@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.dialer.NativeCallmodeActivity;
 import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
@@ -19,6 +20,9 @@ public class NativeActionInterceptHelper {
 	private static final String SCHEME_TEL = "tel";
 	private static final String SCHEME_SMS = "sms";
 	private static final String SCHEME_SMSTO = "smsto";
+	/** settings_key_native_call_mode (native_call_values): ask, through this application, through the phone. */
+	private static final int NATIVE_CALL_MODE_ASK = 0;
+	private static final int NATIVE_CALL_MODE_PHONE = 2;
 
 	private final Activity mActivity;
 
@@ -65,9 +69,9 @@ public class NativeActionInterceptHelper {
 	}
 
 	/**
-	 * An intercepted call ("tel:" with ACTION_CALL or CALL_PRIVILEGED) is placed through this
-	 * application, as the "call through the application" choice of the native call mode dialog
-	 * does. Dial and message intents are left to the tabs that received them.
+	 * An intercepted call ("tel:" with ACTION_CALL or CALL_PRIVILEGED) goes as the native call mode
+	 * setting says: the native call mode dialog asks, or it is placed through this application, or
+	 * through the phone. Dial and message intents are left to the tabs that received them.
 	 */
 	public void handleCallInterceptFromIntentIfProvided(Intent intent) {
 		if (!isInterceptIntent(intent) || !isCallInterceptAction(intent.getAction())) {
@@ -82,6 +86,16 @@ public class NativeActionInterceptHelper {
 			return;
 		}
 		Log.d("NativeActionInterceptHelper: intercepted call to " + number);
+		int mode = VippieApplication.getSettings().getNativeCallMode();
+		if (mode == NATIVE_CALL_MODE_ASK) {
+			Intent ask = new Intent(mActivity, NativeCallmodeActivity.class);
+			ask.putExtra(NativeCallmodeActivity.EXTRA_NUMBER, number);
+			mActivity.startActivity(ask);
+			return;
+		} else if (mode == NATIVE_CALL_MODE_PHONE) {
+			VippieApplication.nativeCall(number);
+			return;
+		}
 		String prepared = SipContactsSynchronizationManager.prepareNumber(number);
 		SipUri uri = SipUri.parse(prepared);
 		uri = VippieApplication.getProperDestinationHost(VippieApplication.changeToVippieCall(uri));

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.TabActivity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.Main;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.settings.SettingsEditor;
@@ -30,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Calls from the dial pad and to the app, on the SIP stack stand-in. */
@@ -129,6 +135,26 @@ public class CallTest {
 		calling.findViewById(R.id.call_incoming_accept).performClick();
 		waitUntil("the retried call's answer", () -> calls.active != null && calls.active != failed
 				&& calls.active.isConfirmed());
+	}
+
+	@Test
+	public void aPhoneCallTheAppInterceptsAsksHowAndGoesThroughTheApp() {
+		registeredTabs();
+		Intent phoneCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:5557"));
+		phoneCall.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
+		Activity chooser = Launcher.follow(Launcher.start(phoneCall));
+		assertEquals(NativeCallmodeActivity.class, chooser.getClass());
+		assertEquals("5557", text(chooser, R.id.dialog_title));
+
+		ListView modes = ((ListActivity) chooser).getListView();
+		shadowOf(modes).performItemClick(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity calling = Launcher.follow(chooser);
+		assertEquals(NewCallingActivity.class, calling.getClass());
+		waitUntil("the answer", () -> calling.findViewById(R.id.active_call_time) != null
+				&& calling.findViewById(R.id.active_call_time).isShown());
+		assertEquals("5557", text(calling, R.id.active_call_uri));
+		hangUp(calling);
 	}
 
 	/** The calling screen that an incoming call opens. */

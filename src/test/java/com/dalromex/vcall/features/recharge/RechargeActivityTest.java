@@ -114,7 +114,10 @@ public class RechargeActivityTest {
 	/** The app from the start, once SIP registration is done (the top up screen needs it; the status bar shows it). */
 	private static Activity launch() {
 		Activity tabs = Launcher.launch();
-		waitUntil("SIP registration", () -> VippieApplication.getSipManager().isRegistered());
+		waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
 		return tabs;
 	}
 

@@ -56,7 +56,8 @@ public class ReportsManagerTest {
 
 		MoreMenu.launchRegistered();
 
-		waitUntil("the reports handled", () -> stored().contains("t9") && !stored().contains("t1"));
+		waitUntil("the reports handled", () -> stored().contains("t9") && !stored().contains("t1")
+				&& !editor().get("settings_key_tunnel_use_next").getValueBoolean());
 		assertEquals(reports(new Report("t9", "c.example", now - HOUR)), stored());
 		assertEquals(1, editor().get("settings_key_tunnel_current").getValueInt());
 		assertEquals(false, editor().get("settings_key_tunnel_use_next").getValueBoolean());
