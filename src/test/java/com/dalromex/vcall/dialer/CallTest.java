@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.Main;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.contacts.ContactsActivity;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.dalromex.vcall.sip.SipCall;
@@ -30,12 +32,14 @@ import com.jalvatra.sip.ISipAudioManager;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.ISipCallsManager;
 import com.jalvatra.sip.SipCallsManagerListenerStub;
+import com.jalvatra.sip.SipUri;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Calls from the dial pad and to the app, on the SIP stack stand-in. */
@@ -155,6 +159,60 @@ public class CallTest {
 				&& calling.findViewById(R.id.active_call_time).isShown());
 		assertEquals("5557", text(calling, R.id.active_call_uri));
 		hangUp(calling);
+	}
+
+	@Test
+	public void aSecondCallIsAddedMergedSplitAndTransferred() {
+		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_5, R.id.dialpad_btn_1);
+		Calls calls = new Calls();
+
+		menu(calling, R.string.menu_addcall);
+		pick(calling, "5552");
+		waitUntil("the second call's answer", () -> calls.all.length == 2 && calls.all[0].isConfirmed()
+				&& calls.all[1].isConfirmed());
+
+		menu(calling, R.string.menu_merge);
+		waitUntil("the conference", () -> calls.active.isConferenceCall());
+		menu(calling, R.string.menu_split);
+		waitUntil("the split", () -> calls.all.length == 2 && !calls.active.isConferenceCall());
+
+		ISipCall transferred = calls.active;
+		menu(calling, R.string.menu_transfer);
+		pick(calling, "5553");
+		waitUntil("the transferred call to end", () -> calls.all.length == 1 && calls.all[0] != transferred);
+		hangUp(calling);
+	}
+
+	/** Opens the in-call menu and taps its item with this label. */
+	private static void menu(Activity calling, int label) {
+		calling.findViewById(R.id.active_call_more).performClick();
+		String text = calling.getString(label);
+		View item = find(calling.findViewById(R.id.calling_menu_widget), text);
+		assertTrue(text, item != null);
+		item.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The contacts screen the call asked for answers with this number. */
+	private static void pick(Activity calling, String number) {
+		ShadowActivity.IntentForResult asked = shadowOf(calling).getNextStartedActivityForResult();
+		assertEquals(ContactsActivity.class.getName(), asked.intent.getComponent().getClassName());
+		shadowOf(calling).receiveResult(asked.intent, Activity.RESULT_OK,
+				new Intent().putExtra(ContactsActivity.KEY_URI, SipUri.parse(number)));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The calling screen that an incoming call opens. */
