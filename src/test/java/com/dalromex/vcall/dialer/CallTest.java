@@ -2,19 +2,25 @@ package com.dalromex.vcall.dialer;
 
 import static com.dalromex.vcall.registration.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.ListActivity;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -181,6 +187,55 @@ public class CallTest {
 		pick(calling, "5553");
 		waitUntil("the transferred call to end", () -> calls.all.length == 1 && calls.all[0] != transferred);
 		hangUp(calling);
+	}
+
+	@Test
+	public void onTheLockScreenARingingCallIsAnsweredByDraggingTheLockOntoAnswer() {
+		Activity tabs = registeredTabs();
+		KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(keyguard).setinRestrictedInputMode(true);
+		PJSIPWrapper.deliverIncomingCall("\"Carol\" <sip:15550199@sip.example>", false);
+		waitUntil("the calling screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);
+		Activity calling = Launcher.follow(tabs);
+		Calls calls = new Calls();
+		View widget = calling.findViewById(R.id.active_call_screenlock_incoming_call_operations);
+		waitUntil("the drag widget", widget::isShown);
+		assertEquals("Carol", text(calling, R.id.active_call_uri));
+		assertFalse(calling.findViewById(R.id.active_call_end).isShown());
+
+		drag(calling.findViewById(R.id.lock), calling.findViewById(R.id.call_operation_answer_audio));
+		waitUntil("the answer", () -> calls.all.length == 1 && calls.all[0].isConfirmed() && !widget.isShown());
+		hangUp(calling);
+	}
+
+	/** A finger puts the first view down on the second, as on the touch screen. */
+	private static void drag(View from, View to) {
+		frame(from);
+		Rect start = new Rect();
+		Rect end = new Rect();
+		from.getGlobalVisibleRect(start);
+		to.getGlobalVisibleRect(end);
+		long now = SystemClock.uptimeMillis();
+		from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, start.centerX(), start.centerY(), 0));
+		for (int step = 0; step < 2; step++) {
+			from.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, end.centerX(), end.centerY(), 0));
+			frame(from);
+		}
+		from.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, end.centerX(), end.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen draws its next frame: what the views moved is laid out again. */
+	private static void frame(View view) {
+		for (ViewParent v = view.getParent(); v instanceof View; v = v.getParent()) {
+			((View) v).forceLayout();
+		}
+		View root = view.getRootView();
+		root.measure(MeasureSpec.makeMeasureSpec(root.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(root.getHeight(), MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the in-call menu and taps its item with this label. */
