@@ -209,6 +209,28 @@ public class CallTest {
 		hangUp(calling);
 	}
 
+	@Test
+	public void aCallBeyondFourOrToANumberAlreadyOnTheLineIsNotPlaced() {
+		Activity tabs = registeredTabs();
+		Activity calling = dial(tabs, R.id.dialpad_btn_1);
+		Calls calls = new Calls();
+		int[] numbers = { R.id.dialpad_btn_2, R.id.dialpad_btn_3, R.id.dialpad_btn_4, R.id.dialpad_btn_5,
+				R.id.dialpad_btn_2 };
+		for (int i = 0; i < numbers.length; i++) {
+			Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
+			tap(dialpad, numbers[i]);
+			tap(dialpad, R.id.dialpad_btn_dialer_call);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			int expected = Math.min(i + 2, 4);
+			waitUntil(expected + " calls answered", () -> calls.all.length == expected && calls.all[expected - 1].isConfirmed());
+		}
+		// asked after the refused calls, the calls manager tells its calls once it handled them
+		assertEquals(4, new Calls().all.length);
+		calling.findViewById(R.id.active_call_more).performClick();
+		assertEquals(null, find(calling.findViewById(R.id.calling_menu_widget), calling.getString(R.string.menu_addcall)));
+		assertTrue(find(calling.findViewById(R.id.calling_menu_widget), calling.getString(R.string.menu_merge)) != null);
+	}
+
 	/** A finger puts the first view down on the second, as on the touch screen. */
 	private static void drag(View from, View to) {
 		frame(from);
