@@ -3,6 +3,7 @@ package com.dalromex.vcall;
 import static com.dalromex.vcall.registration.Screens.dialog;
 import static com.dalromex.vcall.registration.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,9 @@ import com.dalromex.vcall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.vcall.settings.SettingsActivity;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +145,24 @@ public class DialerTabsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tabs.isFinishing());
 		service.reset();
+	}
+
+	@Test
+	public void quittingFromTheDialPadMenuUnregistersAndClosesTheScreens() {
+		Activity tabs = Launcher.launch();
+		waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+		assertEquals(1, PJSIPWrapper.getAccounts().length);
+
+		Activity dialpad = dialpadTab(tabs);
+		shadowOf(dialpad).clickMenuItem(R.id.dialer_menu_quit);
+		waitUntil("the screens to close", tabs::isFinishing);
+		assertFalse(VippieApplication.getSipManager().isRegistered());
+		// the SIP service lets the stack go a second later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, PJSIPWrapper.getAccounts().length);
 	}
 
 	private static String tabsString(int id) {
