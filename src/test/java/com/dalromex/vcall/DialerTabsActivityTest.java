@@ -78,7 +78,7 @@ public class DialerTabsActivityTest {
 	}
 
 	@Test
-	public void keysTypeTheNumberAndCallingNothingIsRefused() {
+	public void keysTypeTheNumberCallingNothingIsRefusedAndALongPressOnOneOpensTheVoicemail() {
 		Activity dialpad = dialpadTab(Launcher.launch());
 
 		tap(dialpad, R.id.dialpad_btn_1);
@@ -92,6 +92,10 @@ public class DialerTabsActivityTest {
 
 		tap(dialpad, R.id.dialpad_btn_dialer_call);
 		assertEquals(dialpad.getString(R.string.empty_number_error), ShadowToast.getTextOfLatestToast());
+
+		// a long press on 1 opens the voicemail
+		dialpad.findViewById(R.id.dialpad_btn_1).performLongClick();
+		assertEquals(MainVoicemailActivity.class.getName(), shadowOf(dialpad).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.dalromex.vcall.Main;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.contacts.ContactsActivity;
+import com.dalromex.vcall.messages.MessagesActivity;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.dalromex.vcall.sip.SipCall;
@@ -76,7 +77,7 @@ public class CallTest {
 	}
 
 	@Test
-	public void inACallTheButtonsMuteHoldSpeakerSendTonesAndVideo() {
+	public void inACallTheButtonsMuteHoldSpeakerSendTonesVideoAndMessage() {
 		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_7);
 		Calls calls = new Calls();
 		ISipAudioManager audio = VippieApplication.getSipManager().getAudioManager();
@@ -101,6 +102,10 @@ public class CallTest {
 				&& calling.findViewById(R.id.active_call_video_content).isShown());
 		calling.findViewById(R.id.active_call_enable_video).performClick();
 		waitUntil("no video", () -> !calls.active.isVideoActive());
+
+		menu(calling, R.string.menu_message);
+		Intent conversation = shadowOf(calling).getNextStartedActivity();
+		assertEquals(MessagesActivity.class.getName(), conversation.getComponent().getClassName());
 		hangUp(calling);
 	}
 
