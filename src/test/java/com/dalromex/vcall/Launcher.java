@@ -52,18 +52,11 @@ public final class Launcher {
 		}
 	}
 
-	/** The application the app ran in last: a test's new one is a new process. */
-	private static Application sProcessOf;
-
 	/** Starts the launcher activity and returns the activity the app lands on. */
 	public static Activity launch() {
 		webService();
 		// as in a new process, the settings are read from their store, not from an earlier test's cache
 		SettingsManagerImpl.release();
-		if (sProcessOf != RuntimeEnvironment.getApplication()) {
-			sProcessOf = RuntimeEnvironment.getApplication();
-			newProcess();
-		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -73,9 +66,10 @@ public final class Launcher {
 
 	/**
 	 * An earlier test's application is gone, as a process is: the singletons that hold its context, its receivers
-	 * and its database, and the SIP stack that runs inside the process, start again from their defaults.
+	 * and its database, and the SIP stack that runs inside the process, start again from their defaults. Each test's
+	 * application ({@link NewProcessApplication}) calls it as it is created.
 	 */
-	private static void newProcess() {
+	static void newProcess() {
 		// the stack's start-up on the earlier process's worker thread ends first
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if ("SipServiceInit".equals(thread.getName())) {
@@ -87,7 +81,8 @@ public final class Launcher {
 			}
 		}
 		for (Class<?> type : new Class<?>[] { VippieApplication.class, SipManager.class, PJSIPManager.class,
-				ContactsRepositoryImpl.class, FeaturesManager.class, VippieDatabase.class, PJSIPWrapper.class }) {
+				ContactsRepositoryImpl.class, FeaturesManager.class, VippieDatabase.class, PJSIPWrapper.class,
+				SettingsManagerImpl.class }) {
 			for (Field field : type.getDeclaredFields()) {
 				if (!Modifier.isStatic(field.getModifiers()) || field.getType().isArray()) {
 					continue;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
+import com.dalromex.vcall.registration.Screens;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import org.junit.Before;
@@ -38,7 +39,7 @@ public class MsgThreadsActivityTest {
 	@Test
 	public void theMessagesTabListsOneRowPerConversationAndDeletesOne() {
 		MsgThreadsActivity threads = MessagesActivityTest.threadsTab();
-		assertEquals(View.VISIBLE, threads.findViewById(R.id.messages_threads_empty_section).getVisibility());
+		Screens.waitUntil("the empty list's note", () -> threads.findViewById(R.id.messages_threads_empty_section).isShown());
 
 		PJSIPWrapper.deliverIncomingMessage("\"bob\" <sip:bob@sip.provider.example>", "text/plain", "~[ID:000001]Lunch?", "b-1");
 		MessagesActivityTest.waitForText(threads, "bob (1)");

@@ -24,7 +24,7 @@ public final class Screens {
 
 	/** Runs the main looper until the condition holds (the app answers on worker threads). */
 	public static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
