@@ -4,8 +4,8 @@
  * thread, as the native stack does: a registered account reports 200; an outgoing call goes
  * CALLING, EARLY (180) and CONFIRMED (200) as if the far end answered; answer, reject and hang up
  * move the call on; a sent MESSAGE is confirmed with 200. The deliver* methods play the far end
- * and the server for the start and for tests (a call, its hang-up, a MESSAGE, an INFO, a
- * message-waiting or presence NOTIFY). No network is used.
+ * and the server for the start and for tests (a call, its hang-up, a video offer, a MESSAGE, an
+ * INFO, a message-waiting or presence NOTIFY). No network is used.
  */
 package com.jalvatra.pjsipwrapper;
 
@@ -700,6 +700,18 @@ public class PJSIPWrapper {
 	 */
 	public static int deliverHangup(int callId, int status) {
 		return disconnect(callId, status, status == 200 ? "Normal call clearing" : "Call ended by the far end");
+	}
+
+	/** The far end of a confirmed call offers to add video (a re-INVITE with video). */
+	public static void deliverVideoOffer(final int callId) {
+		post(0, new Event() {
+			@Override
+			public void fire(PJSIPListener l) {
+				if (findCall(callId) != null) {
+					l.onCallRemoteVideoOfferCallback(callId);
+				}
+			}
+		});
 	}
 
 	/** A message-waiting NOTIFY arrives for the account ("Messages-Waiting: yes\r\nVoice-Message: 2/8"). */

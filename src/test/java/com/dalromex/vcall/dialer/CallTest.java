@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Calls from the dial pad and to the app, on the SIP stack stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,12 @@ public class CallTest {
 				&& calling.findViewById(R.id.active_call_video_content).isShown());
 		calling.findViewById(R.id.active_call_enable_video).performClick();
 		waitUntil("no video", () -> !calls.active.isVideoActive());
+		// the far end offers video again, and it is taken
+		PJSIPWrapper.deliverVideoOffer(calls.active.getId());
+		waitUntil("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.remote_video_offer_video_accept) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.remote_video_offer_video_accept).performClick();
+		waitUntil("the offered video", () -> calls.active.isVideoActive());
 
 		menu(calling, R.string.menu_message);
 		Intent conversation = shadowOf(calling).getNextStartedActivity();
