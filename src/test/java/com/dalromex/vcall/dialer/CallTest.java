@@ -298,7 +298,7 @@ public class CallTest {
 	}
 
 	/** The calling screen that an incoming call opens. */
-	private static Activity ringing(Activity tabs) {
+	public static Activity ringing(Activity tabs) {
 		waitUntil("the calling screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);
 		Activity calling = Launcher.follow(tabs);
 		assertEquals(NewCallingActivity.class, calling.getClass());
@@ -335,7 +335,7 @@ public class CallTest {
 	}
 
 	/** Types the keys on the dial pad tab, calls, picks an audio call and returns the calling screen once answered. */
-	static Activity dial(Activity tabs, int... keys) {
+	public static Activity dial(Activity tabs, int... keys) {
 		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
 		for (int key : keys) {
 			tap(dialpad, key);
@@ -350,7 +350,7 @@ public class CallTest {
 		return calling;
 	}
 
-	static void hangUp(Activity calling) {
+	public static void hangUp(Activity calling) {
 		calling.findViewById(R.id.active_call_end).performClick();
 		waitUntil("the screen to close", calling::isFinishing);
 	}
@@ -359,7 +359,7 @@ public class CallTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static Activity registeredTabs() {
+	public static Activity registeredTabs() {
 		Activity tabs = Launcher.launch();
 		waitUntil("SIP registration", () -> {
 			Launcher.startServices();
