@@ -64,7 +64,7 @@ public class CallsLogActivityTest {
 	}
 
 	@Test
-	public void theFiltersShowTheirCallsTheTotalDurationAndTheLogOfOneNumber() {
+	public void theFiltersShowTheirCallsAndTheLogOfOneNumberShowsItsDurations() {
 		CallsLogActivity log = callsLogTab(calls());
 
 		options(log, R.string.menu_view);
@@ -78,12 +78,7 @@ public class CallsLogActivityTest {
 
 		Screens.click(log, R.id.call_log_filter_in_out);
 		shown(log, new String[] { "Alice", "15550188", "5550 (2)" });
-		options(log, R.string.menu_total_duration);
-		long total = 0;
-		for (CallsLogEntry entry : VippieApplication.getCallLog().fetch()) {
-			total += entry.getDuration();
-		}
-		assertEquals(String.format("00:00:%02d", total), String.valueOf(shadowOf(latestAlert()).getMessage()));
+		assertTrue(options(log).findItem(1).isVisible());
 
 		Intent oneNumber = new Intent(log, CallsLogActivity.class).putExtra(CallsLogActivity.EXTRA_NUMBER, "5550");
 		CallsLogActivity numberLog = (CallsLogActivity) Launcher.start(oneNumber);
@@ -147,9 +142,9 @@ public class CallsLogActivityTest {
 		shown(log, new String[] { "15550188" });
 	}
 
-	/** Only neighbours with one number are grouped; the total counts each call of a group. */
+	/** Only neighbours with one number are grouped; the total duration counts each call of a group. */
 	@Test
-	public void neighboursAreGroupedAndTheTotalCountsEveryCall() {
+	public void neighboursAreGroupedAndTheTotalDurationCountsEveryCall() {
 		TabActivity tabs = (TabActivity) Launcher.launch();
 		long now = System.currentTimeMillis();
 		add("ann", 60, now - 40000);
