@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import phonebook.StandInContactsProvider;
 import webservice.StandInWebService;
 
 /**
@@ -43,9 +45,20 @@ public final class Launcher {
 		}
 	}
 
+	private static Application sPhoneBookOf;
+
+	/** Registers the phone's contacts provider (its stand-in) in the application, once, as the phone has it. */
+	public static void phoneBook() {
+		if (sPhoneBookOf != RuntimeEnvironment.getApplication()) {
+			Robolectric.buildContentProvider(StandInContactsProvider.class).create(ContactsContract.AUTHORITY);
+			sPhoneBookOf = RuntimeEnvironment.getApplication();
+		}
+	}
+
 	/** Starts the launcher activity and returns the activity the app lands on. */
 	public static Activity launch() {
 		webService();
+		phoneBook();
 		// as in a new process, the settings are read from their store, not from an earlier test's cache
 		SettingsManagerImpl.release();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

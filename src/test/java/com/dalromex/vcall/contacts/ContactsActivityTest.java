@@ -2,86 +2,63 @@ package com.dalromex.vcall.contacts;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
+import android.app.TabActivity;
+import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Intents.Insert;
 import android.widget.ListView;
 
+import com.dalromex.vcall.DialerTabsActivityTest;
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.registration.Screens;
-import com.dalromex.vcall.VippieApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import phonebook.StandInContactsProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
 
-	/** The phone's contacts provider, holding one contact with a mobile number. */
-	public static class PhoneBook extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
+	/** A registered user whose phone book holds two contacts. */
+	@Before
+	public void registeredUserWithContacts() {
+		new DialerTabsActivityTest().registeredUser();
+		addContact("Jan Kowalski", "+48 600 100 200");
+		addContact("Ewa Nowak", "+48 600 100 300");
+	}
 
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.toString().startsWith(Data.CONTENT_URI.toString())) {
-				MatrixCursor.RowBuilder row = cursor.newRow();
-				for (String column : projection) {
-					row.add(Data.CONTACT_ID.equals(column) ? 1L
-							: Data.DISPLAY_NAME.equals(column) ? "Jan Kowalski"
-							: Data.MIMETYPE.equals(column) ? Phone.CONTENT_ITEM_TYPE
-							: Data.DATA1.equals(column) ? "+48 600 100 200"
-							: Data.DATA2.equals(column) ? Phone.TYPE_MOBILE : null);
-				}
-			}
-			return cursor;
-		}
+	/** Saves a contact as the phone's contacts app does. */
+	public static void addContact(String name, String mobile) {
+		Launcher.phoneBook();
+		StandInContactsProvider.insertFromIntent(RuntimeEnvironment.getApplication().getContentResolver(), new Intent()
+				.putExtra(Insert.NAME, name).putExtra(Insert.PHONE, mobile).putExtra(Insert.PHONE_TYPE, Phone.TYPE_MOBILE));
+	}
 
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
+	/** The app started from the launcher, on its contacts tab with the list loaded. */
+	public static ContactsActivity contactsTab() {
+		TabActivity tabs = (TabActivity) Launcher.launch();
+		tabs.getTabHost().setCurrentTab(0);
+		ContactsActivity screen = (ContactsActivity) tabs.getLocalActivityManager().getActivity("TAB_CONTACTS");
+		ListView list = ((ContactsList) screen.findViewById(R.id.contacts_list)).getList();
+		Screens.waitUntil("the list's rows", () -> list.getChildCount() > 0);
+		return screen;
 	}
 
 	@Test
-	public void theContactsTabListsThePhoneBook() throws InterruptedException {
-		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
-		VippieApplication.init();
-
-		ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-		ListView list = ((ContactsList) screen.findViewById(R.id.contacts_list)).getList();
-		Screens.waitUntil("the list's rows", () -> list.getChildCount() > 0);
-
+	public void theContactsTabListsThePhoneBookAndFiltersItByText() {
+		ContactsActivity screen = contactsTab();
 		String shown = Launcher.describe(screen);
 		System.out.println(shown);
-		assertTrue(shown, shown.contains("Jan Kowalski"));
-		assertTrue(shown, shown.contains("+48600100200"));
+		assertTrue(shown, shown.contains("Jan Kowalski") && shown.contains("+48600100200") && shown.contains("Ewa Nowak"));
 		assertTrue(screen.findViewById(R.id.contacts_filter_all).isSelected());
+
+		Screens.type(screen, R.id.contacts_search, "kowal");
+		Screens.waitUntil("the filtered list", () -> !Launcher.describe(screen).contains("Ewa Nowak"));
+		assertTrue(Launcher.describe(screen).contains("Jan Kowalski"));
 	}
 }
