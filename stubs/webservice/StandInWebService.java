@@ -42,6 +42,7 @@ public class StandInWebService {
 		public String email;
 		public String activationCode;
 		public boolean activated;
+		public final ContactsEndpoints.Synced contacts = new ContactsEndpoints.Synced();
 	}
 
 	/** A phone number waiting for its activation code. */
@@ -109,6 +110,10 @@ public class StandInWebService {
 		return null;
 	}
 
+	synchronized List<Account> accounts() {
+		return mAccounts;
+	}
+
 	/** Forgets every account and pending number. */
 	public synchronized void reset() {
 		mAccounts.clear();
@@ -149,6 +154,8 @@ public class StandInWebService {
 			return authorize(p.get("un"), p.get("up"));
 		} else if ("registration.example/aa.ashx".equals(endpoint)) {
 			return activateByLink(p.get("ac"));
+		} else if (ContactsEndpoints.SERVED.contains(endpoint)) {
+			return ContactsEndpoints.answer(this, endpoint, p);
 		}
 		return null;
 	}

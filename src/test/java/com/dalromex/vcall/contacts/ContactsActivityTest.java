@@ -8,9 +8,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Intents.Insert;
 import android.widget.ListView;
 
-import com.dalromex.vcall.DialerTabsActivityTest;
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.registration.Screens;
 
 import org.junit.Before;
@@ -27,7 +27,7 @@ public class ContactsActivityTest {
 	/** A registered user whose phone book holds two contacts. */
 	@Before
 	public void registeredUserWithContacts() {
-		new DialerTabsActivityTest().registeredUser();
+		AppUsers.signIn("48500100100");
 		addContact("Jan Kowalski", "+48 600 100 200");
 		addContact("Ewa Nowak", "+48 600 100 300");
 	}
@@ -60,5 +60,21 @@ public class ContactsActivityTest {
 		Screens.type(screen, R.id.contacts_search, "kowal");
 		Screens.waitUntil("the filtered list", () -> !Launcher.describe(screen).contains("Ewa Nowak"));
 		assertTrue(Launcher.describe(screen).contains("Jan Kowalski"));
+	}
+
+	@Test
+	public void theAppFilterListsTheContactsTheSyncFoundToBeUsers() {
+		AppUsers.register("48600100300");
+		ContactsActivity screen = contactsTab();
+		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
+				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
+
+		Screens.click(screen, R.id.contacts_filter_vippie);
+		Screens.waitUntil("the users alone", () -> !shows(screen, "Jan Kowalski") && shows(screen, "Ewa Nowak"));
+		assertTrue(screen.findViewById(R.id.contacts_filter_vippie).isSelected());
+	}
+
+	static boolean shows(android.app.Activity screen, String text) {
+		return Launcher.describe(screen).contains(text);
 	}
 }
