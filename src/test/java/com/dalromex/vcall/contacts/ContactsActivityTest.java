@@ -77,4 +77,10 @@ public class ContactsActivityTest {
 	static boolean shows(android.app.Activity screen, String text) {
 		return Launcher.describe(screen).contains(text);
 	}
+
+	static boolean shows(android.view.View row, String text) {
+		return row instanceof android.widget.TextView ? ((android.widget.TextView) row).getText().toString().equals(text)
+				: row instanceof android.view.ViewGroup && java.util.stream.IntStream.range(0, ((android.view.ViewGroup) row)
+						.getChildCount()).anyMatch(i -> shows(((android.view.ViewGroup) row).getChildAt(i), text));
+	}
 }

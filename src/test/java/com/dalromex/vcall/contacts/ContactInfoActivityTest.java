@@ -1,0 +1,76 @@
+package com.dalromex.vcall.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.messages.MessagesActivity;
+import com.dalromex.vcall.registration.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import webservice.StandInWebService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoActivityTest {
+
+	private StandInWebService.Account mEwa;
+
+	@Before
+	public void registeredUserWithContacts() {
+		new ContactsActivityTest().registeredUserWithContacts();
+		mEwa = AppUsers.register("48600100300");
+	}
+
+	/** Taps the row of the contacts tab that shows the name and returns the details screen it opens. */
+	static ContactInfoActivity details(ContactsActivity tab, String name) {
+		ListView list = ((ContactsList) tab.findViewById(R.id.contacts_list)).getList();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (ContactsActivityTest.shows(list.getChildAt(i), name)) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return (ContactInfoActivity) Launcher.follow(tab);
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	@Test
+	public void theDetailsOfAUserOfferFreeCallsAndChat() {
+		ContactsActivity tab = ContactsActivityTest.contactsTab();
+		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
+				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
+
+		ContactInfoActivity screen = details(tab, "Ewa Nowak");
+		System.out.println(Launcher.describe(screen));
+		assertEquals("Ewa Nowak", Screens.text(screen, R.id.contact_info_name));
+		assertEquals("+48600100300", Screens.text(screen, R.id.contacts_info_numbers_number));
+		assertTrue(screen.findViewById(R.id.vippie_freecall_row).isShown());
+
+		Screens.click(screen, R.id.vippie_freesms);
+		Intent chat = Screens.started(screen, MessagesActivity.class);
+		assertEquals(mEwa.login, chat.getStringExtra("EXTRA_LOGIN"));
+	}
+
+	@Test
+	public void theDetailsOfOtherContactsOfferPaidCallsAndAnInvite() {
+		ContactInfoActivity screen = details(ContactsActivityTest.contactsTab(), "Jan Kowalski");
+		assertEquals("+48600100200", Screens.text(screen, R.id.contacts_info_numbers_number));
+		assertFalse(screen.findViewById(R.id.vippie_freecall_row).isShown());
+		assertTrue(screen.findViewById(R.id.contact_int_call_row).isShown());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.contact_info_invite_section).getVisibility());
+	}
+}
