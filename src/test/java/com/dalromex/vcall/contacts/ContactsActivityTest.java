@@ -1,9 +1,16 @@
 package com.dalromex.vcall.contacts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TabActivity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.PopupWindow;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Intents.Insert;
 import android.widget.ListView;
@@ -12,6 +19,7 @@ import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.registration.Screens;
+import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import phonebook.StandInContactsProvider;
+import webservice.StandInWebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
@@ -72,6 +83,28 @@ public class ContactsActivityTest {
 		Screens.click(screen, R.id.contacts_filter_vippie);
 		Screens.waitUntil("the users alone", () -> !shows(screen, "Jan Kowalski") && shows(screen, "Ewa Nowak"));
 		assertTrue(screen.findViewById(R.id.contacts_filter_vippie).isSelected());
+	}
+
+	@Test
+	public void aContactAddedInThePhonesContactsAppIsListedAndSynced() {
+		StandInWebService.Account me = AppUsers.signIn("48500100100");
+		ContactsActivity screen = contactsTab();
+		Screens.waitUntil("the full upload", () -> me.contacts.phoneBook.size() == 2);
+
+		Screens.click(screen, R.id.contacts_add);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.contacts_activity_add_to_navite_phonebook).performClick();
+		Intent insert = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Insert.ACTION, insert.getAction());
+		// the user fills the new contact in and saves it
+		Uri saved = StandInContactsProvider.insertFromIntent(screen.getContentResolver(), new Intent(insert)
+				.putExtra(Insert.NAME, "Piotr Lis").putExtra(Insert.PHONE, "0048 600 100 400"));
+		shadowOf(screen).receiveResult(insert, Activity.RESULT_OK, new Intent().setData(saved));
+
+		Screens.waitUntil("the new contact listed", () -> shows(screen, "Piotr Lis"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SipContactsSynchronizationManager.CHECK_DELAY));
+		Screens.waitUntil("the update sent", () -> me.contacts.phoneBook.size() == 3);
+		assertTrue(me.contacts.phoneBook.get(ContentUris.parseId(saved)).toString().contains("48600100400"));
 	}
 
 	static boolean shows(android.app.Activity screen, String text) {
