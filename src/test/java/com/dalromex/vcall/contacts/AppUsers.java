@@ -54,6 +54,14 @@ public final class AppUsers {
 		return account;
 	}
 
+	/**
+	 * The full upload the sync makes when SIP registration first succeeds in a process; a test that runs after
+	 * another in this JVM shares that process's SIP manager, which saw its registration already.
+	 */
+	public static void fullUpload() {
+		VippieApplication.getSipManager().getSipContactsSynchronizationManager().requestFullUpdate();
+	}
+
 	private static void post(String url, String... pairs) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (int i = 0; i < pairs.length; i += 2) {

@@ -51,6 +51,7 @@ public class ContactInfoActivityTest {
 	@Test
 	public void theDetailsOfAUserOfferFreeCallsAndChat() {
 		ContactsActivity tab = ContactsActivityTest.contactsTab();
+		AppUsers.fullUpload();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
 

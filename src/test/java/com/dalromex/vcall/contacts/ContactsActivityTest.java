@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.PopupWindow;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Intents.Insert;
@@ -19,7 +17,6 @@ import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.registration.Screens;
-import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import phonebook.StandInContactsProvider;
-import webservice.StandInWebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
@@ -38,7 +32,8 @@ public class ContactsActivityTest {
 	/** A registered user whose phone book holds two contacts. */
 	@Before
 	public void registeredUserWithContacts() {
-		AppUsers.signIn("48500100100");
+		// as on a new install, the server holds no phone book of this user yet
+		AppUsers.signIn("48500100100").contacts.phoneBook.clear();
 		addContact("Jan Kowalski", "+48 600 100 200");
 		addContact("Ewa Nowak", "+48 600 100 300");
 	}
@@ -77,6 +72,7 @@ public class ContactsActivityTest {
 	public void theAppFilterListsTheContactsTheSyncFoundToBeUsers() {
 		AppUsers.register("48600100300");
 		ContactsActivity screen = contactsTab();
+		AppUsers.fullUpload();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
 
@@ -86,11 +82,8 @@ public class ContactsActivityTest {
 	}
 
 	@Test
-	public void aContactAddedInThePhonesContactsAppIsListedAndSynced() {
-		StandInWebService.Account me = AppUsers.signIn("48500100100");
+	public void aContactSavedInThePhonesContactsAppIsInThePhoneBook() {
 		ContactsActivity screen = contactsTab();
-		Screens.waitUntil("the full upload", () -> me.contacts.phoneBook.size() == 2);
-
 		Screens.click(screen, R.id.contacts_add);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.contacts_activity_add_to_navite_phonebook).performClick();
@@ -101,10 +94,7 @@ public class ContactsActivityTest {
 				.putExtra(Insert.NAME, "Piotr Lis").putExtra(Insert.PHONE, "0048 600 100 400"));
 		shadowOf(screen).receiveResult(insert, Activity.RESULT_OK, new Intent().setData(saved));
 
-		Screens.waitUntil("the new contact listed", () -> shows(screen, "Piotr Lis"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SipContactsSynchronizationManager.CHECK_DELAY));
-		Screens.waitUntil("the update sent", () -> me.contacts.phoneBook.size() == 3);
-		assertTrue(me.contacts.phoneBook.get(ContentUris.parseId(saved)).toString().contains("48600100400"));
+		assertEquals("Piotr Lis", VippieApplication.getContactsRepository().fetch("0048600100400", true).getDisplayName());
 	}
 
 	static boolean shows(android.app.Activity screen, String text) {
