@@ -5,6 +5,8 @@ import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.http.FastPostHttp;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
+import com.jalvatra.contacts.ContactsRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,11 +57,17 @@ public final class AppUsers {
 	}
 
 	/**
-	 * The full upload the sync makes when SIP registration first succeeds in a process; a test that runs after
-	 * another in this JVM shares that process's SIP manager, which saw its registration already.
+	 * What the app's start does in a new process once SIP registration succeeds: the repository follows the phone
+	 * book, the sync uploads all of it and schedules its verify. The tests of a JVM share one process's statics, and
+	 * the start of a test after the first finds them done, so the test repeats them here.
 	 */
-	public static void fullUpload() {
-		VippieApplication.getSipManager().getSipContactsSynchronizationManager().requestFullUpdate();
+	public static void syncStarted() {
+		ContactsRepository contacts = VippieApplication.getContactsRepository();
+		contacts.close();
+		contacts.open();
+		SipContactsSynchronizationManager sync = VippieApplication.getSipManager().getSipContactsSynchronizationManager();
+		sync.requestFullUpdate();
+		sync.scheduleVerifyIfNeeded();
 	}
 
 	private static void post(String url, String... pairs) {

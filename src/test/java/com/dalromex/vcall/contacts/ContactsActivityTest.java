@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.PopupWindow;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Intents.Insert;
@@ -17,12 +19,18 @@ import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.registration.Screens;
+import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import phonebook.StandInContactsProvider;
 
@@ -72,7 +80,7 @@ public class ContactsActivityTest {
 	public void theAppFilterListsTheContactsTheSyncFoundToBeUsers() {
 		AppUsers.register("48600100300");
 		ContactsActivity screen = contactsTab();
-		AppUsers.fullUpload();
+		AppUsers.syncStarted();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
 
@@ -82,8 +90,12 @@ public class ContactsActivityTest {
 	}
 
 	@Test
-	public void aContactSavedInThePhonesContactsAppIsInThePhoneBook() {
+	public void aContactSavedInThePhonesContactsAppIsListedAndSynced() {
+		Map<Long, JSONObject> serverBook = Launcher.webService().account("48500100100").contacts.phoneBook;
 		ContactsActivity screen = contactsTab();
+		AppUsers.syncStarted();
+		Screens.waitUntil("the full upload", () -> serverBook.size() == 2);
+
 		Screens.click(screen, R.id.contacts_add);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.contacts_activity_add_to_navite_phonebook).performClick();
@@ -94,7 +106,10 @@ public class ContactsActivityTest {
 				.putExtra(Insert.NAME, "Piotr Lis").putExtra(Insert.PHONE, "0048 600 100 400"));
 		shadowOf(screen).receiveResult(insert, Activity.RESULT_OK, new Intent().setData(saved));
 
-		assertEquals("Piotr Lis", VippieApplication.getContactsRepository().fetch("0048600100400", true).getDisplayName());
+		Screens.waitUntil("the new contact listed", () -> shows(screen, "Piotr Lis"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SipContactsSynchronizationManager.CHECK_DELAY));
+		Screens.waitUntil("the update sent", () -> serverBook.size() == 3);
+		assertTrue(serverBook.get(ContentUris.parseId(saved)).toString().contains("48600100400"));
 	}
 
 	static boolean shows(android.app.Activity screen, String text) {

@@ -1,0 +1,58 @@
+package com.dalromex.vcall.sip;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.os.Looper;
+import android.provider.ContactsContract.Contacts;
+
+import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.contacts.AppUsers;
+import com.dalromex.vcall.contacts.ContactsActivityTest;
+import com.dalromex.vcall.registration.Screens;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The phone book the server holds follows the phone's once the app has started and registered. */
+@RunWith(RobolectricTestRunner.class)
+public class SipContactsSynchronizationManagerTest {
+
+	private Map<Long, JSONObject> mServerBook;
+
+	@Before
+	public void startedWithTwoContacts() {
+		new ContactsActivityTest().registeredUserWithContacts();
+		mServerBook = Launcher.webService().account("48500100100").contacts.phoneBook;
+		Launcher.launch();
+		AppUsers.syncStarted();
+		Screens.waitUntil("the full upload", () -> mServerBook.size() == 2);
+	}
+
+	@Test
+	public void aContactDeletedFromThePhoneBookIsRemovedOnTheServer() {
+		long jan = mServerBook.keySet().iterator().next();
+		RuntimeEnvironment.getApplication().getContentResolver().delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, jan),
+				null, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SipContactsSynchronizationManager.CHECK_DELAY));
+		Screens.waitUntil("the removal", () -> mServerBook.size() == 1);
+		assertFalse(mServerBook.containsKey(jan));
+	}
+
+	@Test
+	public void aVerifyTheServerDisagreesWithSendsThePhoneBookAgain() {
+		synchronized (Launcher.webService()) {
+			mServerBook.clear();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SipContactsSynchronizationManager.VERIFY_DELAY));
+		Screens.waitUntil("the full upload after the verify", () -> mServerBook.size() == 2);
+	}
+}
