@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -110,6 +112,42 @@ public class ContactsActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SipContactsSynchronizationManager.CHECK_DELAY));
 		Screens.waitUntil("the update sent", () -> serverBook.size() == 3);
 		assertTrue(serverBook.get(ContentUris.parseId(saved)).toString().contains("48600100400"));
+	}
+
+	@Test
+	public void theContextMenuOpensTheEditorAndDeletesAContactAfterConfirming() {
+		ContactsActivity screen = contactsTab();
+		AppUsers.syncStarted();
+		contextMenu(screen, "Jan Kowalski", screen.getString(R.string.menu_edit));
+		Intent edit = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		long jan = ContentUris.parseId(edit.getData());
+
+		contextMenu(screen, "Jan Kowalski", screen.getString(R.string.menu_delete));
+		Screens.confirm(screen.getString(R.string.contact_delete_confirmation_dialog_content, "Jan Kowalski"));
+		Screens.waitUntil("Jan gone from the list", () -> !shows(screen, "Jan Kowalski") && shows(screen, "Ewa Nowak"));
+		assertEquals(null, VippieApplication.getContactsRepository().fetch(jan, true));
+	}
+
+	/** A long press on the row that shows the name, then a tap on the context menu's item. */
+	static void contextMenu(ContactsActivity screen, String name, String item) {
+		ListView list = ((ContactsList) screen.findViewById(R.id.contacts_list)).getList();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (shows(list.getChildAt(i), name)) {
+				list.getChildAt(i).performLongClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+				for (int k = 0; k < menu.getListView().getAdapter().getCount(); k++) {
+					if (item.equals(String.valueOf(menu.getListView().getAdapter().getItem(k)))) {
+						shadowOf(menu).clickOnItem(k);
+						shadowOf(Looper.getMainLooper()).idle();
+						return;
+					}
+				}
+				throw new AssertionError(item + " not in the menu");
+			}
+		}
+		throw new AssertionError(name + " not listed");
 	}
 
 	static boolean shows(android.app.Activity screen, String text) {
