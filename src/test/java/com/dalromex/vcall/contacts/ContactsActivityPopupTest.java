@@ -1,0 +1,83 @@
+package com.dalromex.vcall.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.Main;
+import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.messages.MessagesActivity;
+import com.dalromex.vcall.registration.Screens;
+import com.jalvatra.util.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import webservice.StandInWebService;
+
+/** The contacts list as a picker over other screens: the users among the contacts, one tap picks one. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsActivityPopupTest {
+
+	private StandInWebService.Account mEwa;
+
+	/** The app has run once, and the sync found Ewa to be a user. */
+	@Before
+	public void runningWithAUserAmongTheContacts() {
+		new ContactsActivityTest().registeredUserWithContacts();
+		mEwa = AppUsers.register("48600100300");
+		ContactsActivityTest.contactsTab();
+		AppUsers.syncStarted();
+		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
+				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
+	}
+
+	private static ContactsActivityPopup listed(Activity screen) {
+		ContactsActivityPopup popup = (ContactsActivityPopup) screen;
+		ListView list = ((ContactsList) popup.findViewById(R.id.contacts_list)).getList();
+		Screens.waitUntil("the list's rows", () -> list.getChildCount() > 0);
+		assertTrue(ContactsActivityTest.shows(popup, "Ewa Nowak"));
+		assertFalse(ContactsActivityTest.shows(popup, "Jan Kowalski"));
+		return popup;
+	}
+
+	@Test
+	public void textSharedWithTheAppGoesToTheChatOfTheUserPicked() {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See you at 8")
+				.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
+		ContactsActivityPopup picker = listed(Launcher.follow(Launcher.start(share)));
+
+		ContactInfoActivity details = ContactInfoActivityTest.details(picker, "Ewa Nowak");
+		assertTrue(details instanceof ContactInfoActivityPopup);
+		Screens.click(details, R.id.vippie_share_image);
+		Intent chat = Screens.started(details, MessagesActivity.class);
+		assertEquals(mEwa.login, chat.getStringExtra("EXTRA_LOGIN"));
+		assertEquals("See you at 8", chat.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aNumberPickerReturnsTheNumberOfTheUserPicked() {
+		// as the tell-a-friend screen asks who invited the user
+		Intent pick = new Intent(RuntimeEnvironment.getApplication(), ContactsActivityPopup.class);
+		ContactsActivity.setTypeFilter(pick, 1);
+		ContactsActivity.setMode(ContactsActivity.Mode.PICK_PHONE_NUMBER, pick);
+		ContactsActivityPopup picker = listed(Launcher.start(pick));
+
+		ListView list = ((ContactsList) picker.findViewById(R.id.contacts_list)).getList();
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Uri picked = shadowOf(picker).getResultIntent().getParcelableExtra(ContactsActivity.KEY_URI);
+		assertEquals("+48600100300", picked.getUser());
+	}
+}
