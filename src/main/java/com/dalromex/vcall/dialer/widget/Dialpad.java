@@ -508,6 +508,8 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 				fireCheckRate(prepared);
 			else
 				return;
+		}else if (mcheckForVippieEnabled) {
+			checkNumberForVippie.checkForVippie(prepared);
 		}else {
 			fireCheckRate(prepared);
 		}
