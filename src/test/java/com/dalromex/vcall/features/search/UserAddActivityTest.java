@@ -38,7 +38,7 @@ public class UserAddActivityTest {
 	}
 
 	/** The user search, opened from the contacts tab's add popup. */
-	private static UserAddActivity search(String text) {
+	public static UserAddActivity search(String text) {
 		ContactsActivity tab = ContactsActivityTest.contactsTab();
 		Screens.click(tab, R.id.contacts_add);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
