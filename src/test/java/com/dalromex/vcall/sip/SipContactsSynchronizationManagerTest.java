@@ -1,6 +1,7 @@
 package com.dalromex.vcall.sip;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.Contacts;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.contacts.AppUsers;
 import com.dalromex.vcall.contacts.ContactsActivityTest;
 import com.dalromex.vcall.registration.Screens;
@@ -35,6 +37,23 @@ public class SipContactsSynchronizationManagerTest {
 		Launcher.launch();
 		AppUsers.syncStarted();
 		Screens.waitUntil("the full upload", () -> mServerBook.size() == 2);
+	}
+
+	@Test
+	public void theUploadSendsNumbersInTheServiceFormAndIdsAsUsersAndTellsWhichAreUsers() throws Exception {
+		AppUsers.registerId("annakowal", "anna@mail.example");
+		ContactsActivityTest.addContact("Anna Kowal", "annakowal");
+		ContactsActivityTest.addContact("Emergency", "112");
+		ContactsActivityTest.addContact(null, "+48 600 100 900");
+		AppUsers.syncStarted();
+		// a contact without a name, and one without a number of the service's length, are left out
+		Screens.waitUntil("the full upload", () -> mServerBook.size() == 3);
+
+		String uploaded = mServerBook.values().toString();
+		assertTrue(uploaded, uploaded.contains("\"number\":48600100200") && uploaded.contains("\"name\":\"annakowal\""));
+		assertFalse(uploaded, uploaded.contains("Emergency") || uploaded.contains("48600100900"));
+		Screens.waitUntil("Anna's ID marked as a user's", () -> VippieApplication.getSipManager()
+				.getSipContactsSynchronizationManager().isVippieNumber("annakowal"));
 	}
 
 	@Test
