@@ -68,9 +68,10 @@ public final class ContactsEndpoints {
 				match = contains(a.userId, q) || contains(a.number, q) || contains(a.email, q);
 			}
 			if (match && a.activated) {
-				found.put(new JSONObject().put("l", Long.parseLong(a.login)).put("fn", "").put("ln", "")
-						.put("em", a.email).put("pn", a.number).put("un", a.userId).put("os", "and").put("co", "")
-						.put("ci", "").put("fe", a.contacts.avatar != null ? "1" : "0")
+				found.put(new JSONObject().put("l", Long.parseLong(a.login)).put("fn", a.profile.firstName)
+						.put("ln", a.profile.lastName).put("em", a.email).put("pn", a.number).put("un", a.userId)
+						.put("os", "and").put("co", a.profile.country).put("ci", a.profile.city)
+						.put("fe", a.contacts.avatar != null ? "1" : "0")
 						.put("ts", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date())));
 			}
 		}

@@ -403,6 +403,7 @@ public class PJSIPWrapper {
 	}
 
 	public static int makeCall(int accountId, String uri, boolean video, boolean offnet) {
+		VoicemailBox.called(uri);
 		return newOutgoingCall(accountId, uri, video);
 	}
 
@@ -573,6 +574,11 @@ public class PJSIPWrapper {
 				l.onPagerStatus(to, confirmationId, 200);
 			}
 		});
+		// the server's voicemail box answers the siplink commands sent to it
+		String reply = uri.startsWith("sip:siplink@") ? VoicemailBox.command(text) : null;
+		if (reply != null) {
+			deliverIncomingMessage(uri, "text/plain", reply, null);
+		}
 		return 0;
 	}
 
@@ -625,6 +631,20 @@ public class PJSIPWrapper {
 				return -1;
 			}
 			return sRlmiLists.remove(listUri) ? 0 : -1;
+		}
+	}
+
+	/** What the presence server holds for the account: "status:note" as last published, or null. */
+	public static String getPublishedPresence() {
+		synchronized (sLock) {
+			return (String) sConfig.get("presence");
+		}
+	}
+
+	/** The resource lists the account is subscribed to. */
+	public static List<String> getSubscribedLists() {
+		synchronized (sLock) {
+			return new ArrayList<String>(sRlmiLists);
 		}
 	}
 
