@@ -5,8 +5,6 @@ import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.http.FastPostHttp;
 import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
-import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
-import com.jalvatra.contacts.ContactsRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,20 +52,6 @@ public final class AppUsers {
 		editor.setSetting("settings_key_first_run", false);
 		editor.commit();
 		return account;
-	}
-
-	/**
-	 * What the app's start does in a new process once SIP registration succeeds: the repository follows the phone
-	 * book, the sync uploads all of it and schedules its verify. The tests of a JVM share one process's statics, and
-	 * the start of a test after the first finds them done, so the test repeats them here.
-	 */
-	public static void syncStarted() {
-		ContactsRepository contacts = VippieApplication.getContactsRepository();
-		contacts.close();
-		contacts.open();
-		SipContactsSynchronizationManager sync = VippieApplication.getSipManager().getSipContactsSynchronizationManager();
-		sync.requestFullUpdate();
-		sync.scheduleVerifyIfNeeded();
 	}
 
 	private static void post(String url, String... pairs) {

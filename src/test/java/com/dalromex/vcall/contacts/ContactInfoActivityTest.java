@@ -51,7 +51,6 @@ public class ContactInfoActivityTest {
 	@Test
 	public void theDetailsOfAUserOfferFreeCallsAndChat() {
 		ContactsActivity tab = ContactsActivityTest.contactsTab();
-		AppUsers.syncStarted();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
 

@@ -37,7 +37,6 @@ public class ContactsActivityPopupTest {
 		new ContactsActivityTest().registeredUserWithContacts();
 		mEwa = AppUsers.register("48600100300");
 		ContactsActivityTest.contactsTab();
-		AppUsers.syncStarted();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
 	}

@@ -17,6 +17,7 @@ import android.provider.ContactsContract.Intents.Insert;
 import android.widget.ListView;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.registration.Screens;
@@ -55,9 +56,9 @@ public class ContactsActivityTest {
 				.putExtra(Insert.NAME, name).putExtra(Insert.PHONE, mobile).putExtra(Insert.PHONE_TYPE, Phone.TYPE_MOBILE));
 	}
 
-	/** The app started from the launcher, on its contacts tab with the list loaded. */
+	/** The app started from the launcher and registered, on its contacts tab with the list loaded. */
 	public static ContactsActivity contactsTab() {
-		TabActivity tabs = (TabActivity) Launcher.launch();
+		TabActivity tabs = (TabActivity) MoreMenu.launchRegistered();
 		tabs.getTabHost().setCurrentTab(0);
 		ContactsActivity screen = (ContactsActivity) tabs.getLocalActivityManager().getActivity("TAB_CONTACTS");
 		ListView list = ((ContactsList) screen.findViewById(R.id.contacts_list)).getList();
@@ -82,7 +83,6 @@ public class ContactsActivityTest {
 	public void theAppFilterListsTheContactsTheSyncFoundToBeUsers() {
 		AppUsers.register("48600100300");
 		ContactsActivity screen = contactsTab();
-		AppUsers.syncStarted();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
 
@@ -95,7 +95,6 @@ public class ContactsActivityTest {
 	public void aContactSavedInThePhonesContactsAppIsListedAndSynced() {
 		Map<Long, JSONObject> serverBook = Launcher.webService().account("48500100100").contacts.phoneBook;
 		ContactsActivity screen = contactsTab();
-		AppUsers.syncStarted();
 		Screens.waitUntil("the full upload", () -> serverBook.size() == 2);
 
 		Screens.click(screen, R.id.contacts_add);
@@ -117,7 +116,6 @@ public class ContactsActivityTest {
 	@Test
 	public void theContextMenuOpensTheEditorAndDeletesAContactAfterConfirming() {
 		ContactsActivity screen = contactsTab();
-		AppUsers.syncStarted();
 		contextMenu(screen, "Jan Kowalski", screen.getString(R.string.menu_edit));
 		Intent edit = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());

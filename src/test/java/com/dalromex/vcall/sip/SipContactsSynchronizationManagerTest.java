@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.provider.ContactsContract.Contacts;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.contacts.AppUsers;
 import com.dalromex.vcall.contacts.ContactsActivityTest;
 import com.dalromex.vcall.registration.Screens;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
@@ -31,12 +33,16 @@ public class SipContactsSynchronizationManagerTest {
 	private Map<Long, JSONObject> mServerBook;
 
 	@Before
-	public void startedWithTwoContacts() {
+	public void registeredUserWithContacts() {
 		new ContactsActivityTest().registeredUserWithContacts();
 		mServerBook = Launcher.webService().account("48500100100").contacts.phoneBook;
-		Launcher.launch();
-		AppUsers.syncStarted();
-		Screens.waitUntil("the full upload", () -> mServerBook.size() == 2);
+	}
+
+	/** The start, which uploads the whole phone book once SIP registration is done and keeps what it sent. */
+	private void started(int contacts) {
+		MoreMenu.launchRegistered();
+		File sent = new File(RuntimeEnvironment.getApplication().getFilesDir(), SipContactsSynchronizationManager.contactsFile);
+		Screens.waitUntil("the full upload", () -> mServerBook.size() == contacts && sent.exists());
 	}
 
 	@Test
@@ -45,9 +51,8 @@ public class SipContactsSynchronizationManagerTest {
 		ContactsActivityTest.addContact("Anna Kowal", "annakowal");
 		ContactsActivityTest.addContact("Emergency", "112");
 		ContactsActivityTest.addContact(null, "+48 600 100 900");
-		AppUsers.syncStarted();
 		// a contact without a name, and one without a number of the service's length, are left out
-		Screens.waitUntil("the full upload", () -> mServerBook.size() == 3);
+		started(3);
 
 		String uploaded = mServerBook.values().toString();
 		assertTrue(uploaded, uploaded.contains("\"number\":48600100200") && uploaded.contains("\"name\":\"annakowal\""));
@@ -58,6 +63,7 @@ public class SipContactsSynchronizationManagerTest {
 
 	@Test
 	public void aContactDeletedFromThePhoneBookIsRemovedOnTheServer() {
+		started(2);
 		long jan = mServerBook.keySet().iterator().next();
 		RuntimeEnvironment.getApplication().getContentResolver().delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, jan),
 				null, null);
@@ -68,6 +74,7 @@ public class SipContactsSynchronizationManagerTest {
 
 	@Test
 	public void aVerifyTheServerDisagreesWithSendsThePhoneBookAgain() {
+		started(2);
 		synchronized (Launcher.webService()) {
 			mServerBook.clear();
 		}

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.contacts.AppUsers;
 import com.dalromex.vcall.registration.Screens;
@@ -33,7 +33,7 @@ public class DialpadNumberCheckTest {
 	public void aUsersNumberTypedOnTheDialpadIsFree() {
 		AppUsers.signIn("48500100100");
 		AppUsers.register("48600100300");
-		Activity dialpad = ((TabActivity) Launcher.launch()).getLocalActivityManager().getActivity("TAB_DIALPAD");
+		Activity dialpad = ((TabActivity) MoreMenu.launchRegistered()).getLocalActivityManager().getActivity("TAB_DIALPAD");
 
 		for (char digit : "0048600100300".toCharArray()) {
 			tap(dialpad.findViewById(DIGITS[digit - '0']));

@@ -58,7 +58,6 @@ public class AvatarManagerTest {
 	@Test
 	public void aPresenceTellingAnAvatarChangeDownloadsTheContactsThumbnail() throws Exception {
 		ContactsActivity tab = ContactsActivityTest.contactsTab();
-		AppUsers.syncStarted();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));
 
