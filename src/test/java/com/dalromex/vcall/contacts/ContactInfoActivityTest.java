@@ -32,7 +32,7 @@ public class ContactInfoActivityTest {
 	@Before
 	public void registeredUserWithContacts() {
 		new ContactsActivityTest().registeredUserWithContacts();
-		mEwa = AppUsers.register("48600100300");
+		mEwa = Launcher.webService().addAccount("48600100300", "secret");
 	}
 
 	/** Taps the row of the contacts tab that shows the name and returns the details screen it opens. */

@@ -35,7 +35,7 @@ public class ContactsActivityPopupTest {
 	@Before
 	public void runningWithAUserAmongTheContacts() {
 		new ContactsActivityTest().registeredUserWithContacts();
-		mEwa = AppUsers.register("48600100300");
+		mEwa = Launcher.webService().addAccount("48600100300", "secret");
 		ContactsActivityTest.contactsTab();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));

@@ -11,10 +11,10 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.PopupWindow;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Intents.Insert;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.MoreMenu;
@@ -43,8 +43,7 @@ public class ContactsActivityTest {
 	/** A registered user whose phone book holds two contacts. */
 	@Before
 	public void registeredUserWithContacts() {
-		// as on a new install, the server holds no phone book of this user yet
-		AppUsers.signIn("48500100100").contacts.phoneBook.clear();
+		MoreMenu.registeredUser("48500100100");
 		addContact("Jan Kowalski", "+48 600 100 200");
 		addContact("Ewa Nowak", "+48 600 100 300");
 	}
@@ -81,7 +80,7 @@ public class ContactsActivityTest {
 
 	@Test
 	public void theAppFilterListsTheContactsTheSyncFoundToBeUsers() {
-		AppUsers.register("48600100300");
+		Launcher.webService().addAccount("48600100300", "secret");
 		ContactsActivity screen = contactsTab();
 		Screens.waitUntil("Ewa's number marked as a user's", () -> VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600100300"));

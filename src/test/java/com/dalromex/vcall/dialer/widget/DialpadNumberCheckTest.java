@@ -10,9 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
-import com.dalromex.vcall.contacts.AppUsers;
 import com.dalromex.vcall.registration.Screens;
 
 import java.time.Duration;
@@ -31,8 +31,8 @@ public class DialpadNumberCheckTest {
 
 	@Test
 	public void aUsersNumberTypedOnTheDialpadIsFree() {
-		AppUsers.signIn("48500100100");
-		AppUsers.register("48600100300");
+		MoreMenu.registeredUser("48500100100");
+		Launcher.webService().addAccount("48600100300", "secret");
 		Activity dialpad = ((TabActivity) MoreMenu.launchRegistered()).getLocalActivityManager().getActivity("TAB_DIALPAD");
 
 		for (char digit : "0048600100300".toCharArray()) {

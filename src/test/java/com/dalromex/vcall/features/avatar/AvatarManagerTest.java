@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
-import com.dalromex.vcall.contacts.AppUsers;
 import com.dalromex.vcall.contacts.ContactsActivity;
 import com.dalromex.vcall.contacts.ContactsActivityTest;
 import com.dalromex.vcall.features.search.UserAddActivityTest;
@@ -37,7 +36,7 @@ public class AvatarManagerTest {
 	@Before
 	public void aUserWithAnAvatar() throws Exception {
 		new ContactsActivityTest().registeredUserWithContacts();
-		mEwa = AppUsers.register("48600100300");
+		mEwa = Launcher.webService().addAccount("48600100300", "secret");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		mImage = png.toByteArray();

@@ -51,7 +51,7 @@ public class UserAddActivityTest {
 
 	@Test
 	public void aUserFoundByNumberIsAddedToThePhoneBook() {
-		AppUsers.register("48600100500");
+		Launcher.webService().addAccount("48600100500", "secret");
 		UserAddActivity screen = search("+48 600 100 500");
 		Screens.waitUntil("the user found", () -> screen.findViewById(R.id.found_user_info).isShown());
 		assertEquals(screen.getString(R.string.add_found_free), Screens.text(screen, R.id.search_msg));
