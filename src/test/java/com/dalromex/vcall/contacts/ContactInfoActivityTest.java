@@ -6,16 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.callslog.CallsLogActivity;
 import com.dalromex.vcall.messages.MessagesActivity;
 import com.dalromex.vcall.registration.Screens;
+import com.dalromex.vcall.widget.LinearListView;
+import com.jalvatra.callslog.CallsLogEntry;
+import com.jalvatra.sip.SipUri;
+
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,5 +80,28 @@ public class ContactInfoActivityTest {
 		assertFalse(screen.findViewById(R.id.vippie_freecall_row).isShown());
 		assertTrue(screen.findViewById(R.id.contact_int_call_row).isShown());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.contact_info_invite_section).getVisibility());
+	}
+
+	@Test
+	public void theDetailsOfACallListTheContactsCallsAndRemoveOneInEditing() {
+		TabActivity tabs = (TabActivity) MoreMenu.launchRegistered();
+		VippieApplication.getCallLog().add(SipUri.create("48600100200", "sip.provider.example", "Jan Kowalski", ""),
+				CallsLogEntry.Type.INCOMING, 75, new Date());
+		tabs.getTabHost().setCurrentTab(3);
+		CallsLogActivity log = (CallsLogActivity) tabs.getLocalActivityManager().getActivity("TAB_CALLSLOG");
+		ListView calls = log.getListView();
+		Screens.waitUntil("the call listed", () -> calls.getChildCount() > 0);
+		calls.performItemClick(calls.getChildAt(0), 0, calls.getItemIdAtPosition(0));
+		ContactInfoActivity screen = (ContactInfoActivity) Launcher.follow(log);
+
+		assertEquals("Jan Kowalski", Screens.text(screen, R.id.contact_info_name));
+		LinearListView incoming = (LinearListView) screen.findViewById(R.id.contact_callog_incoming);
+		Screens.waitUntil("the incoming call", () -> incoming.getChildCount() == 1);
+		assertFalse(incoming.getChildAt(0).findViewById(R.id.calllog_remove_ib).isShown());
+		Screens.click(screen, R.id.edit_calllog);
+		View remove = incoming.getChildAt(0).findViewById(R.id.calllog_remove_ib);
+		assertTrue(remove.isShown());
+		remove.performClick();
+		Screens.waitUntil("the call removed", () -> VippieApplication.getCallLog().fetchIncomingByNumber("48600100200") == null);
 	}
 }
