@@ -74,12 +74,16 @@ public class ContactInfoActivityTest {
 	}
 
 	@Test
-	public void theDetailsOfOtherContactsOfferPaidCallsAndAnInvite() {
+	public void theDetailsOfOtherContactsOfferPaidCallsTheirRateAndAnInvite() {
 		ContactInfoActivity screen = details(ContactsActivityTest.contactsTab(), "Jan Kowalski");
 		assertEquals("+48600100200", Screens.text(screen, R.id.contacts_info_numbers_number));
 		assertFalse(screen.findViewById(R.id.vippie_freecall_row).isShown());
 		assertTrue(screen.findViewById(R.id.contact_int_call_row).isShown());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.contact_info_invite_section).getVisibility());
+
+		Screens.click(screen, R.id.call_checkrate_check);
+		Screens.waitUntil("the call rate", () -> screen.findViewById(R.id.call_rate).isShown());
+		assertEquals("$0.09", Screens.text(screen, R.id.call_rate));
 	}
 
 	@Test
