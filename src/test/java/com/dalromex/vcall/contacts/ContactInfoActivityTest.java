@@ -74,12 +74,17 @@ public class ContactInfoActivityTest {
 	}
 
 	@Test
-	public void theDetailsOfOtherContactsOfferPaidCallsTheirRateAndAnInvite() {
+	public void theDetailsOfOtherContactsOfferPaidCallsTheirRateAndAnSmsInvite() {
 		ContactInfoActivity screen = details(ContactsActivityTest.contactsTab(), "Jan Kowalski");
 		assertEquals("+48600100200", Screens.text(screen, R.id.contacts_info_numbers_number));
 		assertFalse(screen.findViewById(R.id.vippie_freecall_row).isShown());
 		assertTrue(screen.findViewById(R.id.contact_int_call_row).isShown());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.contact_info_invite_section).getVisibility());
+		Screens.click(screen, R.id.contact_info_invite_btn);
+		Intent sms = shadowOf(screen).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals("+48600100200", sms.getStringExtra("address"));
+		assertTrue(sms.getStringExtra("sms_body").contains(screen.getString(R.string.dialer_get_vippie)));
 
 		Screens.click(screen, R.id.call_checkrate_check);
 		Screens.waitUntil("the call rate", () -> screen.findViewById(R.id.call_rate).isShown());
