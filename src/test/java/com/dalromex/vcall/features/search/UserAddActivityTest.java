@@ -80,6 +80,21 @@ public class UserAddActivityTest {
 	}
 
 	@Test
+	public void aNumberNotFoundIsOfferedItsRatesAndAnSmsInvite() {
+		UserAddActivity screen = search("0048600100999");
+		Screens.waitUntil("the invite", () -> screen.findViewById(R.id.invite_section).isShown());
+		assertEquals(String.format(screen.getString(R.string.add_not_found_invite_number), screen.getString(R.string.app_name)),
+				Screens.text(screen, R.id.search_msg));
+		Screens.waitUntil("the rates", () -> Screens.text(screen, R.id.rates).length() > 0);
+		assertEquals("Call -0.09$/minute\nSMS -0.05$", Screens.text(screen, R.id.rates));
+
+		Screens.click(screen, R.id.invite_btn);
+		Intent sms = shadowOf(screen).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals("0048600100999", sms.getStringExtra("address"));
+	}
+
+	@Test
 	public void anIdNotFoundListsTheUsersWhoseIdHoldsIt() {
 		AppUsers.registerId("annakowal", "anna@mail.example");
 		UserAddActivity screen = search("kowal");
