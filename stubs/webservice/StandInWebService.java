@@ -27,6 +27,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -67,6 +68,8 @@ public class StandInWebService {
 	private final Map<String, PendingNumber> mPending = new HashMap<String, PendingNumber>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextLogin = 7000001;
+	/** Message attachments by id: sender's login, receiver's login, mime type, content in base64. */
+	final Map<String, String[]> mAttachments = new HashMap<String, String[]>();
 
 	/** The app versions the hello check answers: the lowest still supported, the newest, and its note. */
 	public String minimumVersion = "1.0";
@@ -94,6 +97,8 @@ public class StandInWebService {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
 			for (HttpServer server : new HttpServer[] { https, http }) {
 				server.createContext("/", service.mHandler);
+				// a request that waits on its client holds up no other
+				server.setExecutor(Executors.newCachedThreadPool());
 				server.start();
 			}
 			sRunning = service;
@@ -191,6 +196,8 @@ public class StandInWebService {
 					: "{\"mv\":\"" + minimumVersion + "\",\"cv\":\"" + currentVersion + "\",\"rn\":\"" + releaseNote + "\"}";
 		} else if (MoreEndpoints.SERVED.contains(endpoint)) {
 			return MoreEndpoints.answer(this, endpoint, p, user);
+		} else if (endpoint.endsWith("/att.ashx")) {
+			return MessagesEndpoints.answer(this, endpoint, p);
 		} else if (ContactsEndpoints.SERVED.contains(endpoint)) {
 			return ContactsEndpoints.answer(this, endpoint, p);
 		}
