@@ -77,19 +77,18 @@ public class StandInContactsProvider extends ContentProvider {
 			case CONTACTS:
 				return mDb.query("contacts", projection, selection, args, null, null, order);
 			case CONTACT:
-				return mDb.query("contacts", projection, where("_id", uri, selection), args, null, null, order);
+				return mDb.query("contacts", projection, where("_id", selection), withId(args, uri), null, null, order);
 			case CONTACT_PHOTO:
-				return mDb.query("data_view", projection, "contact_id = " + uri.getPathSegments().get(1)
-						+ " AND mimetype = ?", new String[] { ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE },
-						null, null, null);
+				return mDb.query("data_view", projection, "contact_id = ? AND mimetype = ?", new String[] {
+						uri.getPathSegments().get(1), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null, null, null);
 			case RAW_CONTACTS:
 				return mDb.query("raw_contacts", projection, selection, args, null, null, order);
 			case RAW_CONTACT:
-				return mDb.query("raw_contacts", projection, where("_id", uri, selection), args, null, null, order);
+				return mDb.query("raw_contacts", projection, where("_id", selection), withId(args, uri), null, null, order);
 			case DATA:
 				return mDb.query("data_view", projection, selection, args, null, null, order);
 			case DATA_ROW:
-				return mDb.query("data_view", projection, where("_id", uri, selection), args, null, null, order);
+				return mDb.query("data_view", projection, where("_id", selection), withId(args, uri), null, null, order);
 			case PHONE_LOOKUP:
 				return lookup(uri.getLastPathSegment(), projection);
 			default:
@@ -130,7 +129,7 @@ public class StandInContactsProvider extends ContentProvider {
 		switch (MATCHER.match(uri)) {
 			case RAW_CONTACTS:
 				id = mDb.insert("raw_contacts", "display_name", values);
-				mDb.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
+				mDb.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] { id });
 				break;
 			case DATA:
 				id = mDb.insert("data", null, values);
@@ -161,7 +160,7 @@ public class StandInContactsProvider extends ContentProvider {
 						+ ")", args);
 				break;
 			case DATA_ROW:
-				count = mDb.delete("data", where("_id", uri, selection), args);
+				count = mDb.delete("data", where("_id", selection), withId(args, uri));
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
@@ -181,7 +180,7 @@ public class StandInContactsProvider extends ContentProvider {
 						+ selection) + ")", args);
 				break;
 			case DATA_ROW:
-				count = mDb.update("data", values, where("_id", uri, selection), args);
+				count = mDb.update("data", values, where("_id", selection), withId(args, uri));
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
@@ -204,8 +203,18 @@ public class StandInContactsProvider extends ContentProvider {
 		}
 	}
 
-	private static String where(String column, Uri uri, String selection) {
-		return column + " = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
+	/** The caller's selection, then the row's id: withId puts the id after the caller's arguments. */
+	private static String where(String column, String selection) {
+		return (selection == null ? "" : "(" + selection + ") AND ") + column + " = ?";
+	}
+
+	private static String[] withId(String[] args, Uri uri) {
+		String[] all = new String[(args == null ? 0 : args.length) + 1];
+		if (args != null) {
+			System.arraycopy(args, 0, all, 0, args.length);
+		}
+		all[all.length - 1] = String.valueOf(ContentUris.parseId(uri));
+		return all;
 	}
 
 	private void changed() {
