@@ -1133,13 +1133,15 @@ public class ContactsActivity extends VippieActivity implements ContactsReposito
 	}
 	
 	/**
-	 * Finishes this screen so the details screen continues the transfer, carrying the same mode.
+	 * Finishes this screen so the details screen continues the transfer, carrying the same mode;
+	 * the number picked there goes back to the screen that asked for it.
 	 */
 	protected void contactDetailsForTransfer(Contact contact)
 	{
 		Intent intent = new Intent(this, ContactInfoActivity.class);
 		intent.putExtra("EXTRA_CONTACT_ID", contact.getId());
 		mActivityMode.setupStartIntent(intent);
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		startActivity(intent);
 		finish();
 	}

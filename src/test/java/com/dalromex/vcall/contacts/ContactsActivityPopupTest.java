@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import webservice.StandInWebService;
 
-/** The contacts list as a picker over other screens: the users among the contacts, one tap picks one. */
+/** The contacts list as a picker for other screens: share, pick a number, the number a call is transferred to. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityPopupTest {
 
@@ -78,5 +78,23 @@ public class ContactsActivityPopupTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		Uri picked = shadowOf(picker).getResultIntent().getParcelableExtra(ContactsActivity.KEY_URI);
 		assertEquals("+48600100300", picked.getUser());
+	}
+
+	@Test
+	public void aTransferPickHandsTheNumberChosenInTheDetailsBackToTheCall() {
+		// as the active call screen asks for the number to transfer to
+		Intent pick = new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class);
+		ContactsActivity.setMode(ContactsActivity.Mode.PICK_PHONE_NUMBER_FOR_TRANSFER, pick);
+		ContactsActivity list = (ContactsActivity) Launcher.start(pick);
+		Screens.waitUntil("the list's rows", () -> ContactsActivityTest.shows(list, "Jan Kowalski"));
+
+		ContactInfoActivity details = ContactInfoActivityTest.details(list, "Jan Kowalski");
+		assertTrue(list.isFinishing());
+		assertTrue((details.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		Screens.click(details, R.id.contact_int_call);
+		assertTrue(details.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+		Uri picked = shadowOf(details).getResultIntent().getParcelableExtra(ContactsActivity.KEY_URI);
+		assertEquals("int48600100200", picked.getUser());
 	}
 }
