@@ -50,6 +50,7 @@ public class StandInWebService {
 		// voicemail (vm.ashx), recommender (reco.ashx) and feedback sent (feedback.ashx): MoreEndpoints
 		public String voicemailMode = "0", voicemailEmail, recommenderType, recommenderValue;
 		public final List<String> feedback = new ArrayList<String>();
+		public final ContactsEndpoints.Synced contacts = new ContactsEndpoints.Synced();
 	}
 
 	/** A phone number waiting for its activation code. */
@@ -197,6 +198,8 @@ public class StandInWebService {
 			return MoreEndpoints.answer(this, endpoint, p, user);
 		} else if (endpoint.endsWith("/att.ashx")) {
 			return MessagesEndpoints.answer(this, endpoint, p);
+		} else if (ContactsEndpoints.SERVED.contains(endpoint)) {
+			return ContactsEndpoints.answer(this, endpoint, p);
 		}
 		return null;
 	}
