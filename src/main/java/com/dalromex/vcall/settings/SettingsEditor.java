@@ -177,7 +177,7 @@ public class SettingsEditor {
 		define("settings_key_video_preview_horizontal_flip_fix", TYPE_BOOLEAN, "false");
 		define("settings_key_video_bps", TYPE_INT, "192000");
 		define("settings_key_video_fps", TYPE_INT, "10");
-		define("settings_key_video_res", TYPE_STRING, "");
+		define("settings_key_video_res", TYPE_STRING, "0");
 		define("settings_key_callthru_number", TYPE_STRING, "");
 		define("settings_key_callthru_enabled", TYPE_BOOLEAN, "false");
 		// audio
@@ -197,7 +197,7 @@ public class SettingsEditor {
 		define("settings_key_xmpp_user_name", TYPE_STRING, "");
 		define("settings_key_xmpp_password", TYPE_STRING, "");
 		define("settings_key_xmpp_register_on_startup", TYPE_BOOLEAN, "false");
-		define("settings_key_xmpp_presence", TYPE_INT, "0");
+		define("settings_key_xmpp_presence", TYPE_INT, "2");
 		define("settings_key_xmpp_presence_status", TYPE_STRING, "");
 		define("settings_key_xmpp_server_list", TYPE_STRING, "");
 		// registration state

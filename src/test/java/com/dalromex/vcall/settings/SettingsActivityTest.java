@@ -1,0 +1,94 @@
+package com.dalromex.vcall.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.widget.PopupWindow;
+
+import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.registration.Screens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPreference;
+
+/** The settings screen, opened from the "more" popup of the tabs by a registered user. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+	private ActivityController<SettingsActivity> mScreen;
+
+	/** The state registration leaves, with some settings changed from their defaults. */
+	@Before
+	public void registeredUser() {
+		SettingsManagerImpl.release();
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("settings_key_user_name", "15550100");
+		editor.setSetting("settings_key_password", "secret");
+		editor.setSetting("settings_key_registered", true);
+		editor.setSetting("settings_key_first_run", false);
+		editor.setSetting("settings_key_video_bps", 256000);
+		editor.setSetting("settings_key_keytones", false);
+		editor.setSetting("settings_use_vippie_ringtone", true);
+		editor.commit();
+	}
+
+	@After
+	public void freshSettings() {
+		SettingsManagerImpl.release();
+	}
+
+	@Test
+	public void settingsOpenFromTheMorePopupShowingTheStoredValues() {
+		SettingsActivity settings = openSettings();
+
+		assertEquals("256 kbit/s", ((ListPreference) settings.findPreference("settings_key_video_bps")).getSummary());
+		assertFalse(((CheckBoxPreference) settings.findPreference("settings_key_keytones")).isChecked());
+		assertTrue(((CheckBoxPreference) settings.findPreference("settings_key_ec")).isChecked());
+		// the app's own ringtone is on, so the ringtone picker is off
+		assertFalse(settings.findPreference("settings_key_ringtone").isEnabled());
+		assertTrue(settings.findPreference("settings_sms_key_ringtone").isEnabled());
+		assertEquals("VCall ringtone", settings.findPreference("settings_use_vippie_ringtone").getTitle());
+		assertEquals("1.0", settings.findPreference("settings_key_version").getSummary());
+		assertEquals("Ask every time", ((ListPreference) settings.findPreference("settings_key_default_call")).getEntry());
+		// the screen leaves out the SIP and XMPP accounts and the call-through entries
+		assertNull(settings.findPreference("settings_screen_sip"));
+		assertNull(settings.findPreference("settings_screen_xmpp"));
+		assertNull(settings.findPreference("settings_key_callthru_number"));
+	}
+
+	/** Launches the app, opens the "more" popup and its settings entry. */
+	private SettingsActivity openSettings() {
+		Activity tabs = Launcher.launch();
+		((TabActivity) tabs).getTabHost().getTabWidget().getChildAt(4).performClick();
+		PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		more.getContentView().findViewById(R.id.more_settings_click_receiver).performClick();
+		Intent started = Screens.started(tabs, SettingsActivity.class);
+		mScreen = Robolectric.buildActivity(SettingsActivity.class, started).setup();
+		return mScreen.get();
+	}
+
+	private static void click(Preference preference) {
+		((ShadowPreference) Shadow.extract(preference)).click();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
