@@ -19,6 +19,7 @@ import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.registration.Screens;
+import com.jalvatra.sip.ISipManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPreference;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** The settings screen, opened from the "more" popup of the tabs by a registered user. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,45 @@ public class SettingsActivityTest {
 		assertNull(settings.findPreference("settings_key_callthru_number"));
 	}
 
+	@Test
+	public void changedValuesAreStoredWhenLeavingAndAVideoChangeRestartsSip() {
+		SettingsActivity settings = openSettings();
+		List<String> sip = sipEvents();
+
+		choose(settings, "settings_key_video_bps", "384 kbit/s");
+		choose(settings, "settings_key_default_call", "Video call");
+		click(settings.findPreference("settings_key_vibration"));
+		click(settings.findPreference("settings_use_vippie_ringtone"));
+		assertEquals("384 kbit/s", settings.findPreference("settings_key_video_bps").getSummary());
+		assertTrue(settings.findPreference("settings_key_ringtone").isEnabled());
+		mScreen.pause().stop().destroy();
+		waitForSip();
+
+		// a restart takes precedence over the re-registration that any change asks for
+		assertEquals(Arrays.asList("close", "register"), sip);
+		SettingsManagerImpl.release();
+		AndroidSettings stored = VippieApplication.getSettings();
+		assertEquals(384000, stored.getVideoBPS());
+		assertEquals(VippieApplication.CALL_MODE_VIDEO, stored.getCallMode());
+		assertFalse(stored.isButtonsVibrationEnabled());
+		assertFalse(stored.getEditor().get("settings_use_vippie_ringtone").getValueBoolean());
+	}
+
+	@Test
+	public void aChangeOutsideTheSipStackReRegistersAndNoChangeDoesNothing() {
+		openSettings();
+		List<String> sip = sipEvents();
+		mScreen.pause().stop().destroy();
+		assertEquals(Collections.emptyList(), sip);
+
+		SettingsActivity settings = openSettings();
+		click(settings.findPreference("settings_key_keytones"));
+		mScreen.pause().stop().destroy();
+		waitForSip();
+		assertEquals(Arrays.asList("register"), sip);
+		assertTrue(VippieApplication.getSettings().isDialpadButtonsToneEnabled());
+	}
+
 	/** Launches the app, opens the "more" popup and its settings entry. */
 	private SettingsActivity openSettings() {
 		Activity tabs = Launcher.launch();
@@ -87,8 +131,49 @@ public class SettingsActivityTest {
 		return mScreen.get();
 	}
 
-	private static void click(Preference preference) {
-		((ShadowPreference) Shadow.extract(preference)).click();
+	/** Picks an entry of a list as its dialog offers it. */
+	private void choose(SettingsActivity settings, String key, String label) {
+		ListPreference list = (ListPreference) settings.findPreference(key);
+		click(list);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(list.getEntries()).indexOf(label));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitForSip() {
+		Screens.waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+	}
+
+	/** What the SIP stack does from now on, once SIP registration is done: its closing and each registration it starts. */
+	private static List<String> sipEvents() {
+		waitForSip();
+		final List<String> events = new ArrayList<String>();
+		VippieApplication.getSipManager().registerListener(new ISipManager.SipManagerListener() {
+			public void onOpen(ISipManager sipManager) {
+			}
+
+			public void onReady(ISipManager sipManager) {
+			}
+
+			public void onRegistrationStarted(ISipManager sipManager) {
+				events.add("register");
+			}
+
+			public void onRegistrationResult(ISipManager sipManager, int status, int code, String[] uri) {
+			}
+
+			public void onClose(ISipManager sipManager) {
+				events.add("close");
+			}
+		});
+		return events;
+	}
+
+	/** A tap on the preference, as its screen's list hands it on. */
+	private void click(Preference preference) {
+		preference.performClick(mScreen.get().getPreferenceScreen());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
