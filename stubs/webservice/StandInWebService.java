@@ -27,6 +27,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,6 +43,13 @@ public class StandInWebService {
 		public String email;
 		public String activationCode;
 		public boolean activated;
+		public double balance;
+		public final ProfileEndpoints.Profile profile = new ProfileEndpoints.Profile();
+		public final List<Long> nonces = new ArrayList<Long>();
+		RechargeEndpoints.Callback callback;
+		// voicemail (vm.ashx), recommender (reco.ashx) and feedback sent (feedback.ashx): MoreEndpoints
+		public String voicemailMode = "0", voicemailEmail, recommenderType, recommenderValue;
+		public final List<String> feedback = new ArrayList<String>();
 	}
 
 	/** A phone number waiting for its activation code. */
@@ -59,6 +67,13 @@ public class StandInWebService {
 	private final Map<String, PendingNumber> mPending = new HashMap<String, PendingNumber>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextLogin = 7000001;
+	/** Message attachments by id: sender's login, receiver's login, mime type, content in base64. */
+	final Map<String, String[]> mAttachments = new HashMap<String, String[]>();
+
+	/** The app versions the hello check answers: the lowest still supported, the newest, and its note. */
+	public String minimumVersion = "1.0";
+	public String currentVersion = "1.0";
+	public String releaseNote = "";
 
 	/** Starts the stand-in once for this JVM (port 443 and 80) and returns it. */
 	public static synchronized StandInWebService start() throws Exception {
@@ -81,6 +96,8 @@ public class StandInWebService {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
 			for (HttpServer server : new HttpServer[] { https, http }) {
 				server.createContext("/", service.mHandler);
+				// a request that waits on its client holds up no other
+				server.setExecutor(Executors.newCachedThreadPool());
 				server.start();
 			}
 			sRunning = service;
@@ -109,10 +126,30 @@ public class StandInWebService {
 		return null;
 	}
 
-	/** Forgets every account and pending number. */
+	List<Account> accounts() {
+		return mAccounts;
+	}
+
+	/**
+	 * An activated account that the provider made elsewhere (its web shop), whose login and number are the given one,
+	 * in place of any other with that login: the tests sign in with it.
+	 */
+	public synchronized Account addAccount(String login, String password) {
+		mAccounts.remove(account(login));
+		Account account = newAccount(password);
+		account.login = login;
+		account.number = login;
+		account.activated = true;
+		return account;
+	}
+
+	/** Forgets every account and pending number; the hello check answers the app's version again. */
 	public synchronized void reset() {
 		mAccounts.clear();
 		mPending.clear();
+		minimumVersion = "1.0";
+		currentVersion = "1.0";
+		releaseNote = "";
 	}
 
 	private final HttpHandler mHandler = new HttpHandler() {
@@ -149,6 +186,17 @@ public class StandInWebService {
 			return authorize(p.get("un"), p.get("up"));
 		} else if ("registration.example/aa.ashx".equals(endpoint)) {
 			return activateByLink(p.get("ac"));
+		} else if (endpoint.matches("api\\.service\\.example/(profile|pd|un|scp)\\.ashx|did\\.service\\.example/did\\.ashx|plans\\.voipservice\\.example/pl\\.ashx")) {
+			return ProfileEndpoints.answer(this, endpoint, p, user);
+		} else if (endpoint.matches(RechargeEndpoints.ENDPOINTS)) {
+			return RechargeEndpoints.answer(this, endpoint, p, user);
+		} else if ("service.example/hello.ashx".equals(endpoint)) {
+			return !"and".equals(p.get("os")) || p.get("dv") == null ? "400"
+					: "{\"mv\":\"" + minimumVersion + "\",\"cv\":\"" + currentVersion + "\",\"rn\":\"" + releaseNote + "\"}";
+		} else if (MoreEndpoints.SERVED.contains(endpoint)) {
+			return MoreEndpoints.answer(this, endpoint, p, user);
+		} else if (endpoint.endsWith("/att.ashx")) {
+			return MessagesEndpoints.answer(this, endpoint, p);
 		}
 		return null;
 	}
@@ -286,6 +334,7 @@ public class StandInWebService {
 		for (int n; (n = in.read(buffer)) > 0;) {
 			body.write(buffer, 0, n);
 		}
+		params.put("", body.toString("UTF-8"));
 		String query = exchange.getRequestURI().getRawQuery();
 		for (String part : ((query == null ? "" : query) + "&" + body.toString("UTF-8")).split("&")) {
 			int eq = part.indexOf('=');

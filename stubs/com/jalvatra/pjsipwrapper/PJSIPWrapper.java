@@ -403,6 +403,7 @@ public class PJSIPWrapper {
 	}
 
 	public static int makeCall(int accountId, String uri, boolean video, boolean offnet) {
+		VoicemailBox.called(uri);
 		return newOutgoingCall(accountId, uri, video);
 	}
 
@@ -556,8 +557,15 @@ public class PJSIPWrapper {
 
 	// MESSAGES
 
+	/** What the far ends got, in order: "uri content-type body" of each MESSAGE and INFO sent. */
+	public static final List<String> SENT = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
 	public static int sendInfo(int accountId, String text, String uri, String from, String contentType, String callId) {
-		return hasAccount(accountId) && text != null && uri != null ? 0 : -1;
+		if (!hasAccount(accountId) || text == null || uri == null) {
+			return -1;
+		}
+		SENT.add(uri + " " + contentType + " " + text);
+		return 0;
 	}
 
 	/** The MESSAGE is taken by the far end: its confirmation id comes back with 200. */
@@ -566,6 +574,7 @@ public class PJSIPWrapper {
 		if (!hasAccount(accountId) || text == null || uri == null) {
 			return -1;
 		}
+		SENT.add(uri + " " + contentType + " " + text);
 		final String to = uri;
 		post(STEP_DELAY_MS, new Event() {
 			@Override
@@ -573,6 +582,11 @@ public class PJSIPWrapper {
 				l.onPagerStatus(to, confirmationId, 200);
 			}
 		});
+		// the server's voicemail box answers the siplink commands sent to it
+		String reply = uri.startsWith("sip:siplink@") ? VoicemailBox.command(text) : null;
+		if (reply != null) {
+			deliverIncomingMessage(uri, "text/plain", reply, null);
+		}
 		return 0;
 	}
 
@@ -625,6 +639,20 @@ public class PJSIPWrapper {
 				return -1;
 			}
 			return sRlmiLists.remove(listUri) ? 0 : -1;
+		}
+	}
+
+	/** What the presence server holds for the account: "status:note" as last published, or null. */
+	public static String getPublishedPresence() {
+		synchronized (sLock) {
+			return (String) sConfig.get("presence");
+		}
+	}
+
+	/** The resource lists the account is subscribed to. */
+	public static List<String> getSubscribedLists() {
+		synchronized (sLock) {
+			return new ArrayList<String>(sRlmiLists);
 		}
 	}
 

@@ -1,0 +1,213 @@
+package com.dalromex.vcall.dialer;
+
+import static com.dalromex.vcall.registration.Screens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.settings.SettingsEditor;
+import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.dalromex.vcall.sip.SipCall;
+import com.jalvatra.callslog.CallsLogEntry;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+import com.jalvatra.sip.ISipAudioManager;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.ISipCallsManager;
+import com.jalvatra.sip.SipCallsManagerListenerStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Calls from the dial pad and to the app, on the SIP stack stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+	@Before
+	public void registeredUser() {
+		SettingsManagerImpl.release();
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("settings_key_user_name", "15550100");
+		editor.setSetting("settings_key_password", "secret");
+		editor.setSetting("settings_key_display_name", "15550100");
+		editor.setSetting("settings_key_registered", true);
+		editor.setSetting("settings_key_first_run", false);
+		editor.commit();
+	}
+
+	@Test
+	public void aDialledNumberIsCalledAnsweredAndHungUp() {
+		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_0);
+		System.out.println(Launcher.describe(calling));
+		assertEquals("5550", text(calling, R.id.active_call_uri));
+
+		hangUp(calling);
+		waitUntil("the calls log entry", () -> VippieApplication.getCallLog().fetch() != null);
+		assertEquals("5550", VippieApplication.getCallLog().fetch()[0].getDisplayname());
+	}
+
+	@Test
+	public void inACallTheButtonsMuteHoldSpeakerSendTonesAndVideo() {
+		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_7);
+		Calls calls = new Calls();
+		ISipAudioManager audio = VippieApplication.getSipManager().getAudioManager();
+
+		calling.findViewById(R.id.active_call_toggle_mic).performClick();
+		assertTrue(audio.isMicrophoneMuted());
+		calling.findViewById(R.id.active_call_toggle_speaker).performClick();
+		assertTrue(audio.isSpeakerEnable());
+		calling.findViewById(R.id.active_call_toggle_hold).performClick();
+		waitUntil("hold", () -> calls.active.isLocalHeld());
+		calling.findViewById(R.id.active_call_toggle_hold).performClick();
+		waitUntil("resume", () -> !calls.active.isLocalHeld());
+
+		calling.findViewById(R.id.active_call_dialpad).performClick();
+		assertTrue(calling.findViewById(R.id.calling_dialpad).isShown());
+		tap(calling, R.id.dialpad_btn_9);
+		tap(calling, R.id.dialpad_btn_hash);
+		waitUntil("the tones", () -> "9#".equals(calls.digits.toString()));
+
+		calling.findViewById(R.id.active_call_enable_video).performClick();
+		waitUntil("the video", () -> calls.active.isVideoActive()
+				&& calling.findViewById(R.id.active_call_video_content).isShown());
+		calling.findViewById(R.id.active_call_enable_video).performClick();
+		waitUntil("no video", () -> !calls.active.isVideoActive());
+		hangUp(calling);
+	}
+
+	@Test
+	public void anIncomingCallRingsAndIsAnsweredThenOneIsRejected() {
+		Activity tabs = registeredTabs();
+		PJSIPWrapper.deliverIncomingCall("\"Alice\" <sip:15550177@sip.example>", false);
+		Activity calling = ringing(tabs);
+		System.out.println(Launcher.describe(calling));
+		assertEquals("Alice", text(calling, R.id.call_uri));
+		assertEquals(calling.getString(R.string.call_state_incoming), text(calling, R.id.call_status));
+
+		calling.findViewById(R.id.call_incoming_accept).performClick();
+		waitUntil("the answer", () -> calling.findViewById(R.id.active_call_time) != null
+				&& calling.findViewById(R.id.active_call_time).isShown());
+		hangUp(calling);
+
+		PJSIPWrapper.deliverIncomingCall("\"Bob\" <sip:15550188@sip.example>", false);
+		Activity second = ringing(tabs);
+		second.findViewById(R.id.call_incoming_reject).performClick();
+		waitUntil("the screen to close", second::isFinishing);
+		waitUntil("both calls in the log", () -> VippieApplication.getCallLog().fetch().length == 2);
+		assertEquals(CallsLogEntry.Type.MISSED, VippieApplication.getCallLog().fetch()[0].getType());
+		assertEquals(CallsLogEntry.Type.INCOMING, VippieApplication.getCallLog().fetch()[1].getType());
+	}
+
+	@Test
+	public void aCallTheFarEndRefusesFailsAndCanBeRetried() {
+		Activity tabs = registeredTabs();
+		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
+		tap(dialpad, R.id.dialpad_btn_4);
+		tap(dialpad, R.id.dialpad_btn_dialer_call);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity calling = Launcher.follow(tabs);
+		Calls calls = new Calls();
+		PJSIPWrapper.deliverHangup(((SipCall) calls.active).getId(), 486);
+
+		waitUntil("the failure", () -> calling.getString(R.string.call_state_failed).equals(text(calling, R.id.call_status)));
+		assertTrue(calling.findViewById(R.id.call_outgoing_close).isShown());
+		assertEquals(CallsLogEntry.Type.FAILED, VippieApplication.getCallLog().fetch()[0].getType());
+		ISipCall failed = calls.active;
+		calling.findViewById(R.id.call_incoming_accept).performClick();
+		waitUntil("the retried call's answer", () -> calls.active != null && calls.active != failed
+				&& calls.active.isConfirmed());
+	}
+
+	/** The calling screen that an incoming call opens. */
+	private static Activity ringing(Activity tabs) {
+		waitUntil("the calling screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);
+		Activity calling = Launcher.follow(tabs);
+		assertEquals(NewCallingActivity.class, calling.getClass());
+		waitUntil("the ringing call", () -> calling.findViewById(R.id.call_incoming_accept).isShown());
+		return calling;
+	}
+
+	/** What the calls manager tells its listeners. */
+	static class Calls extends SipCallsManagerListenerStub {
+		volatile ISipCall active;
+		volatile ISipCall[] all = new ISipCall[0];
+		final StringBuffer digits = new StringBuffer();
+
+		Calls() {
+			try {
+				VippieApplication.getSipManager().getCallManager().registerListener(this);
+				VippieApplication.getSipManager().getCallManager().requestCalls(this);
+			} catch (ISipCallsManager.SipCallsManagerException e) {
+				throw new IllegalStateException(e);
+			}
+			waitUntil("the calls", () -> active != null);
+		}
+
+		@Override
+		public void onCalls(ISipCall[] calls, ISipCall activeCall) {
+			all = calls;
+			active = activeCall;
+		}
+
+		@Override
+		public void onCallDTMF(ISipCall call, String dtmf) {
+			digits.append(dtmf);
+		}
+	}
+
+	/** Types the keys on the dial pad tab, calls, picks an audio call and returns the calling screen once answered. */
+	static Activity dial(Activity tabs, int... keys) {
+		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
+		for (int key : keys) {
+			tap(dialpad, key);
+		}
+		tap(dialpad, R.id.dialpad_btn_dialer_call);
+		// the default call mode asks: audio
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity calling = Launcher.follow(tabs);
+		assertEquals(NewCallingActivity.class, calling.getClass());
+		waitUntil("the answer", () -> calling.findViewById(R.id.active_call_time) != null
+				&& calling.findViewById(R.id.active_call_time).isShown());
+		return calling;
+	}
+
+	static void hangUp(Activity calling) {
+		calling.findViewById(R.id.active_call_end).performClick();
+		waitUntil("the screen to close", calling::isFinishing);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static Activity registeredTabs() {
+		Activity tabs = Launcher.launch();
+		waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
+		return tabs;
+	}
+
+	/** A finger down and up on the view, as the touch screen delivers it. */
+	static void tap(Activity activity, int id) {
+		View key = activity.findViewById(id);
+		long now = SystemClock.uptimeMillis();
+		key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
