@@ -195,6 +195,8 @@ public class StandInWebService {
 					: "{\"mv\":\"" + minimumVersion + "\",\"cv\":\"" + currentVersion + "\",\"rn\":\"" + releaseNote + "\"}";
 		} else if (MoreEndpoints.SERVED.contains(endpoint)) {
 			return MoreEndpoints.answer(this, endpoint, p, user);
+		} else if (SettingsEndpoints.REMOVE.equals(endpoint)) {
+			return SettingsEndpoints.answer(this, endpoint, p);
 		} else if (endpoint.endsWith("/att.ashx")) {
 			return MessagesEndpoints.answer(this, endpoint, p);
 		}

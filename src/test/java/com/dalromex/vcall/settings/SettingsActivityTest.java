@@ -13,11 +13,14 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.dialer.SimpleWebView;
+import com.dalromex.vcall.registration.number.RegistrationActivity;
 import com.dalromex.vcall.registration.Screens;
 import com.jalvatra.sip.ISipManager;
 
@@ -118,6 +121,48 @@ public class SettingsActivityTest {
 		waitForSip();
 		assertEquals(Arrays.asList("register"), sip);
 		assertTrue(VippieApplication.getSettings().isDialpadButtonsToneEnabled());
+	}
+
+	@Test
+	public void theWebsiteOpensInTheBrowserAndTheLegalTermsInTheApp() {
+		SettingsActivity settings = openSettings();
+
+		click(settings.findPreference("settings_key_website"));
+		Intent browser = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.voipservice.example/", browser.getDataString());
+
+		click(settings.findPreference("settings_key_legal"));
+		Activity legal = Launcher.start(Screens.started(settings, SimpleWebView.class));
+		WebView page = (WebView) legal.findViewById(R.id.web_view_screen);
+		assertEquals("https://www.voipservice.example/eula", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void deactivatingRemovesTheAccountAndTheNextStartIsANewInstall() {
+		Launcher.webService().addAccount("15550100", "secret");
+		SettingsActivity settings = openSettings();
+
+		click(settings.findPreference("settings_deactivate_acount"));
+		Screens.confirm(settings.getString(R.string.settings_deactivate_msg));
+
+		assertTrue(settings.isFinishing());
+		assertNull(Launcher.webService().account("15550100"));
+		assertEquals(RegistrationActivity.class, Launcher.launch().getClass());
+	}
+
+	@Test
+	public void aDeactivationTheServerRefusesKeepsTheAccount() {
+		Launcher.webService().addAccount("15550100", "changed elsewhere");
+		SettingsActivity settings = openSettings();
+
+		click(settings.findPreference("settings_deactivate_acount"));
+		Screens.confirm(settings.getString(R.string.settings_deactivate_msg));
+
+		Screens.waitForToast(settings.getString(R.string.error_deactivating));
+		assertFalse(settings.isFinishing());
+		assertTrue(VippieApplication.getSettings().isRegistered());
+		assertEquals("15550100", Launcher.webService().account("15550100").login);
 	}
 
 	/** Launches the app, opens the "more" popup and its settings entry. */
