@@ -91,10 +91,15 @@ public class SettingsActivityTest {
 
 		choose(settings, "settings_key_video_bps", "384 kbit/s");
 		choose(settings, "settings_key_default_call", "Video call");
+		choose(settings, "settings_key_message_type", "Message/CPIM");
 		click(settings.findPreference("settings_key_vibration"));
 		click(settings.findPreference("settings_use_vippie_ringtone"));
 		assertEquals("384 kbit/s", settings.findPreference("settings_key_video_bps").getSummary());
 		assertTrue(settings.findPreference("settings_key_ringtone").isEnabled());
+		// a change to push notifications unregisters from the push service at once
+		click(settings.findPreference("settings_key_push_notifications"));
+		assertEquals("com.google.android.c2dm.intent.UNREGISTER",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 		mScreen.pause().stop().destroy();
 		waitForSip();
 
@@ -104,6 +109,8 @@ public class SettingsActivityTest {
 		AndroidSettings stored = VippieApplication.getSettings();
 		assertEquals(384000, stored.getVideoBPS());
 		assertEquals(VippieApplication.CALL_MODE_VIDEO, stored.getCallMode());
+		assertEquals(1, stored.getMessageType());
+		assertTrue(stored.getEditor().get("settings_key_push_notifications").getValueBoolean());
 		assertFalse(stored.isButtonsVibrationEnabled());
 		assertFalse(stored.getEditor().get("settings_use_vippie_ringtone").getValueBoolean());
 	}
