@@ -57,6 +57,7 @@ public class SettingsActivityTest {
 		editor.setSetting("settings_key_video_bps", 256000);
 		editor.setSetting("settings_key_keytones", false);
 		editor.setSetting("settings_use_vippie_ringtone", true);
+		editor.setSetting("settings_key_voice", "+15550199");
 		editor.commit();
 	}
 
@@ -71,6 +72,7 @@ public class SettingsActivityTest {
 
 		assertEquals("256 kbit/s", ((ListPreference) settings.findPreference("settings_key_video_bps")).getSummary());
 		assertFalse(((CheckBoxPreference) settings.findPreference("settings_key_keytones")).isChecked());
+		assertEquals("+15550199", settings.findPreference("settings_key_voice").getSummary());
 		assertTrue(((CheckBoxPreference) settings.findPreference("settings_key_ec")).isChecked());
 		// the app's own ringtone is on, so the ringtone picker is off
 		assertFalse(settings.findPreference("settings_key_ringtone").isEnabled());
