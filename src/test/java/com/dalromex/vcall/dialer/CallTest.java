@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Calls from the dial pad and to the app, on the SIP stack stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,12 @@ public class CallTest {
 				&& calling.findViewById(R.id.active_call_video_content).isShown());
 		calling.findViewById(R.id.active_call_enable_video).performClick();
 		waitUntil("no video", () -> !calls.active.isVideoActive());
+		// the far end offers video again, and it is taken
+		PJSIPWrapper.deliverVideoOffer(calls.active.getId());
+		waitUntil("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.remote_video_offer_video_accept) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.remote_video_offer_video_accept).performClick();
+		waitUntil("the offered video", () -> calls.active.isVideoActive());
 
 		menu(calling, R.string.menu_message);
 		Intent conversation = shadowOf(calling).getNextStartedActivity();
@@ -298,7 +305,7 @@ public class CallTest {
 	}
 
 	/** The calling screen that an incoming call opens. */
-	private static Activity ringing(Activity tabs) {
+	public static Activity ringing(Activity tabs) {
 		waitUntil("the calling screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);
 		Activity calling = Launcher.follow(tabs);
 		assertEquals(NewCallingActivity.class, calling.getClass());
@@ -335,7 +342,7 @@ public class CallTest {
 	}
 
 	/** Types the keys on the dial pad tab, calls, picks an audio call and returns the calling screen once answered. */
-	static Activity dial(Activity tabs, int... keys) {
+	public static Activity dial(Activity tabs, int... keys) {
 		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
 		for (int key : keys) {
 			tap(dialpad, key);
@@ -350,7 +357,7 @@ public class CallTest {
 		return calling;
 	}
 
-	static void hangUp(Activity calling) {
+	public static void hangUp(Activity calling) {
 		calling.findViewById(R.id.active_call_end).performClick();
 		waitUntil("the screen to close", calling::isFinishing);
 	}
@@ -359,7 +366,7 @@ public class CallTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static Activity registeredTabs() {
+	public static Activity registeredTabs() {
 		Activity tabs = Launcher.launch();
 		waitUntil("SIP registration", () -> {
 			Launcher.startServices();
