@@ -1,6 +1,7 @@
 package com.dalromex.vcall;
 
 import static com.dalromex.vcall.registration.Screens.dialog;
+import static com.dalromex.vcall.registration.Screens.tap;
 import static com.dalromex.vcall.registration.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +14,6 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import com.dalromex.vcall.features.recharge.RechargeActivity;
 import com.dalromex.vcall.features.tellfriend.TellFriendActivity;
 import com.dalromex.vcall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.vcall.settings.SettingsActivity;
-import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
@@ -52,14 +50,7 @@ public class DialerTabsActivityTest {
 	/** The state registration leaves (BaseRegistrationActivity.storeAccount). */
 	@Before
 	public void registeredUser() {
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "15550100");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", "15550100");
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
+		MoreMenu.registeredUser("15550100");
 	}
 
 	@Test
@@ -100,11 +91,7 @@ public class DialerTabsActivityTest {
 
 	@Test
 	public void theMorePopupOpensEachOfItsScreensAndSetsThePresenceNote() {
-		Activity tabs = Launcher.launch();
-		waitUntil("SIP registration", () -> {
-			Launcher.startServices();
-			return VippieApplication.getSipManager().isRegistered();
-		});
+		Activity tabs = MoreMenu.launchRegistered();
 		int[] entries = { R.id.more_settings_click_receiver, R.id.more_tell_friends_click_receiver,
 				R.id.more_my_profile_click_receiver, R.id.more_voicemail_click_receiver, R.id.more_top_up_click_receiver,
 				R.id.more_help_click_receiver };
@@ -153,11 +140,7 @@ public class DialerTabsActivityTest {
 
 	@Test
 	public void quittingFromTheDialPadMenuUnregistersAndClosesTheScreens() {
-		Activity tabs = Launcher.launch();
-		waitUntil("SIP registration", () -> {
-			Launcher.startServices();
-			return VippieApplication.getSipManager().isRegistered();
-		});
+		Activity tabs = MoreMenu.launchRegistered();
 		assertEquals(1, PJSIPWrapper.getAccounts().length);
 
 		Activity dialpad = dialpadTab(tabs);
@@ -190,14 +173,5 @@ public class DialerTabsActivityTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** A finger down and up on the view, as the touch screen delivers it. */
-	private static void tap(Activity activity, int id) {
-		View key = activity.findViewById(id);
-		long now = SystemClock.uptimeMillis();
-		key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

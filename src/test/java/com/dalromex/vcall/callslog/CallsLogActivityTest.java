@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.contacts.ContactInfoActivity;
@@ -50,7 +51,7 @@ public class CallsLogActivityTest {
 
 	@Before
 	public void registeredUser() {
-		new CallTest().registeredUser();
+		MoreMenu.registeredUser("15550100");
 	}
 
 	@Test
@@ -165,7 +166,7 @@ public class CallsLogActivityTest {
 
 	/** The tabs of a registered user who called 5550 twice, answered 15550188, then missed Alice. */
 	private static TabActivity calls() {
-		TabActivity tabs = (TabActivity) CallTest.registeredTabs();
+		TabActivity tabs = (TabActivity) MoreMenu.launchRegistered();
 		CallTest.hangUp(CallTest.dial(tabs, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_0));
 		CallTest.hangUp(CallTest.dial(tabs, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_0));
 

@@ -1,5 +1,6 @@
 package com.dalromex.vcall.dialer;
 
+import static com.dalromex.vcall.registration.Screens.tap;
 import static com.dalromex.vcall.registration.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ListView;
@@ -26,12 +27,11 @@ import android.widget.TextView;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.Main;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.contacts.ContactsActivity;
 import com.dalromex.vcall.messages.MessagesActivity;
-import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.dalromex.vcall.sip.SipCall;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
@@ -56,19 +56,12 @@ public class CallTest {
 
 	@Before
 	public void registeredUser() {
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "15550100");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", "15550100");
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
+		MoreMenu.registeredUser("15550100");
 	}
 
 	@Test
 	public void aDialledNumberIsCalledAnsweredAndHungUp() {
-		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_0);
+		Activity calling = dial(MoreMenu.launchRegistered(), R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_5, R.id.dialpad_btn_0);
 		System.out.println(Launcher.describe(calling));
 		assertEquals("5550", text(calling, R.id.active_call_uri));
 
@@ -79,7 +72,7 @@ public class CallTest {
 
 	@Test
 	public void inACallTheButtonsMuteHoldSpeakerSendTonesVideoAndMessage() {
-		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_7);
+		Activity calling = dial(MoreMenu.launchRegistered(), R.id.dialpad_btn_7);
 		Calls calls = new Calls();
 		ISipAudioManager audio = VippieApplication.getSipManager().getAudioManager();
 
@@ -118,7 +111,7 @@ public class CallTest {
 
 	@Test
 	public void anIncomingCallRingsAndIsAnsweredThenOneIsRejected() {
-		Activity tabs = registeredTabs();
+		Activity tabs = MoreMenu.launchRegistered();
 		PJSIPWrapper.deliverIncomingCall("\"Alice\" <sip:15550177@sip.example>", false);
 		Activity calling = ringing(tabs);
 		System.out.println(Launcher.describe(calling));
@@ -141,7 +134,7 @@ public class CallTest {
 
 	@Test
 	public void aCallTheFarEndRefusesFailsAndCanBeRetried() {
-		Activity tabs = registeredTabs();
+		Activity tabs = MoreMenu.launchRegistered();
 		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
 		tap(dialpad, R.id.dialpad_btn_4);
 		tap(dialpad, R.id.dialpad_btn_dialer_call);
@@ -161,7 +154,7 @@ public class CallTest {
 
 	@Test
 	public void aPhoneCallTheAppInterceptsAsksHowAndGoesThroughTheApp() {
-		registeredTabs();
+		MoreMenu.launchRegistered();
 		Intent phoneCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:5557"));
 		phoneCall.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
 		Activity chooser = Launcher.follow(Launcher.start(phoneCall));
@@ -181,7 +174,7 @@ public class CallTest {
 
 	@Test
 	public void aSecondCallIsAddedMergedSplitAndTransferred() {
-		Activity calling = dial(registeredTabs(), R.id.dialpad_btn_5, R.id.dialpad_btn_1);
+		Activity calling = dial(MoreMenu.launchRegistered(), R.id.dialpad_btn_5, R.id.dialpad_btn_1);
 		Calls calls = new Calls();
 
 		menu(calling, R.string.menu_addcall);
@@ -203,7 +196,7 @@ public class CallTest {
 
 	@Test
 	public void onTheLockScreenARingingCallIsAnsweredByDraggingTheLockOntoAnswer() {
-		Activity tabs = registeredTabs();
+		Activity tabs = MoreMenu.launchRegistered();
 		KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.KEYGUARD_SERVICE);
 		shadowOf(keyguard).setinRestrictedInputMode(true);
@@ -223,7 +216,7 @@ public class CallTest {
 
 	@Test
 	public void aCallBeyondFourOrToANumberAlreadyOnTheLineIsNotPlaced() {
-		Activity tabs = registeredTabs();
+		Activity tabs = MoreMenu.launchRegistered();
 		Activity calling = dial(tabs, R.id.dialpad_btn_1);
 		Calls calls = new Calls();
 		int[] numbers = { R.id.dialpad_btn_2, R.id.dialpad_btn_3, R.id.dialpad_btn_4, R.id.dialpad_btn_5,
@@ -364,23 +357,5 @@ public class CallTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	public static Activity registeredTabs() {
-		Activity tabs = Launcher.launch();
-		waitUntil("SIP registration", () -> {
-			Launcher.startServices();
-			return VippieApplication.getSipManager().isRegistered();
-		});
-		return tabs;
-	}
-
-	/** A finger down and up on the view, as the touch screen delivers it. */
-	static void tap(Activity activity, int id) {
-		View key = activity.findViewById(id);
-		long now = SystemClock.uptimeMillis();
-		key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

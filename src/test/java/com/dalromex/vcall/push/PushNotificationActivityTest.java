@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.dalromex.vcall.DialerTabsActivity;
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.dialer.FeedbackActivity;
@@ -20,7 +21,6 @@ import com.dalromex.vcall.features.recharge.RechargeActivity;
 import com.dalromex.vcall.push.widget.PushFeedbackContent;
 import com.dalromex.vcall.registration.Screens;
 import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.jalvatra.messages.Message;
 
 import org.junit.Before;
@@ -40,14 +40,7 @@ public class PushNotificationActivityTest {
 
 	@Before
 	public void registeredUser() {
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "15550100");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", "15550100");
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
+		MoreMenu.registeredUser("15550100");
 	}
 
 	/** The intent a push carries for the screen, from 15550177. */
@@ -73,15 +66,6 @@ public class PushNotificationActivityTest {
 	}
 
 	/** Starts the app and waits for its SIP registration (the platform runs the service the app starts). */
-	private static Activity launchRegistered() {
-		Activity tabs = Launcher.launch();
-		Screens.waitUntil("SIP registration", () -> {
-			Launcher.startServices();
-			return VippieApplication.getSipManager().isRegistered();
-		});
-		return tabs;
-	}
-
 	@Test
 	public void theFeedbackRequestOpensOnceAfterFiveLaunchesAndTwoDaysAndASadFaceLeadsToTheFeedbackScreen() {
 		launchedBefore(4, System.currentTimeMillis() - DAY);
@@ -120,7 +104,7 @@ public class PushNotificationActivityTest {
 
 	@Test
 	public void anIncomingCallPushOffersNoActionsAndAMissedCallPushCallsBack() {
-		launchRegistered();
+		MoreMenu.launchRegistered();
 
 		Activity incoming = Launcher.start(push(VippiePushNotification.TYPE_CALL_INFO, "CALL_INCOMING"));
 		assertEquals("Incoming call", Screens.text(incoming, R.id.push_call_info_call_info_text));
@@ -137,7 +121,7 @@ public class PushNotificationActivityTest {
 
 	@Test
 	public void aMessagePushShowsTheMessageAndSendsTheReplyOverSip() {
-		launchRegistered();
+		MoreMenu.launchRegistered();
 		Intent intent = push(VippiePushNotification.TYPE_MESSAGE, "MSG");
 		// a mark the screen shows as such; a text body is drawn with the emoticon sizes of the messages screens
 		intent.putExtra("message", "~[VCARD 15550155]");
@@ -162,7 +146,7 @@ public class PushNotificationActivityTest {
 
 	@Test
 	public void aReplyWithoutRegistrationIsToldUnsentAndAnUnknownPushClosesTheScreen() throws Exception {
-		launchRegistered();
+		MoreMenu.launchRegistered();
 		VippieApplication.getSipManager().unregister();
 		Activity screen = Launcher.start(push(VippiePushNotification.TYPE_MESSAGE, "MSG").putExtra("message", "~[VCARD 15550155]"));
 		Screens.type(screen, R.id.push_message_notification_reply_msg_text, "On my way");

@@ -9,13 +9,11 @@ import android.app.TabActivity;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.features.profile.MyProfileActivity;
 import com.dalromex.vcall.registration.Screens;
-import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.ISipPresenceManager;
@@ -36,14 +34,7 @@ public class RlmiPresenceManagerTest {
 
 	@Before
 	public void registeredUser() {
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "15550100");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", "15550100");
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
+		MoreMenu.registeredUser("15550100");
 		VippieApplication.getSettings().setSipPresenceStatus("At work");
 	}
 
@@ -77,18 +68,9 @@ public class RlmiPresenceManagerTest {
 	}
 
 	/** Starts the app and waits for its SIP registration (the platform runs the service the app starts). */
-	private static Activity launchRegistered() {
-		Activity tabs = Launcher.launch();
-		Screens.waitUntil("SIP registration", () -> {
-			Launcher.startServices();
-			return VippieApplication.getSipManager().isRegistered();
-		});
-		return tabs;
-	}
-
 	@Test
 	public void onRegistrationTheNoteIsPublishedAndTheCallsLogShowsWhoIsOnline() {
-		Activity tabs = launchRegistered();
+		Activity tabs = MoreMenu.launchRegistered();
 		VippieApplication.getCallLog().add(SipUri.create("15550177", "sip.example", "15550177", ""),
 				CallsLogEntry.Type.MISSED, 0, new Date());
 		Screens.waitUntil("the own presence published",
@@ -115,7 +97,7 @@ public class RlmiPresenceManagerTest {
 
 	@Test
 	public void listNotifiesGiveEachResourceItsPresencePartlyOrInFullAndLosingTheRegistrationTakesAllOffline() throws Exception {
-		launchRegistered();
+		MoreMenu.launchRegistered();
 
 		deliverListNotify(listNotify(true, "15550177", "open", "Here", "15550188", "push", ""));
 		Screens.waitUntil("15550177 online", () -> presenceOf("15550177").getPresenceStatus() == ISipPresenceManager.PRESENCE_STATUS_ONLINE);

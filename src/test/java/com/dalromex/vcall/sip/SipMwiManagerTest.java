@@ -3,17 +3,14 @@ package com.dalromex.vcall.sip;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.vcall.registration.Screens;
-import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import org.junit.Test;
@@ -26,26 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 public class SipMwiManagerTest {
 
 	/** Starts the app and waits for its SIP registration (the platform runs the service the app starts). */
-	private static Activity launchRegistered() {
-		Activity tabs = Launcher.launch();
-		Screens.waitUntil("SIP registration", () -> {
-			Launcher.startServices();
-			return VippieApplication.getSipManager().isRegistered();
-		});
-		return tabs;
-	}
-
 	@Test
 	public void onlyNewVoiceMessagesAreNotifiedAndTheNotificationOpensTheVoicemail() {
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "15550100");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", "15550100");
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
-		launchRegistered();
+		MoreMenu.registeredUser("15550100");
+		MoreMenu.launchRegistered();
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 

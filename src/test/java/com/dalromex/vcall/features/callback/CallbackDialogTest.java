@@ -11,18 +11,16 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
-import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.features.checkrate.CheckRateTest;
-import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,15 +42,7 @@ public class CallbackDialogTest {
 
 	@Before
 	public void registeredUser() {
-		mAccount = Launcher.webService().addAccount(LOGIN, "secret");
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", LOGIN);
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", LOGIN);
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
+		mAccount = MoreMenu.registeredUser(LOGIN);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.dalromex.vcall.features.checkrate;
 
+import static com.dalromex.vcall.registration.Screens.tap;
 import static com.dalromex.vcall.registration.Screens.text;
 import static com.dalromex.vcall.registration.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
-import com.dalromex.vcall.VippieApplication;
-import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 
 import java.time.Duration;
 
@@ -33,14 +29,7 @@ public class CheckRateTest {
 
 	@Before
 	public void registeredUser() {
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "15550143");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", "15550143");
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
+		MoreMenu.registeredUser("15550143");
 	}
 
 	@Test
@@ -57,14 +46,5 @@ public class CheckRateTest {
 			tap(dialpad, KEYS[digit - '0']);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-	}
-
-	/** A finger down and up on the key, as the touch screen delivers it. */
-	public static void tap(Activity dialpad, int key) {
-		View view = dialpad.findViewById(key);
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

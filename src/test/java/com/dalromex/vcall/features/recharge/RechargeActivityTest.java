@@ -18,11 +18,9 @@ import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
-import com.dalromex.vcall.VippieApplication;
-import com.dalromex.vcall.features.checkrate.CheckRateTest;
-import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
+import com.dalromex.vcall.registration.Screens;
 import com.dalromex.vcall.widget.LinearListView;
 
 import java.util.Arrays;
@@ -46,16 +44,8 @@ public class RechargeActivityTest {
 
 	@Before
 	public void registeredUserWithTheStoreInstalled() {
-		mAccount = Launcher.webService().addAccount(LOGIN, "secret");
+		mAccount = MoreMenu.registeredUser(LOGIN);
 		mAccount.balance = 7.5;
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", LOGIN);
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", LOGIN);
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
 		// the store app runs its billing service, as on a phone with the store
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MarketBillingService.class),
@@ -69,9 +59,9 @@ public class RechargeActivityTest {
 
 	@Test
 	public void anUnpaidPurchaseLeavesTheBalanceAndAPaidOneAddsItsAmount() {
-		Activity tabs = launch();
+		Activity tabs = MoreMenu.launchRegistered();
 		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
-		CheckRateTest.tap(dialpad, R.id.dialpad_btn_balance);
+		Screens.tap(dialpad, R.id.dialpad_btn_balance);
 		waitUntil("the balance on the dial pad", () -> "7.50 USD".equals(text(dialpad, R.id.status_account)));
 		Activity recharge = topUp(tabs);
 		assertEquals("7.50 USD", text(recharge, R.id.recharge_balance));
@@ -92,7 +82,7 @@ public class RechargeActivityTest {
 
 	@Test
 	public void aCountryChosenListsItsCallAndSmsRates() {
-		Activity recharge = topUp(launch());
+		Activity recharge = topUp(MoreMenu.launchRegistered());
 		Spinner countries = (Spinner) recharge.findViewById(R.id.rates_country_spiner);
 		countries.setSelection(Arrays.asList(recharge.getResources().getStringArray(R.array.countries_list)).indexOf("Poland (+48) [PL]"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -109,16 +99,6 @@ public class RechargeActivityTest {
 	private static String row(LinearListView list, int position) {
 		View row = list.getChildAt(position);
 		return ((TextView) row.findViewById(R.id.rate_row_country)).getText() + " " + ((TextView) row.findViewById(R.id.rate_row_rate)).getText();
-	}
-
-	/** The app from the start, once SIP registration is done (the top up screen needs it; the status bar shows it). */
-	private static Activity launch() {
-		Activity tabs = Launcher.launch();
-		waitUntil("SIP registration", () -> {
-			Launcher.startServices();
-			return VippieApplication.getSipManager().isRegistered();
-		});
-		return tabs;
 	}
 
 	/** The more menu's "top up" on the tabs. */
