@@ -580,6 +580,13 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 				mContactInputPanel.setContactNumberTypesFilter(2);
 				break;
 		}
+		// A missing login extra clears any login from the previous intent.
+		String login = intent.getStringExtra(EXTRA_LOGIN);
+		if (login == null) {
+			mLogin = null;
+		} else {
+			mLogin = login;
+		}
 		String address = intent.getStringExtra(EXTRA_ADDRESS);
 		if (address == null) {
 			mAddress = null;
@@ -594,13 +601,6 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 			setEntriesIfPossible(true);
 		}
 		Log.v(String.format("MessagesActivity address: %s type: %d", mAddress, mMessagesType));
-		// A missing login extra clears any login from the previous intent.
-		String login = intent.getStringExtra(EXTRA_LOGIN);
-		if (login == null) {
-			mLogin = null;
-		} else {
-			mLogin = login;
-		}
 
 		handleShareIntent(intent);
 		handleAttachmentExtra(intent);
