@@ -67,7 +67,8 @@ public class SipContactsSynchronizationManagerTest {
 		long jan = mServerBook.keySet().iterator().next();
 		RuntimeEnvironment.getApplication().getContentResolver().delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, jan),
 				null, null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SipContactsSynchronizationManager.CHECK_DELAY));
+		// the change reaches the app on the main thread, a frame later when a layout is pending; its check CHECK_DELAY after
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * SipContactsSynchronizationManager.CHECK_DELAY));
 		Screens.waitUntil("the removal", () -> mServerBook.size() == 1);
 		assertFalse(mServerBook.containsKey(jan));
 	}
