@@ -241,6 +241,7 @@ public class CallsLogActivityTest {
 	/** A long press on the row opens its context menu; the item with this label is tapped. */
 	private static void contextMenu(CallsLogActivity log, int position, int label) {
 		ListView list = log.getListView();
+		waitUntil("the row laid out", () -> list.getChildAt(position) != null);
 		assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog menu = latestAlert();
