@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.dalromex.vcall.registration.number.RegistrationActivity;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	@After
-	public void freshSettings() {
-		SettingsManagerImpl.release();
-	}
 
 	@Test
 	public void aNewUserLandsOnTheNumberRegistrationAndARegisteredUserOnTheTabs() {

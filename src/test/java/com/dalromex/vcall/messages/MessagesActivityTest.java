@@ -10,9 +10,9 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,14 +21,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
-import com.dalromex.vcall.VippieDatabase;
 import com.dalromex.vcall.contacts.ContactsActivity;
 import com.dalromex.vcall.contacts.ContactsActivityPopup;
 import com.dalromex.vcall.registration.Screens;
-import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
@@ -51,19 +49,7 @@ public class MessagesActivityTest {
 
 	@Before
 	public void registeredUser() {
-		SettingsManagerImpl.release();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "15550100");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_display_name", "15550100");
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
-		editor.commit();
-		PJSIPWrapper.SENT.clear();
-		// the app's stores keep the database an earlier test of this JVM opened
-		if (VippieDatabase.getDatabase() != null) {
-			VippieDatabase.getDatabase().delete(VippieDatabase.TABLE_MESSAGES, null, null);
-		}
+		MoreMenu.registeredUser("15550100");
 	}
 
 	/** The messages tab of the app started from the launcher, once SIP registration is done. */

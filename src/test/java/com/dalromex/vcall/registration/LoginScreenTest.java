@@ -17,9 +17,7 @@ import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.dialer.DialerActivity;
 import com.dalromex.vcall.settings.AndroidSettings;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The user name and password login (job 3), which only its manifest entry reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
-
-	@After
-	public void freshSettings() {
-		SettingsManagerImpl.release();
-	}
 
 	@Test
 	public void theTypedUserIsStoredAndTheDialerOpens() {

@@ -17,14 +17,14 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.dialer.SimpleWebView;
-import com.dalromex.vcall.registration.number.RegistrationActivity;
 import com.dalromex.vcall.registration.Screens;
+import com.dalromex.vcall.registration.number.RegistrationActivity;
 import com.jalvatra.sip.ISipManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,22 +48,13 @@ public class SettingsActivityTest {
 	/** The state registration leaves, with some settings changed from their defaults. */
 	@Before
 	public void registeredUser() {
-		SettingsManagerImpl.release();
+		MoreMenu.registeredUser("15550100");
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "15550100");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
 		editor.setSetting("settings_key_video_bps", 256000);
 		editor.setSetting("settings_key_keytones", false);
 		editor.setSetting("settings_use_vippie_ringtone", true);
 		editor.setSetting("settings_key_voice", "+15550199");
 		editor.commit();
-	}
-
-	@After
-	public void freshSettings() {
-		SettingsManagerImpl.release();
 	}
 
 	@Test

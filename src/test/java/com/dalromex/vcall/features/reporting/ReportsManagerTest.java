@@ -6,11 +6,9 @@ import static org.junit.Assert.assertEquals;
 import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Connection reports kept in the settings: stored on failure, cleared or sent when the SIP server is reached. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsManagerTest {
-
-	/** The settings of this test's install, not those an earlier test left in memory. */
-	@Before
-	public void freshSettings() {
-		SettingsManagerImpl.release();
-	}
 
 	private static final long HOUR = ReportsManager.HOUR;
 

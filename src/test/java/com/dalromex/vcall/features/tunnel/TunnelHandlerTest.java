@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** A failed connection moves the next registration to the next tunnel, the last one back to the first. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelHandlerTest {
-
-	/** The settings of this test's install, not those an earlier test left in memory. */
-	@Before
-	public void freshSettings() {
-		SettingsManagerImpl.release();
-	}
 
 	@Test
 	public void aFailureIsReportedAndTheNextConfigTakesTheNextTunnelWrappingAround() {

@@ -31,9 +31,7 @@ import com.dalromex.vcall.DialerTabsActivity;
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +57,6 @@ public class NumberRegistrationTest {
 	@Before
 	public void freshService() {
 		mService.reset();
-	}
-
-	@After
-	public void freshSettings() {
-		SettingsManagerImpl.release();
 	}
 
 	@Test
