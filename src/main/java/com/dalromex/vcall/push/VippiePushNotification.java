@@ -16,7 +16,21 @@ public class VippiePushNotification {
 	public static final int TYPE_PAYMENT_REQUIRED = 3;
 	public static final int TYPE_FEEDBACK = 5;
 
+	public static final String KEY_PAYMENT_REQUIRED = "PAYMENT_REQUIRED";
+
 	private VippiePushNotification() {
+	}
+
+	/** The type a push's key tag stands for: a call tag 1, a message tag 2, the payment tag 3, any other -1. */
+	public static int getTypeFromKey(String key) {
+		if (CallInfoPushNotification.KEY_INCOMING_CALL.equals(key) || CallInfoPushNotification.KEY_MISSED_CALL.equals(key)) {
+			return TYPE_CALL_INFO;
+		} else if (MessagePushNotification.KEY_MESSAGE.equals(key) || MessagePushNotification.getMessageTypeFromTag(key) != -1) {
+			return TYPE_MESSAGE;
+		} else if (KEY_PAYMENT_REQUIRED.equals(key)) {
+			return TYPE_PAYMENT_REQUIRED;
+		}
+		return -1;
 	}
 
 	public static class CallInfoPushNotification {

@@ -43,15 +43,16 @@ public class PushNotificationActivityTest {
 		MoreMenu.registeredUser("15550100");
 	}
 
-	/** The intent a push carries for the screen, from 15550177. */
-	private static Intent push(int type, String key) {
-		Intent intent = new Intent(VippiePushNotification.ACTION_PUSH_NOTIFICATION_INTENT);
-		intent.setClass(RuntimeEnvironment.getApplication(), PushNotificationActivity.class);
-		intent.putExtra(VippiePushNotification.EXTRA_PUSH_NOTIFICATION_TYPE, type);
-		intent.putExtra(VippiePushNotification.EXTRA_KEY, key);
-		intent.putExtra("cl", "15550177");
-		intent.putExtra("cdn", "15550177");
-		return intent;
+	/** The push service's broadcast of a push from 15550177, and the screen the app shows for it. */
+	private static Activity push(String key, String message) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.dalromex.vcall");
+		push.putExtra(VippiePushNotification.EXTRA_KEY, key);
+		push.putExtra("cl", "15550177");
+		push.putExtra("cdn", "15550177");
+		push.putExtra("message", message);
+		RuntimeEnvironment.getApplication().sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		return Launcher.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	private static void launchedBefore(int launches, long firstLaunch) {
@@ -91,7 +92,8 @@ public class PushNotificationActivityTest {
 	@Test
 	public void aHappyFaceLeadsToTheStore() {
 		VippieApplication.init();
-		Activity screen = Launcher.start(push(VippiePushNotification.TYPE_FEEDBACK, null));
+		Activity screen = Launcher.start(new Intent(RuntimeEnvironment.getApplication(), PushNotificationActivity.class)
+				.putExtra(VippiePushNotification.EXTRA_PUSH_NOTIFICATION_TYPE, VippiePushNotification.TYPE_FEEDBACK));
 
 		Screens.click(screen, R.id.ib5);
 		assertEquals(screen.getString(R.string.redirection_to_market, screen.getString(R.string.app_name)),
@@ -106,11 +108,11 @@ public class PushNotificationActivityTest {
 	public void anIncomingCallPushOffersNoActionsAndAMissedCallPushCallsBack() {
 		MoreMenu.launchRegistered();
 
-		Activity incoming = Launcher.start(push(VippiePushNotification.TYPE_CALL_INFO, "CALL_INCOMING"));
+		Activity incoming = push("CALL_INCOMING", null);
 		assertEquals("Incoming call", Screens.text(incoming, R.id.push_call_info_call_info_text));
 		assertEquals(View.GONE, incoming.findViewById(R.id.push_missied_call_info_actions).getVisibility());
 
-		Activity missed = Launcher.start(push(VippiePushNotification.TYPE_CALL_INFO, "CALL_MISSED"));
+		Activity missed = push("CALL_MISSED", null);
 		System.out.println(Launcher.describe(missed));
 		assertEquals("15550177", Screens.text(missed, R.id.push_call_info_display_name));
 		assertEquals("Missed call", Screens.text(missed, R.id.push_call_info_call_info_text));
@@ -122,10 +124,8 @@ public class PushNotificationActivityTest {
 	@Test
 	public void aMessagePushShowsTheMessageAndSendsTheReplyOverSip() {
 		MoreMenu.launchRegistered();
-		Intent intent = push(VippiePushNotification.TYPE_MESSAGE, "MSG");
 		// a mark the screen shows as such; a text body is drawn with the emoticon sizes of the messages screens
-		intent.putExtra("message", "~[VCARD 15550155]");
-		Activity screen = Launcher.start(intent);
+		Activity screen = push("MSG", "~[VCARD 15550155]");
 		assertEquals("Unsupported message", Screens.text(screen, R.id.push_message_notification_message_body));
 		assertFalse(screen.findViewById(R.id.push_message_notification_reply_btn).isEnabled());
 
@@ -148,20 +148,25 @@ public class PushNotificationActivityTest {
 	public void aReplyWithoutRegistrationIsToldUnsentAndAnUnknownPushClosesTheScreen() throws Exception {
 		MoreMenu.launchRegistered();
 		VippieApplication.getSipManager().unregister();
-		Activity screen = Launcher.start(push(VippiePushNotification.TYPE_MESSAGE, "MSG").putExtra("message", "~[VCARD 15550155]"));
+		Activity screen = push("MSG", "~[VCARD 15550155]");
 		Screens.type(screen, R.id.push_message_notification_reply_msg_text, "On my way");
 		Screens.click(screen, R.id.push_message_notification_reply_btn);
 		assertEquals(screen.getString(R.string.send_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 
-		assertTrue(Launcher.start(push(4, null)).isFinishing());
+		assertTrue(push("OTHER", null).isFinishing());
 	}
 
+	/** A push to an app that is not running opens the SIP manager as started from a push, which registers. */
 	@Test
-	public void aPaymentPushOpensTheTopUp() {
-		VippieApplication.init();
-		Activity screen = Launcher.start(push(VippiePushNotification.TYPE_PAYMENT_REQUIRED, null));
+	public void aPaymentPushOpensTheSipManagerAndTheTopUp() {
+		Activity screen = push(VippiePushNotification.KEY_PAYMENT_REQUIRED, null);
 		assertTrue(screen.findViewById(R.id.push_payment_content).isShown());
+		assertTrue(VippieApplication.getSipManager().isStartedFromPushNotification());
+		Screens.waitUntil("SIP registration", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().isRegistered();
+		});
 
 		Screens.click(screen, R.id.push_payment_top_up_button);
 		Screens.started(screen, RechargeActivity.class);

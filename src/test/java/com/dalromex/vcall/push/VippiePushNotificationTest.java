@@ -23,4 +23,12 @@ public class VippiePushNotificationTest {
 		assertFalse(VippiePushNotification.CallInfoPushNotification.isIncomingCallInfo("CALL_MISSED"));
 		assertFalse(VippiePushNotification.CallInfoPushNotification.isIncomingCallInfo(null));
 	}
+
+	@Test
+	public void eachPushKeyGivesItsScreenType() {
+		assertEquals(VippiePushNotification.TYPE_CALL_INFO, VippiePushNotification.getTypeFromKey("CALL_MISSED"));
+		assertEquals(VippiePushNotification.TYPE_MESSAGE, VippiePushNotification.getTypeFromKey("MSG_VIDEO"));
+		assertEquals(VippiePushNotification.TYPE_PAYMENT_REQUIRED, VippiePushNotification.getTypeFromKey("PAYMENT_REQUIRED"));
+		assertEquals(-1, VippiePushNotification.getTypeFromKey(null));
+	}
 }
