@@ -157,9 +157,13 @@ public class PushNotificationActivityTest {
 		assertTrue(push("OTHER", null).isFinishing());
 	}
 
-	/** A push to an app that is not running opens the SIP manager as started from a push, which registers. */
+	/** A push after the user quit the app opens the SIP manager as started from a push, which registers. */
 	@Test
 	public void aPaymentPushOpensTheSipManagerAndTheTopUp() {
+		MoreMenu.launchRegistered();
+		VippieApplication.exitApp();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(VippieApplication.getSipManager().isRegistered());
 		Activity screen = push(VippiePushNotification.KEY_PAYMENT_REQUIRED, null);
 		assertTrue(screen.findViewById(R.id.push_payment_content).isShown());
 		assertTrue(VippieApplication.getSipManager().isStartedFromPushNotification());
