@@ -411,7 +411,8 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 	}
 	
 	/**
-	 * IME Done and Send go through the send button's click so both paths share one send routine.
+	 * IME Done and Send go through the send button's click so both paths share one send routine;
+	 * like the button, they do nothing while it is disabled (a blank text).
 	 */
 	private void setEditTextDoneAction(){
 		mMessageEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -420,7 +421,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			    boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND ) {
-                    mMessageSendButton.performClick();
+                    if (mMessageSendButton.isEnabled()) {
+                        mMessageSendButton.performClick();
+                    }
                     handled = true;
                 }
                 return handled;
@@ -1345,7 +1348,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 	private boolean sendMessage(String messageText, String confirmationId) {
 	
 		boolean sendMessage;
-	    if ((messageText == null) || (messageText.trim().equals(""))) {
+	    if ((messageText == null) || (com.jalvatra.messages.Message.trimConfirmationMark(messageText).trim().equals(""))) {
 	    	sendMessage = false;
 	    } else {
 	    	SipUri toUri = provideUriToSend();

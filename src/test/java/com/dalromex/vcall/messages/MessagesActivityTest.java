@@ -15,6 +15,7 @@ import android.text.style.ImageSpan;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -176,6 +177,16 @@ public class MessagesActivityTest {
 		PJSIPWrapper.deliverIncomingMessage(OLA, "text/plain", "~[ID:d4e5f6]Running late", "m-3");
 		waitForText(conversation, "Running late");
 		System.out.println(Launcher.describe(conversation));
+	}
+
+	@Test
+	public void aBlankTextFromTheKeyboardsSendKeyIsNeitherStoredNorSent() {
+		MessagesActivity conversation = olasThread(threadsTab(), "Hello");
+		Screens.type(conversation, R.id.edt_message_content, "   ");
+		((TextView) conversation.findViewById(R.id.edt_message_content)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, VippieApplication.getMessagesRepository().fetch(0).size());
+		assertTrue(PJSIPWrapper.SENT.toString(), PJSIPWrapper.SENT.stream().noneMatch(s -> s.contains("text/plain ~[ID:")));
 	}
 
 	@Test
