@@ -7,7 +7,8 @@ import com.dalromex.vcall.R;
 
 /**
  * The contacts list shown as a popup over another screen (share and number pickers). It behaves
- * as ContactsActivity in the mode of its start intent; its layout adds a close button.
+ * as ContactsActivity in the mode of its start intent; its layout adds a close button, and where
+ * it picks a number its rows have no details button.
  */
 public class ContactsActivityPopup extends ContactsActivity
 {
@@ -15,6 +16,10 @@ public class ContactsActivityPopup extends ContactsActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (isNumberPickMode())
+		{
+			setContactsViewForPick();
+		}
 		
 		View close = findViewById(R.id.close_btn);
 		if (close != null)

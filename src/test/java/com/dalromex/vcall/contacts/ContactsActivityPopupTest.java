@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dalromex.vcall.Launcher;
@@ -73,6 +74,7 @@ public class ContactsActivityPopupTest {
 		ContactsActivityPopup picker = listed(Launcher.start(pick));
 
 		ListView list = ((ContactsList) picker.findViewById(R.id.contacts_list)).getList();
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.contacts_actions_clicable).getVisibility());
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
