@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,9 +26,12 @@ import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -161,43 +165,73 @@ public final class Launcher {
 	private static final Map<ComponentName, ServiceController<? extends Service>> sServices = new HashMap<>();
 	private static Application sServicesOf;
 	private static int sStartId;
+	/** The binds served and not yet taken off Robolectric's list of started services, which lists each bind too. */
+	private static final List<Intent.FilterComparison> sBinds = new ArrayList<>();
 
 	/**
 	 * Does what the platform does for the services the app starts: creates each (an implicit intent is resolved
-	 * through the manifest) unless it runs already, runs its start command and lets later binds reach it. An intent
-	 * that no service of the manifest takes starts nothing. Robolectric lists each bind as a start too.
+	 * through the manifest) unless it runs already and runs its start command. An intent that no service of the
+	 * manifest takes starts nothing. A bind starts nothing: {@link Binds} serves it.
 	 */
 	public static void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(running()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> running = sBinds.remove(new Intent.FilterComparison(intent)) ? null : service(intent);
+			if (running != null) {
+				running.startCommand(0, ++sStartId);
+			}
+		}
+	}
+
+	/** The application, whose services run in {@link #sServices}: none yet when it is a new one. */
+	private static Application running() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (sServicesOf != app) {
 			sServices.clear();
+			sBinds.clear();
 			sServicesOf = app;
 			sStartId = 0;
 			// the platform tells a connection of a disconnect only when the service dies, not when the app unbinds
 			shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		}
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-			if (info == null) {
-				continue;
-			}
-			ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-			ServiceController<? extends Service> running = sServices.get(name);
-			if (running != null) {
-				running.startCommand(0, ++sStartId);
-				continue;
-			}
+		return app;
+	}
+
+	/** The service of the manifest that takes the intent, created unless it runs already; null when none does. */
+	private static ServiceController<? extends Service> service(Intent intent) {
+		ResolveInfo info = running().getPackageManager().resolveService(intent, 0);
+		if (info == null) {
+			return null;
+		}
+		ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		if (!sServices.containsKey(name)) {
 			try {
-				// the controller names the service in the intent it gets; the app binds with the intent as it wrote it
-				Intent started = new Intent(intent);
-				ServiceController<? extends Service> created = Robolectric.buildService(
-						Class.forName(name.getClassName()).asSubclass(Service.class), intent).create().startCommand(0, ++sStartId);
-				sServices.put(name, created);
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(started, name, created.get().onBind(intent));
+				// the controller names the service in the intent it gets, not in the app's
+				sServices.put(name, Robolectric.buildService(
+						Class.forName(name.getClassName()).asSubclass(Service.class), new Intent(intent)).create());
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+		return sServices.get(name);
+	}
+
+	/**
+	 * Serves a bind when the app makes it, as the platform does: the service of the manifest that takes the intent
+	 * (the app's own, or the store app's billing service) is created unless it runs, and the connection gets its
+	 * binder. Robolectric alone connects a bind only to a binder set beforehand. robolectric.properties turns it on.
+	 */
+	@Implements(Instrumentation.class)
+	public static class Binds extends ShadowInstrumentation {
+
+		@Override
+		protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+			ServiceController<? extends Service> running = service(intent);
+			if (running == null) {
+				return super.getServiceConnectionDataWrapper(intent);
+			}
+			sBinds.add(new Intent.FilterComparison(new Intent(intent)));
+			return new ServiceConnectionDataWrapper(new ComponentName(running.get(), running.get().getClass()), running.get().onBind(intent));
 		}
 	}
 

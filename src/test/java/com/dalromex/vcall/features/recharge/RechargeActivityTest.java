@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.TabActivity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,13 +40,9 @@ public class RechargeActivityTest {
 	private StandInWebService.Account mAccount;
 
 	@Before
-	public void registeredUserWithTheStoreInstalled() {
+	public void registeredUser() {
 		mAccount = MoreMenu.registeredUser(LOGIN);
 		mAccount.balance = 7.5;
-		// the store app runs its billing service, as on a phone with the store
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MarketBillingService.class),
-				Robolectric.setupService(MarketBillingService.class).onBind(null));
 	}
 
 	@After

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.vending.billing.MarketBillingService;
 import com.dalromex.vcall.payment.ConstantsUtils;
 
 import java.util.Arrays;
@@ -23,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,10 +37,6 @@ public class GooglePaymentsServiceTest {
 
 	@Test
 	public void theStoreSupportsBillingButAPurchaseEndsUnpaid() throws Exception {
-		ComponentName store = new ComponentName(mApp, MarketBillingService.class);
-		shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(store);
-		shadowOf(mApp.getPackageManager()).addIntentFilterForService(store, new IntentFilter(ConstantsUtils.MARKET_BILLING_SERVICE_ACTION));
-		shadowOf(mApp).setComponentNameAndServiceForBindService(store, Robolectric.setupService(MarketBillingService.class).onBind(null));
 		ResponseHandler.register(mObserver);
 		mService.setContext(mApp);
 

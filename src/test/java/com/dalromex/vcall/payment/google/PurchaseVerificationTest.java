@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.MarketBillingService;
@@ -23,7 +22,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,8 +60,6 @@ public class PurchaseVerificationTest {
 		editor.setSetting("settings_key_password", "secret");
 		editor.commit();
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MarketBillingService.class),
-				Robolectric.setupService(MarketBillingService.class).onBind(null));
 		MarketBillingService.sPaid = true;
 		ResponseHandler.register(mObserver);
 		mService.setContext(app);
