@@ -3,7 +3,8 @@
  * not part of the app: the start (Launcher) and the tests register it as the phone would have it. It keeps the
  * ContactsContract tables the app reads and writes (contacts, raw_contacts, data, phone_lookup, a contact's photo)
  * in an in-memory SQLite database, stores what is inserted and answers queries from that. One raw contact makes one
- * contact (contact_id = the raw contact's _id); a StructuredName row gives the contact its display name.
+ * contact (contact_id = the raw contact's _id); a StructuredName row gives the contact its display name, also when
+ * the row is updated.
  * insertFromIntent does what the phone's contacts app does with an Insert intent when the user saves it.
  */
 package phonebook;
@@ -186,6 +187,10 @@ public class StandInContactsProvider extends ContentProvider {
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		if (count > 0) {
+			// as the phone's provider does, a contact's display name follows its name row
+			mDb.execSQL("UPDATE raw_contacts SET display_name = (SELECT data1 FROM data WHERE raw_contact_id = raw_contacts._id"
+					+ " AND mimetype = ?) WHERE _id IN (SELECT raw_contact_id FROM data WHERE mimetype = ?)",
+					new Object[] { StructuredName.CONTENT_ITEM_TYPE, StructuredName.CONTENT_ITEM_TYPE });
 			changed();
 		}
 		return count;

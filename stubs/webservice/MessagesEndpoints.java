@@ -3,7 +3,7 @@
  * att.ashx, that AttachmentManager posts to. An upload (l, p, to, mt, f = the file in base64) is
  * kept in the stand-in's store and answered with the id it is kept under; a download (l, p, id)
  * is answered with the file in base64 when l is its sender or its receiver, else with "". Answers
- * of 3 characters or fewer are statuses.
+ * of 3 characters or fewer are statuses; a login and password that no account has get "403".
  */
 package webservice;
 
@@ -23,6 +23,10 @@ final class MessagesEndpoints {
 		String login = p.get("l");
 		if (login == null || login.length() == 0 || p.get("p") == null || p.get("p").length() == 0) {
 			return "406";
+		}
+		StandInWebService.Account account = service.account(login);
+		if (account == null || !login.equals(account.login) || !p.get("p").equals(account.password)) {
+			return "403";
 		}
 		if (p.containsKey("id")) {
 			String[] file = service.mAttachments.get(p.get("id"));

@@ -127,6 +127,12 @@ public class StandInWebService {
 		return null;
 	}
 
+	/** Whether the running stand-in has an account with this login and password: the SIP server's check. */
+	public static synchronized boolean signsIn(String login, String password) {
+		Account account = sRunning == null || login == null ? null : sRunning.account(login);
+		return account != null && login.equals(account.login) && account.password != null && account.password.equals(password);
+	}
+
 	List<Account> accounts() {
 		return mAccounts;
 	}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native SIP stack (the PJSIP JNI wrapper, a native library no Maven registry
  * serves). It keeps accounts and calls in memory and answers through PJSIPListener from its own
- * thread, as the native stack does: a registered account reports 200; an outgoing call goes
+ * thread, as the native stack does: a registration reports 200 when the SIP server knows its login
+ * and password (an account of the web-service stand-in, StandInWebService), else 403; an outgoing call goes
  * CALLING, EARLY (180) and CONFIRMED (200) as if the far end answered; answer, reject and hang up
  * move the call on; a sent MESSAGE is confirmed with 200. The deliver* methods play the far end
  * and the server for the start and for tests (a call, its hang-up, a video offer, a MESSAGE, an
@@ -18,6 +19,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+
+import webservice.StandInWebService;
 
 public class PJSIPWrapper {
 
@@ -280,12 +283,13 @@ public class PJSIPWrapper {
 			id = sNextAccountId++;
 			sAccounts.put(id, new Account(uri));
 		}
+		final int status = StandInWebService.signsIn(authUser, password) ? 200 : 403;
 		final String[] info = { uri };
 		post(STEP_DELAY_MS, new Event() {
 			@Override
 			public void fire(PJSIPListener l) {
 				if (hasAccount(id)) {
-					l.onRregState(id, 200, info);
+					l.onRregState(id, status, info);
 				}
 			}
 		});

@@ -28,6 +28,7 @@ import com.dalromex.vcall.features.recharge.RechargeActivity;
 import com.dalromex.vcall.features.tellfriend.TellFriendActivity;
 import com.dalromex.vcall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.vcall.settings.SettingsActivity;
+import com.dalromex.vcall.settings.SettingsEditor;
 import com.dalromex.vcall.settings.SettingsManagerImpl;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
@@ -150,6 +151,20 @@ public class DialerTabsActivityTest {
 		// the SIP service lets the stack go a second later
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, PJSIPWrapper.getAccounts().length);
+	}
+
+	@Test
+	public void aWrongStoredPasswordShowsTheFailedRegistration() {
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("settings_key_password", "not the password");
+		editor.commit();
+		Activity dialpad = dialpadTab(Launcher.launch());
+		waitUntil("the SIP server's refusal", () -> {
+			Launcher.startServices();
+			return VippieApplication.getSipManager().getLastRegistrationStatus() == 403;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(tabsString(R.string.account_not_registered), text(dialpad, R.id.status_register));
 	}
 
 	private static String tabsString(int id) {

@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Intents.Insert;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -119,10 +122,16 @@ public class ContactsActivityTest {
 		Intent edit = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		long jan = ContentUris.parseId(edit.getData());
+		// the user renames him in the phone's contacts app, which saves the name row
+		ContentValues name = new ContentValues();
+		name.put(StructuredName.DISPLAY_NAME, "Jan Lis");
+		screen.getContentResolver().update(Data.CONTENT_URI, name, Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?",
+				new String[] { String.valueOf(jan), StructuredName.CONTENT_ITEM_TYPE });
+		Screens.waitUntil("the new name listed", () -> shows(screen, "Jan Lis") && !shows(screen, "Jan Kowalski"));
 
-		contextMenu(screen, "Jan Kowalski", screen.getString(R.string.menu_delete));
-		Screens.confirm(screen.getString(R.string.contact_delete_confirmation_dialog_content, "Jan Kowalski"));
-		Screens.waitUntil("Jan gone from the list", () -> !shows(screen, "Jan Kowalski") && shows(screen, "Ewa Nowak"));
+		contextMenu(screen, "Jan Lis", screen.getString(R.string.menu_delete));
+		Screens.confirm(screen.getString(R.string.contact_delete_confirmation_dialog_content, "Jan Lis"));
+		Screens.waitUntil("Jan gone from the list", () -> !shows(screen, "Jan Lis") && shows(screen, "Ewa Nowak"));
 		assertEquals(null, VippieApplication.getContactsRepository().fetch(jan, true));
 	}
 

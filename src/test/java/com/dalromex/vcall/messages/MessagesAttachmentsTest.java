@@ -182,7 +182,7 @@ public class MessagesAttachmentsTest {
 		MessagesActivityTest.waitForText(conversation, conversation.getString(R.string.msg_threads_gps_thumbnail));
 	}
 	@Test
-	public void anAttachmentThatCannotBeUploadedStaysNotSent() {
+	public void anAttachmentThatCannotBeUploadedStaysNotSent() throws IOException {
 		MessagesActivity conversation = olasThread();
 		attach(conversation, R.id.messages_attachment_record_audio);
 		ShadowActivity.IntentForResult record = shadowOf(conversation).peekNextStartedActivityForResult();
@@ -195,6 +195,14 @@ public class MessagesAttachmentsTest {
 		Screens.waitUntil("the failure mark", () -> conversation.getListView().getChildCount() == 2 && conversation.getListView()
 				.getChildAt(1).findViewById(R.id.messages_message_delivered).getVisibility() == View.VISIBLE);
 		assertTrue(!VippieApplication.getMessagesRepository().fetch(0, "ola").get(1).isSent());
+		// nor one the provider refuses: the password was changed there since the app signed in
+		Launcher.webService().account("15550100").password = "changed elsewhere";
+		attach(conversation, R.id.messages_attachment_record_video);
+		answer(conversation, Activity.RESULT_OK, new Intent().setData(mediaFile(".mp4", new byte[] { 9, 8, 7 })));
+		Screens.waitUntil("the second failure mark", () -> Launcher.describe(conversation).contains(conversation.getString(
+				R.string.video_attachment)) && conversation.getListView().getChildAt(conversation.getListView().getChildCount() - 1)
+						.findViewById(R.id.messages_message_delivered).getVisibility() == View.VISIBLE);
+		assertTrue(!VippieApplication.getMessagesRepository().fetch(0, "ola").get(2).isSent());
 		for (String sent : PJSIPWrapper.SENT) {
 			assertTrue(sent, !sent.contains("~[ATT"));
 		}
