@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import phonebook.StandInContactsProvider;
 import webservice.StandInWebService;
@@ -81,13 +82,17 @@ public final class Launcher {
 		return follow(start(main));
 	}
 
+	/** The classes whose statics live as long as the app's process. */
+	private static final Class<?>[] PROCESS = { VippieApplication.class, SipManager.class, PJSIPManager.class,
+			ContactsRepositoryImpl.class, FeaturesManager.class, VippieDatabase.class, PJSIPWrapper.class,
+			SettingsManagerImpl.class };
+
 	/**
-	 * An earlier test's application is gone, as a process is: the singletons that hold its context, its receivers
-	 * and its database, and the SIP stack that runs inside the process, start again from their defaults. Each test's
-	 * application ({@link NewProcessApplication}) calls it as it is created.
+	 * The process's threads end with it, at the end of its test ({@link NewProcessApplication#onTerminate()}): the
+	 * stack's start-up, and the executors (the SIP stack's events among them), so that none of them reaches the main
+	 * looper of the next test before its application is created.
 	 */
-	static void newProcess() {
-		// the stack's start-up on the earlier process's worker thread ends first
+	static void endProcess() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if ("SipServiceInit".equals(thread.getName())) {
 				try {
@@ -97,9 +102,32 @@ public final class Launcher {
 				}
 			}
 		}
-		for (Class<?> type : new Class<?>[] { VippieApplication.class, SipManager.class, PJSIPManager.class,
-				ContactsRepositoryImpl.class, FeaturesManager.class, VippieDatabase.class, PJSIPWrapper.class,
-				SettingsManagerImpl.class }) {
+		for (Class<?> type : PROCESS) {
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && ExecutorService.class.isAssignableFrom(field.getType())) {
+					try {
+						field.setAccessible(true);
+						ExecutorService executor = (ExecutorService) field.get(null);
+						if (executor != null) {
+							executor.shutdownNow();
+							executor.awaitTermination(5, TimeUnit.SECONDS);
+						}
+					} catch (ReflectiveOperationException | InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * An earlier test's application is gone, as a process is: the singletons that hold its context, its receivers
+	 * and its database, and the SIP stack that runs inside the process, start again from their defaults. Each test's
+	 * application ({@link NewProcessApplication}) calls it as it is created.
+	 */
+	static void newProcess() {
+		endProcess();
+		for (Class<?> type : PROCESS) {
 			for (Field field : type.getDeclaredFields()) {
 				if (!Modifier.isStatic(field.getModifiers()) || field.getType().isArray()) {
 					continue;
@@ -109,9 +137,6 @@ public final class Launcher {
 					Object value = field.get(null);
 					if (value == RuntimeEnvironment.getApplication()) {
 						continue; // set by this process's Application.onCreate
-					}
-					if (value instanceof ExecutorService) {
-						((ExecutorService) value).shutdownNow();
 					}
 					if (value instanceof Map && Modifier.isFinal(field.getModifiers())) {
 						((Map<?, ?>) value).clear();

@@ -11,4 +11,11 @@ public class NewProcessApplication extends VippieApplication {
 		Launcher.newProcess();
 		super.onCreate();
 	}
+
+	/** Robolectric ends the application with its test. */
+	@Override
+	public void onTerminate() {
+		Launcher.endProcess();
+		super.onTerminate();
+	}
 }
