@@ -23,7 +23,11 @@ public final class MoreMenu {
 
 	/** The state registration leaves, for an account the web-service stand-in knows. */
 	public static StandInWebService.Account registeredUser(String number) {
-		StandInWebService.Account account = Launcher.webService().addAccount(number, "secret");
+		return signedIn(Launcher.webService().addAccount(number, "secret"), number);
+	}
+
+	/** The settings registration leaves for an account of the web-service stand-in, registered with the number. */
+	public static StandInWebService.Account signedIn(StandInWebService.Account account, String number) {
 		SettingsManagerImpl.release();
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.setSetting("settings_key_user_name", account.login);

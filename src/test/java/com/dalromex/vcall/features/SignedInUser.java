@@ -1,10 +1,10 @@
 package com.dalromex.vcall.features;
 
 import com.dalromex.vcall.Launcher;
+import com.dalromex.vcall.MoreMenu;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.http.FastPostHttp;
 import com.dalromex.vcall.settings.SettingsEditor;
-import com.dalromex.vcall.settings.SettingsManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,14 +29,9 @@ public final class SignedInUser {
 			post(number, service.pendingCode(number));
 			account = service.account(number);
 		}
-		SettingsManagerImpl.release();
+		MoreMenu.signedIn(account, number);
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", account.login);
-		editor.setSetting("settings_key_password", account.password);
-		editor.setSetting("settings_key_display_name", number);
 		editor.setSetting("settings_key_registration_username", number);
-		editor.setSetting("settings_key_registered", true);
-		editor.setSetting("settings_key_first_run", false);
 		editor.commit();
 		return account;
 	}
