@@ -592,8 +592,9 @@ public class DialerTabsActivity extends VippieTabsActivity implements TabHost.On
 	private boolean isMyVersionLower(String myVerTab[], String niuTab[]) {
 		boolean isLower = false;
 		for (int i = 0; i < niuTab.length; i++) {
-			if (Integer.valueOf(myVerTab[i]).intValue() <= Integer.valueOf(niuTab[i]).intValue()) {
-				if (Integer.valueOf(myVerTab[i]).intValue() < Integer.valueOf(niuTab[i]).intValue()) {
+			int mine = i < myVerTab.length ? Integer.valueOf(myVerTab[i]).intValue() : 0;
+			if (mine <= Integer.valueOf(niuTab[i]).intValue()) {
+				if (mine < Integer.valueOf(niuTab[i]).intValue()) {
 					isLower = true;
 					break;
 				}

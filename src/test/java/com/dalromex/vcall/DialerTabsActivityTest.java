@@ -140,6 +140,19 @@ public class DialerTabsActivityTest {
 	}
 
 	@Test
+	public void aMinimumVersionWithMorePartsThanTheAppsMustBeUpdated() {
+		StandInWebService service = Launcher.webService();
+		service.minimumVersion = "1.0.1";
+		service.releaseNote = "Clearer calls";
+		Activity tabs = Launcher.launch();
+		AlertDialog required = dialog(tabsString(R.string.hello_message_obligatory) + "\nClearer calls");
+		required.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tabs.isFinishing());
+		service.reset();
+	}
+
+	@Test
 	public void quittingFromTheDialPadMenuUnregistersAndClosesTheScreens() {
 		Activity tabs = MoreMenu.launchRegistered();
 		assertEquals(1, PJSIPWrapper.getAccounts().length);
