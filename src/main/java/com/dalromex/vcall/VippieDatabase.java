@@ -200,7 +200,8 @@ public class VippieDatabase extends SQLiteOpenHelper {
 			db.execSQL(DATABASE_CREATE_XMPP_CONTACTS_TABLE);
 		}
 
-		if( oldVersion <= 12 && newVersion > 12) {
+		// Skipped from 10 and below, where the recreated messages table already has login.
+		if( oldVersion > 10 && oldVersion <= 12 && newVersion > 12) {
 			Log.v("Altering messages table");
 			// In SQLite, adding a NOT NULL column needs a non-null default, so existing rows get
 			// ''.

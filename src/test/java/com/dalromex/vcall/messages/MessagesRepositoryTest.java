@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.dalromex.vcall.VippieDatabase;
 import com.jalvatra.messages.IMessagesRepository;
 import com.jalvatra.messages.Message;
@@ -97,5 +100,23 @@ public class MessagesRepositoryTest {
 		Vector<MessagesThread> threads = mRepository.fetchThreads(0);
 		assertEquals(2, threads.size());
 		assertEquals(2, mRepository.fetch(0, "alice").size());
+	}
+
+	@Test
+	public void messagesAreStoredAfterTheAppUpdatesADatabaseOfVersion10() {
+		VippieDatabase.release();
+		Context context = RuntimeEnvironment.getApplication();
+		context.deleteDatabase("data");
+		// an install at database version 10: its messages table has no login yet
+		SQLiteDatabase old = context.openOrCreateDatabase("data", Context.MODE_PRIVATE, null);
+		old.execSQL(VippieDatabase.DATABASE_CREATE_CALLLOG_TABLE);
+		old.execSQL("CREATE TABLE messages (id integer primary key autoincrement, address text not null, body text, status text, date date text, folder text, att_type text, delivery_conf_id text);");
+		old.setVersion(10);
+		old.close();
+
+		VippieDatabase.open(context);
+		mRepository = new MessagesRepository();
+		addOutgoing("alice", "~[ID:ab12cd]");
+		assertEquals(1, mRepository.fetch(0, "alice").size());
 	}
 }
