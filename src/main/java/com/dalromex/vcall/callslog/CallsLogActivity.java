@@ -195,6 +195,7 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
 
     @Override
     protected void onDestroy() {
+        VippieApplication.getContactsRepository().unregisterListener(this);
         super.onDestroy();
     }
 
