@@ -137,7 +137,7 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
             displayName = displayName + " (" + entry.getGroupCount() + ")";
         }
         name.setText(displayName);
-        number.setText(mShowDuration ? formatDuration(entry.getDuration()) : entry.getDisplayname());
+        number.setText(mShowDuration ? formatDuration(entry.getDuration()) : entry.getNumber());
         setDate(day, time, entry.getDate());
         typeIcon.setImageResource(getTypeIcon(entry.getType()));
         setAvatar(avatar, entry.getNumber());
