@@ -348,6 +348,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 
 		private void handleNonVippieNumberContactView(ViewHolder holder, Phone phone, View convertView) {
 			holder.type.setText(getPhoneTypeResorce(phone.getType()));
+			setNativeFildsVisibility(holder, true);
 			setPresence(false, holder, phone);
 			setPlatform(false, holder, phone);
 			setVippieFildsVisibility(holder, false);
@@ -443,8 +444,8 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 		}
 
 		/**
-		 * A null or empty prefix sends nothing. Exceptions from the handler are logged and
-		 * swallowed, so the switcher stays on child 1 until the list is rebound.
+		 * A null or empty prefix sends nothing. Exceptions from the handler are logged and the
+		 * list is rebound, so the switcher returns to child 0.
 		 */
 		protected final void checkRate(String prefix) {
 			if (prefix != null && prefix.length() != 0) {
@@ -453,6 +454,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 					this.mCheckRateHandler.check(s.getUserName(), s.getPassword(), prefix);
 				} catch (Exception ex) {
 					Log.e(ex);
+					mContextActivity.notifyListDataChanged();
 				}
 				Log.d("Checkrae message sent");
 			}
@@ -923,6 +925,9 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mAvatarListener != null) {
+			VippieApplication.getSipManager().getAvatarsManager().addAvatarListener(mAvatarListener);
+		}
 		load();
 		loadContact();
 		try {
@@ -1396,14 +1401,15 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	}
 
 	/**
-	 * Reads the view flow's index straight into the contact's phone list. An out-of-range index
+	 * Reads the view flow's index into the adapter's filtered phone list. An out-of-range index
 	 * gives an empty string instead of throwing.
 	 */
 	private String getCurrentNumber() {
 		String result;
 		if (mNumbersView != null) {
 			int index = mNumbersView.getmCurrentAdapterIndex();
-			result = (index < mContact.getPhones().size()) ? ((Phone) mContact.getPhones().get(index)).getUri()
+			List<Phone> phones = mNumbersAdapter.filteredContacts();
+			result = (index < phones.size()) ? phones.get(index).getUri()
 					.getUriString() : "";
 		} else {
 			result = "";
@@ -1415,8 +1421,9 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 		Phone result = null;
 		if (mNumbersView != null) {
 			int index = mNumbersView.getmCurrentAdapterIndex();
-			if (index < mContact.getPhones().size()) {
-				result = (Phone) mContact.getPhones().get(index);
+			List<Phone> phones = mNumbersAdapter.filteredContacts();
+			if (index < phones.size()) {
+				result = phones.get(index);
 			}
 		}
 		return result;
@@ -1950,13 +1957,20 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	}
 
 	/**
-	 * May arrive off the main thread, so the refresh is posted. A rate with no text is not stored.
+	 * May arrive off the main thread, so storing the rate and the refresh are posted. A rate with
+	 * no text is not stored.
 	 */
 	@Override
 	public void onCheckRate(RateInfo rateinfo) {
 		Log.d("ContactInfoActivity: rate onChechrate");
 		if (!"".equals(rateinfo.mRate)) {
-			mNumbersAdapter.setObtainedRate(rateinfo);
+			final RateInfo info = rateinfo;
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mNumbersAdapter.setObtainedRate(info);
+				}
+			});
 			notifyListDataChanged();
 		}
 	}
