@@ -579,6 +579,7 @@ public class ContactsActivity extends VippieActivity implements ContactsReposito
 		mXmppContactEntryHandler = null;
 		
 		VippieApplication.getSipManager().getPresenceManager().removePresenceListener(mSipPresenceListener);
+		VippieApplication.getSipManager().getSipContactsSynchronizationManager().removeContactListener(this);
 		
 		// Marks the image callback destroyed so late photo loads no longer schedule refreshes for
 		// this activity.
