@@ -117,6 +117,10 @@ public class ContactsRepositoryImpl implements ContactsRepository
 			mPhotoThread.quit();
 			mPhotoThread = null;
 			mPhotoHandler = null;
+			synchronized (mPhotos)
+			{
+				mPhotosRequested.clear();
+			}
 		}
 	}
 	
