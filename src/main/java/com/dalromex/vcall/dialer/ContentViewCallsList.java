@@ -300,7 +300,7 @@ public class ContentViewCallsList extends ContentView {
 			case 2: viewHolder.callState.setText(R.string.call_state_dialing);	break;
 			case 3: viewHolder.callState.setText(R.string.call_state_ringing);	break;
 			// State 5 with lastError > 0 shows "failed"; with lastError 0 it shows "disconnected".
-			// States other than 1, 2, 3 and 5 only log and leave the previous text in place.
+			// States other than 1, 2, 3 and 5 log and clear the text.
 			case 5:
 				if (call.getLastError() > 0) {
 					viewHolder.callState.setText(R.string.call_state_failed);	
@@ -311,6 +311,7 @@ public class ContentViewCallsList extends ContentView {
 				
 			default:
 				Log.w("ContentViewCallsList updateCallStatus: unsupported status: " + call);
+				viewHolder.callState.setText("");
 				break;
 			}
 		}
@@ -364,15 +365,13 @@ public class ContentViewCallsList extends ContentView {
 		
 		public void update(ISipCall call) {
 			CallOperations currentOperations = null;
-			// Only the first matching set is used. Non-matching sets are hidden inside the loop,
+			// Only the first matching set is used. All other sets are hidden inside the loop,
 			// and the chosen set is shown only after it. Some sets share a view
 			// (call_incoming_accept, call_outgoing_end), so showing before hiding could hide the
 			// chosen button again.
 			for (CallOperations operations : mOperations) {
-				if (operations.supportsCallState(call)) {
-					if (currentOperations == null) {
-						currentOperations = operations;
-					}
+				if (currentOperations == null && operations.supportsCallState(call)) {
+					currentOperations = operations;
 					
 				} else {
 					operations.setVisibility(View.GONE);
