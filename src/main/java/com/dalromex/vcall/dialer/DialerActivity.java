@@ -33,6 +33,7 @@ import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.AndroidLogger;
 import com.jalvatra.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -186,8 +187,9 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 			public void onLogInputStream(ILogStorage storage, InputStream in) {
 				File dir = Environment.getExternalStorageDirectory();
 				File log = new File(dir, "vcall.log");
+				OutputStream out = null;
 				try {
-					OutputStream out = new FileOutputStream(log);
+					out = new FileOutputStream(log);
 					byte[] buffer = new byte[4096];
 					for (int n; (n = in.read(buffer)) > 0;) {
 						out.write(buffer, 0, n);
@@ -195,6 +197,8 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 					out.close();
 					in.close();
 				} catch (IOException e) {
+					closeQuietly(out);
+					closeQuietly(in);
 					onLogInputStreamException(storage, new LogException("log not copied", e));
 					return;
 				}
@@ -230,6 +234,15 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 				});
 			}
 		});
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	private void updateRegistrationState() {
