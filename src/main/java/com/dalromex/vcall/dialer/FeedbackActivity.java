@@ -127,7 +127,7 @@ public class FeedbackActivity extends VippieActivity {
 		String email = UserEmailFetcher.getEmail(context);
 		EditText input = new EditText(context);
 		input.setText(email);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		return input;
 	}
 	
