@@ -52,7 +52,15 @@ public class MaintenanceMessageChecker {
 			{
 				URL url = new URL(MAINTENANCE_URI);
 				InputStream is = url.openStream();
-				Document doc = db.parse(is);
+				Document doc;
+				try
+				{
+					doc = db.parse(is);
+				}
+				finally
+				{
+					is.close();
+				}
 				// item(0) is null when no message element exists. The NullPointerException from
 				// getTextContent falls into the generic catch, so no callback fires.
 				Node item = doc.getElementsByTagName(MESSAGE_TAG).item(0);
