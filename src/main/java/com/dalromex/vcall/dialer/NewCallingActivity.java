@@ -275,6 +275,7 @@ public class NewCallingActivity extends BaseCallingActivity
     protected void onDestroy()
     {
         Log.d("CallingActivity onDestroy");
+        hideVideoOfferDialog();
         mContentViewCallsList.onDestroy();
         mContentViewActiveCall.onDestroy();
 
@@ -379,7 +380,6 @@ public class NewCallingActivity extends BaseCallingActivity
                 {
                     if (!isFinishing())
                     {
-                        VippieApplication.getSipManager().getAudioManager().playNotification();
                         showRemoteVideoOfferDialog(call);
                     }
                 }
@@ -522,6 +522,7 @@ public class NewCallingActivity extends BaseCallingActivity
             Log.w("ContentViewActiveCall error loading avatar: " + e);
         }
 
+        hideVideoOfferDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.transparent_dialog));
         builder.setView(layout);
         mVideoOfferDialog = builder.create();
