@@ -151,7 +151,7 @@ public class ProximitySensor
 
     /**
      * Its fields are static and shared by all instances. Each construction rereads them and
-     * replaces the wake lock.
+     * replaces the wake lock unless it is currently held.
      */
     private static class UndocumentedWakeLockStrategy implements IProximitySensorStrategy {
 
@@ -172,7 +172,9 @@ public class ProximitySensor
 
         private void createWakeLock() {
             final PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-            mProximityWakeLock = pm.newWakeLock(sWakelockFlag, "Vippie");            
+            if (mProximityWakeLock == null || !mProximityWakeLock.isHeld()) {
+                mProximityWakeLock = pm.newWakeLock(sWakelockFlag, "Vippie");
+            }
         }
 
         private void obtainFlagValues() {
