@@ -27,6 +27,7 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
@@ -106,8 +107,8 @@ public abstract class CallsListAdapter extends BaseAdapter {
 		holder.number.setText(getName(call.sipCall));
 		Log.d("CallsListAdapter displayname in getVIew : " + holder.number.getText());
 
-		// The timer is re-based only when the row is not already shown; in every other case it is
-		// stopped and hidden.
+		// The timer is re-based only when the row is not already shown; a shown timer keeps running,
+		// and an unconfirmed call's timer is stopped and hidden.
 		if (call.sipCall.isConfirmed() && !holder.timerRow.isShown()) {
 			holder.timer.stop();
 			// convert the wall-clock confirm time to the elapsed-realtime base used by Chronometer
@@ -118,18 +119,19 @@ public abstract class CallsListAdapter extends BaseAdapter {
 			holder.timer.setBase(base);
 			holder.timer.start();
 			holder.timerRow.setVisibility(View.VISIBLE);
-		} else {
+		} else if (!call.sipCall.isConfirmed()) {
 			holder.timer.stop();
 			holder.timerRow.setVisibility(View.GONE);
 		}
 
-		// Only conference rows set this image; other rows leave it as it was.
+		// Only conference rows set this image; other rows clear it.
 		if (call.sipCall.isConferenceCall()) {
 			holder.qualityIndicator.setImageResource(R.drawable.call_menu_add_conference);
+		} else {
+			holder.qualityIndicator.setImageDrawable(null);
 		}
 
 		holder.state.setText(getItemStatusText(call.sipCall));
-		setAvatar(call.sipCall, holder);
 
 		if (!call.sipCall.isConferenceCall()) 
 		{
@@ -183,6 +185,7 @@ public abstract class CallsListAdapter extends BaseAdapter {
 				holder.icon.setImageResource(R.drawable.ic_list_contact);
 			}
 		}
+		setAvatar(call.sipCall, holder);
 		}
 		else 
 		{
@@ -276,7 +279,7 @@ public abstract class CallsListAdapter extends BaseAdapter {
 		String iconPath = avmgr.getAvatarFullPath(login);
 		// The manager's path is compared against the literal string "null", not a null reference.
 		if (!"null".equals(iconPath)) {
-			BufferedInputStream bis;
+			BufferedInputStream bis = null;
 			try {
 				bis = new BufferedInputStream(new FileInputStream(iconPath));
 				Bitmap av = null;
@@ -291,6 +294,14 @@ public abstract class CallsListAdapter extends BaseAdapter {
 
 			} catch (FileNotFoundException e) {
 				Log.e("MessagesThreadsListAdapter: error reading file from path: " + iconPath, e);
+			} finally {
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (IOException e) {
+						Log.e("CallsListAdapter: error closing file: " + iconPath, e);
+					}
+				}
 			}
 		} else {
 			// Without a stored avatar, the repository's contact photo is used.
