@@ -69,6 +69,7 @@ public class CameraPreview extends SurfaceView {
 	public void stopPreview() {
 		if (mCameraManager != null) {
 			mCameraManager.stopRecording();
+			getHolder().removeCallback(mCameraManager);
 			// Cleared so repeated calls do nothing.
 			mCameraManager = null;
 		}
