@@ -256,7 +256,8 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 							@Override
 							public void run() {
 								if(getPreparedDialpadNumber().equals(foundUser.getPhoneNumber())) {
-									mListener.isVippieNumber(true);
+									if (mListener != null)
+										mListener.isVippieNumber(true);
 									String free = getResources()
 											.getString(
 													R.string.phone_type_free);
