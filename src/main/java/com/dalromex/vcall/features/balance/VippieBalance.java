@@ -20,7 +20,7 @@ public class VippieBalance implements IBalanceHandler {
     private CopyOnWriteArraySet<IBalanceListener> mListeners = new CopyOnWriteArraySet<IBalanceHandler.IBalanceListener>();
     private static final String WS_BALANCE_LINK = "https://billing.example/balance.ashx";
     private static final String JSON_BALANCE = "bt";
-    private String currentValue = null;
+    private volatile String currentValue = null;
 
     @Override
     public void registerListener(IBalanceListener listener) {
