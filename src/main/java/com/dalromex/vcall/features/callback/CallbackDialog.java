@@ -55,6 +55,13 @@ public class CallbackDialog implements ICallbackHandler.ICallbackListener {
 							mCallback.end();
 						}
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						if (mCallback.isLogedin()) {
+							mCallback.end();
+						}
+					}
 				}).create();
 	}
 

@@ -86,6 +86,17 @@ public class CallbackDialogTest {
 		waitForStatus(dialog, "The number to call is not valid.");
 	}
 
+	@Test
+	public void theBackKeyClosingTheDialogEndsTheCall() {
+		mAccount.balance = 3;
+		AlertDialog dialog = callbackDialog("4860123456");
+		fields(dialog).get(0).setText("447700900123");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForStatus(dialog, "Both phones are connected.");
+		dialog.onBackPressed();
+		waitForStatus(dialog, dialog.getContext().getString(R.string.callback_status_hang_up));
+	}
+
 	/** Types the number on the dial pad and picks Callback in its menu. */
 	private static AlertDialog callbackDialog(String number) {
 		Activity dialpad = ((TabActivity) Launcher.launch()).getLocalActivityManager().getActivity("TAB_DIALPAD");
