@@ -8,9 +8,12 @@ import com.dalromex.vcall.util.VersionManager;
 import com.jalvatra.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.xml.parsers.SAXParser;
@@ -185,8 +188,13 @@ public class VPSCallback implements ICallbackHandler {
 					changed=true;
 				}
 				if(mGuid==null || changed){
-					if(mGuid!=null)
-						end();
+					if(mGuid!=null){
+						URL endUrl = composeEndUrl();
+						if (endUrl != null)
+							Log.i("Callback: End: " + execCommand(endUrl));
+						mGuid=null;
+						onCallEnd();
+					}
 					url = composeLoginAndCallUrl(userName, password, srcNumber, dstNumber, type);
 				}
 				else{
@@ -326,7 +334,12 @@ public class VPSCallback implements ICallbackHandler {
 				URLConnection conn = url.openConnection();
 				conn.setConnectTimeout(CONNECTION_TIMEOUT);
 				conn.setReadTimeout(CONNECTION_TIMEOUT);
-				xr.parse(new InputSource(conn.getInputStream()));
+				InputStream in = conn.getInputStream();
+				try {
+					xr.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 		} catch (IOException e) {
 			Log.e(e);
 		} catch (Exception e) {
@@ -341,21 +354,31 @@ public class VPSCallback implements ICallbackHandler {
 		URL url = null;
 		try {
 			if (mGuid == null)
-				url = new URL(mCallbackUrl + "login=" + userName + "&password=" + password + "&dest=" + dstNumber + "&source=" + srcNumber + "&type=" + type);
+				url = new URL(mCallbackUrl + "login=" + encode(userName) + "&password=" + encode(password) + "&dest=" + encode(dstNumber) + "&source=" + encode(srcNumber) + "&type=" + type);
 		} catch (MalformedURLException e) {
 			Log.e(e);
 			return null;
 		}
 		// the password is masked in the log
-		Log.v("Callback: Login URL: " + (url == null ? null : url.toString().replace("&password=" + password, "&password=***")));
+		Log.v("Callback: Login URL: " + (url == null ? null : url.toString().replace("&password=" + encode(password), "&password=***")));
 		return url;
+	}
+
+	private static String encode(String value) {
+		if (value == null)
+			return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private URL composeConnectUrl(String srcNumber, String dstNumber, int type) {		
 		URL url = null;
 		try {
 			if (mGuid != null)
-				url = new URL(mCallbackUrl + "guid=" + mGuid + "&cmd=connect&source=" + srcNumber + "&dest=" + dstNumber + "&type=" + type);
+				url = new URL(mCallbackUrl + "guid=" + mGuid + "&cmd=connect&source=" + encode(srcNumber) + "&dest=" + encode(dstNumber) + "&type=" + type);
 		} catch (MalformedURLException e) {
 			Log.e(e);
 			return null;
@@ -405,7 +428,7 @@ public class VPSCallback implements ICallbackHandler {
 	
 	private class StatusChecker implements Runnable{
 
-		private boolean mRun;
+		private volatile boolean mRun;
 		
 		@Override
 		public void run() {
@@ -444,6 +467,7 @@ public class VPSCallback implements ICallbackHandler {
 				case CallbackCodes.HANG_UP:
 					message = CallbackCodes.getMessage(rs.code);
 					onStatusChanged(code, message);
+					mRun=false;
 					end();
 					break;
 				case CallbackCodes.NO_CHANGES:
@@ -481,6 +505,7 @@ public class VPSCallback implements ICallbackHandler {
 		private boolean in_accstatetag = false;
 		private boolean in_guidtag = false;
 		private boolean in_texttag = false;
+		private final StringBuilder buffer = new StringBuilder();
 		
 		@Override
 		public void startDocument() {
@@ -493,6 +518,7 @@ public class VPSCallback implements ICallbackHandler {
 
 		@Override
 		public void startElement(String namespaceURI, String localName, String qName, Attributes atts) {
+			this.buffer.setLength(0);
 			if (localName.equals("code")) {
 				this.in_codetag = true;
 			} else if (localName.equals("text")) {
@@ -508,25 +534,23 @@ public class VPSCallback implements ICallbackHandler {
 		public void endElement(String namespaceURI, String localName, String qName) {
 			if (localName.equals("code")) {
 				this.in_codetag = false;
+				this.responseSet.code=Integer.parseInt(this.buffer.toString().trim());
 			} else if (localName.equals("text")) {
 				this.in_texttag = false;
+				this.responseSet.text=this.buffer.toString().trim();
 			} else if (localName.equals("account_state")) {
 				this.in_accstatetag = false;
+				this.responseSet.accountState=this.buffer.toString().trim();
 			} else if (localName.equals("guid")) {
 				this.in_guidtag  = false;
+				this.responseSet.guid=this.buffer.toString().trim();
 			}
 		}
 
 		@Override
 		public void characters(char ch[], int start, int length) {
-			if (this.in_codetag) {
-				this.responseSet.code=Integer.parseInt(new String(ch, start, length));
-			} else if (this.in_texttag) {
-				this.responseSet.text=new String(ch, start, length);
-			} else if (this.in_guidtag) {
-				this.responseSet.guid=new String(ch, start, length);
-			} else if (this.in_accstatetag) {
-				this.responseSet.accountState=new String(ch, start, length);
+			if (this.in_codetag || this.in_texttag || this.in_guidtag || this.in_accstatetag) {
+				this.buffer.append(ch, start, length);
 			}
 		}
 		

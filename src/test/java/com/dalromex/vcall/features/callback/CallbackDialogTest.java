@@ -97,6 +97,15 @@ public class CallbackDialogTest {
 		waitForStatus(dialog, dialog.getContext().getString(R.string.callback_status_hang_up));
 	}
 
+	@Test
+	public void aPasswordWithAnAmpersandAndAPlusSignsIn() {
+		MoreMenu.signedIn(Launcher.webService().addAccount("15550145", "pass&word+1"), "15550145").balance = 3;
+		AlertDialog dialog = callbackDialog("4860123456");
+		fields(dialog).get(0).setText("447700900123");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForStatus(dialog, "Both phones are connected.");
+	}
+
 	/** Types the number on the dial pad and picks Callback in its menu. */
 	private static AlertDialog callbackDialog(String number) {
 		Activity dialpad = ((TabActivity) Launcher.launch()).getLocalActivityManager().getActivity("TAB_DIALPAD");
