@@ -17,6 +17,7 @@ import com.dalromex.vcall.util.CountryUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.TreeMap;
 
 /**
@@ -148,7 +149,7 @@ public class CountryAdapter implements SpinnerAdapter{
 		flagIV.setVisibility(View.VISIBLE);
 		if (countryIso != null) {
 			try {
-				countryIso = countryIso.toLowerCase();
+				countryIso = countryIso.toLowerCase(Locale.ROOT);
 				String assetPath = getAssetFlagFilePathForPrefix(countryIso);
 				Bitmap flag = getBitmapFromAsset(assetPath);
 				flagIV.setImageBitmap(flag);
