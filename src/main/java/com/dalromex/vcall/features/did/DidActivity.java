@@ -360,6 +360,7 @@ public class DidActivity extends Activity {
 				if (array != null) {
 					// Assumes each country's array is non-empty. The first offer alone supplies
 					// both the area request and the ISO used to filter periods.
+					mAreaSpinner.setAdapter(null);
 					getAreasForPosition(array[0]);
 					mPeriodAdapter.setIso(array[0].countryIso);
 					// Re-setting the adapter makes the spinner rebuild its rows after the ISO
@@ -446,11 +447,14 @@ public class DidActivity extends Activity {
 	}
 
 	private void showOrderDialog() {
-		// Assumes both the period and the area spinner have a selected item; neither result is
-		// null-checked.
+		// Assumes the period spinner has a selected item; without a selected area nothing is
+		// ordered.
 		final CountryOffer offer = (CountryOffer) mPeriodSpinner
 				.getSelectedItem();
 		final AreaOffer aOffer = (AreaOffer) mAreaSpinner.getSelectedItem();
+		if (aOffer == null) {
+			return;
+		}
 		CountryUtils countryUtils = new CountryUtils(mContext);
 		final String countryName = countryUtils.getCountryName(offer.countryIso);
 		
