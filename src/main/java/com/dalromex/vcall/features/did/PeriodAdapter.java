@@ -18,7 +18,7 @@ public class PeriodAdapter extends CountryAdapter
 	private IBalanceHandler mBalanceHandler;
 	private String mIso = "-1";
 	/**
-	 * Stays null until setIso is called, and getCount reports 0 in the meantime.
+	 * Stays null until an ISO code is set, and getCount reports 0 in the meantime.
 	 */
 	private CountryOffer[] mOffers;
 
@@ -32,6 +32,7 @@ public class PeriodAdapter extends CountryAdapter
 	{
 		super(context, countryList);
 		mIso = countryIso;
+		mOffers = mMap.get(mIso);
 		mBalanceHandler = VippieApplication.getFeaturesManager().getBalanceHandler();
 	}
 
