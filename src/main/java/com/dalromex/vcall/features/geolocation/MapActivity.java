@@ -127,8 +127,8 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
 	private void setListeners() {
 		mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
-			// One view is reused for every marker. A null title or snippet leaves the previous
-			// marker's text in place.
+			// One view is reused for every marker. A null title or snippet clears the previous
+			// marker's text.
 			private final FrameLayout window = (FrameLayout) getLayoutInflater().inflate(R.layout.map_marker, null);
 
 			@Override
@@ -140,10 +140,14 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
 				String title = marker.getTitle();
 				if (title != null)
 					titleEdit.setText(title);
+				else
+					titleEdit.setText("");
 				
 				String address = marker.getSnippet();
 				if (address != null)
 					addresText.setText(address);
+				else
+					addresText.setText("");
 				
 				return window;
 			}
@@ -409,7 +413,8 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
 			for (int i = 0; i < address.getMaxAddressLineIndex(); i++){
 				sb.append(address.getAddressLine(i) + ", ");
 			}
-			sb.append(address.getAddressLine(address.getMaxAddressLineIndex()));
+			if (address.getMaxAddressLineIndex() >= 0)
+				sb.append(address.getAddressLine(address.getMaxAddressLineIndex()));
 			mAddress = sb.toString();
 		} catch (IOException e) {
 			Log.w("Error in taking address from location", e);
