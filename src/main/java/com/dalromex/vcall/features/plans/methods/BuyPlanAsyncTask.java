@@ -34,7 +34,7 @@ public class BuyPlanAsyncTask extends GetSinglePlanAsyncTask {
 	 */
 	@Override
 	protected void onPostExecute(String result) {
-		progressDialog.hide();
+		progressDialog.dismiss();
 		
 		if (StringUtils.isNullOrEmpty(result)) {
 			result = "999";
