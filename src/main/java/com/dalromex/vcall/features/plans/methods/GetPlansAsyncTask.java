@@ -26,8 +26,8 @@ public class GetPlansAsyncTask extends PlansAsyncTask {
 	
 	@Override
 	protected void onPostExecute(String result) {
-		// The dialog is hidden first; the base class then routes the result to the listener.
-		progressDialog.hide();
+		// The dialog is dismissed first; the base class then routes the result to the listener.
+		progressDialog.dismiss();
 		super.onPostExecute(result);
 	}
 
