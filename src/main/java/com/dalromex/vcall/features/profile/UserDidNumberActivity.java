@@ -204,10 +204,11 @@ public class UserDidNumberActivity extends Activity
 
     /**
      * If several entries match, the last one wins. If none match, nothing is checked and
-     * startDidIndex keeps its previous value (0 at first).
+     * startDidIndex is -1.
      */
     private void setActualDid(String actNumber)
     {
+        startDidIndex = -1;
         for (int i = 0; i < rb.size(); i++)
         {
             if (rb.get(i) != null)
@@ -258,7 +259,7 @@ public class UserDidNumberActivity extends Activity
         {
 
             // re-register only when a different number than the initial one was selected
-            if (checkedRb != null && rb.get(startDidIndex) != checkedRb)
+            if (checkedRb != null && (startDidIndex < 0 || rb.get(startDidIndex) != checkedRb))
             {
                 // The new display name is committed before unregister and register are triggered.
                 SettingsEditor editor = VippieApplication.getSettings().getEditor();
