@@ -143,7 +143,6 @@ public class UserPasswordManager
             public void run()
             {
                 passManager.onRequestStart();
-                passManager.onRequestStart();
                 ArrayList<NameValuePair> params = new ArrayList<>(1);
                 try
                 {
