@@ -86,12 +86,17 @@ public class UserProfile implements Parcelable {
             mCity = personalData.getString(CITY);
             mSex = personalData.getString(SEX);
             mTimezone = personalData.getInt(TIMEZONE);
-            // A birthday string that fails to parse leaves mBirthday null and the later fields
-            // still load. A missing "bd" key still goes to the outer catch.
+            // A birthday string that fails to parse leaves the 1900-01-01 sentinel in mBirthday
+            // and the later fields still load. A missing "bd" key still goes to the outer catch.
             try {
                 mBirthday = parseBirthdayFromJson(personalData);
             } catch (ParseException e) {
                 e.printStackTrace();
+                try {
+                    mBirthday = parseBirthday(BIRTHDAY_NONE);
+                } catch (ParseException e2) {
+                    e2.printStackTrace();
+                }
             }
             // The share flag arrives as an int, and only 1 (PHONE_SHARE) means share.
             mSharePhone = (1 == personalData.getInt(SHARE_PHONE));
@@ -145,6 +150,7 @@ public class UserProfile implements Parcelable {
             e.printStackTrace();
         }
         mSharePhone = PHONE_HIDE;
+        mPhoneNumber = "";
         mUsername = "";
     }
 
