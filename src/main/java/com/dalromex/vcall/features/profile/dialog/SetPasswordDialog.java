@@ -112,7 +112,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
                 } else if (!VippieUserUtil.isPasswordLongEnough(nPass)) {
                     setHintMsg(getPassMinLengthString());
                 } else if (StringUtils.isNullOrEmpty(cPass)) {
-                    setHintMsg(R.string.new_password_field_cannot_be_blank_);
+                    setHintMsg(R.string.dialog_hint_confirm_pass);
                 } else if (passwordEquals(nPass, cPass)) {
                     passManager.changePassword(oPass, nPass);
                     dismiss();
