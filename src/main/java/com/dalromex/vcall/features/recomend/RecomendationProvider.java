@@ -150,8 +150,8 @@ public class RecomendationProvider {
 				Log.e("Problem parsing recomenderSet response: ", e);
 			}
 		} else {
-			// A non-numeric short reply, such as "" from a failed request, makes parseInt throw,
-			// and that is only logged.
+			// A non-numeric short reply, such as "" from a failed request, is passed on as text
+			// through onRecomenderSetResponse.
 			try {
 				handleSetError(response, value);
 			} catch (Exception ex) {
@@ -162,7 +162,12 @@ public class RecomendationProvider {
 	}
 
 	private void handleSetError(String response, String value) {
-		int errorCode = Integer.parseInt(response);
+		int errorCode;
+		try {
+			errorCode = Integer.parseInt(response);
+		} catch (NumberFormatException e) {
+			errorCode = RECOMENDER_SET_ERROR;
+		}
 		switch (errorCode) {
 		// 426 means a recommender is already set, and the rejected value is handed back. Any other
 		// code is passed on as text.
