@@ -16,6 +16,7 @@ import com.dalromex.vcall.util.StringUtils;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -111,6 +112,7 @@ public class SearchListAdapter extends BaseAdapter {
 	 */
 	private View getMailView(FoundUser entry, View convertView, ViewHolder holder) {
 		holder.secondRow.setText(entry.getEmail());
+		holder.firstRow.setText("");
 		// The name is blank only when both parts are empty or whitespace, for example "" + " " +
 		// "" trims to empty.
 		final String nameStr = entry.getFirstName() + " " + entry.getLastName();
@@ -213,12 +215,22 @@ public class SearchListAdapter extends BaseAdapter {
 			String iconPath = "/sdcard/Vippie/avatars/temp/" + userId + "_thumbnail.jpg";
 			BufferedInputStream stream = new BufferedInputStream(new FileInputStream(iconPath));
 			Bitmap av = null;
-			if (stream != null) {
-				av = BitmapFactory.decodeStream(stream);
+			try {
+				if (stream != null) {
+					av = BitmapFactory.decodeStream(stream);
+				}
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
-			// If decoding fails, the image view is left unchanged.
+			// If decoding fails, the default contact icon is shown.
 			if (av != null) {
 				avatar.setImageBitmap(av);
+			} else {
+				resetAvatarToDefault(avatar);
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file falls back to the default contact icon.
