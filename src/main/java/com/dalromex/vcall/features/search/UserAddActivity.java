@@ -34,6 +34,7 @@ import com.dalromex.vcall.features.checkrate.ICheckRateHandler.ICheckRateListene
 import com.dalromex.vcall.features.checkrate.ICheckRateHandler.RateInfo;
 import com.dalromex.vcall.features.tellfriend.TellFriendUtils;
 import com.dalromex.vcall.settings.AndroidSettings;
+import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
 import com.dalromex.vcall.util.StringUtils;
 import com.jalvatra.util.Log;
 
@@ -165,9 +166,12 @@ public class UserAddActivity extends VippieActivity {
 					Toast tost = Toast.makeText(mContext, R.string.add_empty_name, Toast.LENGTH_SHORT);
 					tost.show();
 				} else {
-					// Without a selected or matched user, the button does nothing even when the
+					// For a number without an account, the searched number is used. Otherwise,
+					// without a selected or matched user, the button does nothing even when the
 					// name fields are filled.
-					if(user != null){
+					if(actState == UserAddStateHandler.NOT_FOUND_NUMBER){
+						prototypeAdder(mFirstName.getText().toString(), mLastName.getText().toString(), SipContactsSynchronizationManager.prepareNumber(mSearchText.getText().toString()), null);
+					} else if(user != null){
 						prototypeAdder(mFirstName.getText().toString(), mLastName.getText().toString(), user.getPhoneNumber(), user.getUserName());
 					}
 				}
@@ -367,16 +371,6 @@ public class UserAddActivity extends VippieActivity {
 							FoundUser foundUser = user;
 							try {
 								if (foundUser != null) {
-									if (!StringUtils.isNullOrEmpty(user.getCountry())) {
-										// Country "PL" gives the asset "flags/pl.png". If that
-										// asset is missing, an IOException skips the name, country
-										// and user-info updates, the state change and the avatar
-										// load.
-										mFlag.setImageBitmap(getBitmapFromAsset((String.format("flags/%s.png", user.getCountry().toLowerCase()))));
-										mCountryRow.setVisibility(View.VISIBLE);
-									} else {
-										mCountryRow.setVisibility(View.GONE);
-									}
 									mFirstName.setText(user.getFirstName());
 									mLastName.setText(user.getLastName());
 									mCountry.setText(user.getCountry() + ", "
@@ -386,9 +380,19 @@ public class UserAddActivity extends VippieActivity {
 									mStateHandler.setState(UserAddStateHandler.FOUND_VIPPIE);
 									
 									loadAvatar();
+									if (!StringUtils.isNullOrEmpty(user.getCountry())) {
+										// Country "PL" gives the asset "flags/pl.png". If that
+										// asset is missing, an IOException leaves the flag empty.
+										mFlag.setImageBitmap(getBitmapFromAsset((String.format("flags/%s.png", user.getCountry().toLowerCase()))));
+										mCountryRow.setVisibility(View.VISIBLE);
+									} else {
+										mCountryRow.setVisibility(View.GONE);
+									}
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								mFlag.setImageBitmap(null);
+								mCountryRow.setVisibility(View.VISIBLE);
 							}
 						}
 

@@ -56,13 +56,7 @@ public class UserAddActivityTest {
 		Screens.waitUntil("the user found", () -> screen.findViewById(R.id.found_user_info).isShown());
 		assertEquals(screen.getString(R.string.add_found_free), Screens.text(screen, R.id.search_msg));
 
-		Screens.type(screen, R.id.first_name_val, "Adam");
-		Screens.type(screen, R.id.last_name_val, "Nowy");
-		Screens.click(screen, R.id.create);
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(choice).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent insert = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent insert = createAdamNowy(screen);
 		assertEquals("Adam Nowy", insert.getStringExtra(Insert.NAME));
 		assertEquals("0048600100500", insert.getStringExtra(Insert.PHONE));
 		StandInContactsProvider.insertFromIntent(screen.getContentResolver(), insert);
@@ -92,6 +86,27 @@ public class UserAddActivityTest {
 		Intent sms = shadowOf(screen).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals("0048600100999", sms.getStringExtra("address"));
+	}
+
+	@Test
+	public void aNumberNotFoundIsAddedToThePhoneBookUnderTheNamesTyped() {
+		UserAddActivity screen = search("+48 600 100 999");
+		Screens.waitUntil("the invite", () -> screen.findViewById(R.id.invite_section).isShown());
+
+		Intent insert = createAdamNowy(screen);
+		assertEquals("Adam Nowy", insert.getStringExtra(Insert.NAME));
+		assertEquals("0048600100999", insert.getStringExtra(Insert.PHONE));
+	}
+
+	/** Types the names Adam Nowy, taps create, picks the phone book and returns its insert intent. */
+	private static Intent createAdamNowy(UserAddActivity screen) {
+		Screens.type(screen, R.id.first_name_val, "Adam");
+		Screens.type(screen, R.id.last_name_val, "Nowy");
+		Screens.click(screen, R.id.create);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
 	}
 
 	@Test
