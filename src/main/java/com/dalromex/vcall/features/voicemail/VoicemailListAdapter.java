@@ -2,6 +2,7 @@ package com.dalromex.vcall.features.voicemail;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,13 +64,22 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailXmlParser.VoiceM
 					rhsDate = parseVoicemailDate(rhs.date);
 				} catch (final ParseException e) {
 					Log.e("VoicemailListAdapter error during compare: parsing date error ", e);
-					return 1;
+					return (isUnparseableDate(lhs.date) ? 1 : 0) - (isUnparseableDate(rhs.date) ? 1 : 0);
 				}
-				return lhsDate.before(rhsDate) ? 1 : -1;
+				return rhsDate.compareTo(lhsDate);
 			}
 
 		};
 		Collections.sort(this.list, comparator);
+	}
+
+	private boolean isUnparseableDate(final String date) {
+		try {
+			parseVoicemailDate(date);
+			return false;
+		} catch (final ParseException e) {
+			return true;
+		}
 	}
 
 	@Override
@@ -89,7 +99,7 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailXmlParser.VoiceM
 		final VoiceMessage message = this.list.get(position);
 		if (message != null) {
 			if (from != null) {
-				// The sender text is set only when the caller number maps to a contact number. The
+				// The sender text is shown only when the caller number maps to a contact number, else cleared. The
 				// contact name is used when it exists, otherwise the name from the message.
 				final String phoneNumber = VippieApplication.getSipManager().getSipContactsSynchronizationManager().getNumberForVippie(message.from);
 				if (phoneNumber != null) {
@@ -100,8 +110,10 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailXmlParser.VoiceM
 
 					// Spaces become non-breaking-space entities so the name never wraps at a
 					// space. Html.fromHtml turns them back into characters.
-					from.setText(Html.fromHtml(name.replace(" ", "&#160;")));
+					from.setText(Html.fromHtml(TextUtils.htmlEncode(name).replace(" ", "&#160;")));
 
+				} else {
+					from.setText("");
 				}
 			}
 			if (date != null) {
