@@ -91,6 +91,9 @@ public class VoicemailXmlParser {
 
 			dom.getElementsByTagName("voicemail_message").getLength();
 			for (int i = 0; i < listNode.getLength(); i++) {
+				if (listNode.item(i).getNodeType() != Node.ELEMENT_NODE) {
+					continue;
+				}
 				final NodeList node = listNode.item(i).getChildNodes();
 				final VoiceMessage message = new VoiceMessage();
 

@@ -53,6 +53,15 @@ public class VoicemailListParseTest {
 	}
 
 	@Test
+	public void anIndentedListGivesOnlyItsMessages() {
+		MainVoicemailActivity.parse(body("\n  ", message("7", 0), "\n  ", message("8", 2), "\n"));
+
+		assertEquals(2, MainVoicemailActivity.VoiceMessagesList.size());
+		assertEquals("7", MainVoicemailActivity.VoiceMessagesList.get(0).id);
+		assertEquals("8", MainVoicemailActivity.VoiceMessagesList.get(1).id);
+	}
+
+	@Test
 	public void aMessageWithoutAVoicemailListChangesNothing() {
 		MainVoicemailActivity.parse("SIPLINK_COMMAND ACCOUNT_STATE 12.50");
 		MainVoicemailActivity.parse(body());
