@@ -108,6 +108,7 @@ public class FastPostHttp {
 			}
 		}
 
+		mHttpClient.getConnectionManager().shutdown();
 		return responseBody;
 	}
 	
