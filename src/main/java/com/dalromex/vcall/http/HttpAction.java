@@ -8,6 +8,7 @@ import com.jalvatra.util.Log;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -289,8 +290,8 @@ public enum HttpAction implements IHttpAction
             // call is a POST with a form body.
             isGet = balanceUrl.contains("?");
             
-            balanceUrl = balanceUrl.replace("@user@", umobileUser);
-            balanceUrl = balanceUrl.replace("@password@", umobilePass);
+            balanceUrl = balanceUrl.replace("@user@", encodeParam(umobileUser));
+            balanceUrl = balanceUrl.replace("@password@", encodeParam(umobilePass));
 
             return balanceUrl;
                 
@@ -686,6 +687,18 @@ public enum HttpAction implements IHttpAction
 		return source.substring(i1 + n, i2);
 	}
 	
+	private static String encodeParam(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e)
+		{
+			Log.e(e);
+			return value;
+		}
+	}
+
 	private static HttpActionResponse getStatusFromResponse(String methodName, JSONObject jObj, int resourceTextFailId)
 	{
 		HttpActionResponse response = null;
