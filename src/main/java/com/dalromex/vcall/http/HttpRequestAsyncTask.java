@@ -71,11 +71,12 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Void, HttpAct
 	@Override
 	protected HttpActionResponse doInBackground(Void... params) {
 		HttpActionResponse actionResponse;
+		DefaultHttpClient client = null;
 		try {
 			IHttpAction action = getAction();
 			HttpRequestBase httpRequest = buildHttpRequest(action);
-			DefaultHttpClient client = FastPostHttp.getNewHttpClient();
-			client.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT), getCredential());
+			client = FastPostHttp.getNewHttpClient();
+			client.getCredentialsProvider().setCredentials(new AuthScope(httpRequest.getURI().getHost(), AuthScope.ANY_PORT), getCredential());
 
 			client.addRequestInterceptor(new BasicHttpRequestInterceptor(), 0);
 			HttpResponse connectionResponse = client.execute(httpRequest);
@@ -117,6 +118,10 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Void, HttpAct
 					HttpActionResponse.Status.FAIL,
 					"Unknown error",
 					ex);
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return actionResponse;
 	}
