@@ -149,7 +149,7 @@ public abstract class DbMessageRepositoryOld {
 	
 	public void remove() {
 		mDb.execSQL("DROP TABLE IF EXISTS " + getTableName());
-		mDb.execSQL("CREATE TABLE messages (id integer primary key autoincrement, address text not null, body text, status text, date date text, folder text, att_type text, delivery_conf_id text, login text not null);");
+		mDb.execSQL("CREATE TABLE " + getTableName() + " (id integer primary key autoincrement, address text not null, body text, status text, date date text, folder text, att_type text, delivery_conf_id text, login text not null);");
 	}
 	
 	public void remove(long id) {
