@@ -132,6 +132,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 
 	private static final String SAVED_EMOT_STATE = "saved_emot_state";
 	private static final String SAVED_MSG = "saved_msg";
+	private static final String SAVED_PHOTO_URI = "saved_photo_uri";
 	
 	private int mMessagesType;
 	private String mAddress;
@@ -379,6 +380,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 		if(imageUri != null){
 		    isShareModeIntent = true;
 		    mPhotoImageUri = Uri.parse(getPath(imageUri));
+		    if (StringUtils.isNullOrEmpty(mPhotoImageUri.toString())) {
+		    	mPhotoImageUri = imageUri;
+		    }
 			startImageCropIntent();
 		}
 	
@@ -392,6 +396,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 			if (!StringUtils.isNullOrEmpty(msg)){
 				mMessageEditText.setText(msg);
 			}
+			if (savedInstanceState.getParcelable(SAVED_PHOTO_URI) != null) {
+				mPhotoImageUri = savedInstanceState.getParcelable(SAVED_PHOTO_URI);
+			}
 		}
 	};
 
@@ -400,6 +407,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(SAVED_EMOT_STATE, isEmotIconsPickerVisible());
 		outState.putString(SAVED_MSG, mMessageEditText.getText().toString());
+		outState.putParcelable(SAVED_PHOTO_URI, mPhotoImageUri);
 	}
 
 	protected MessagesListAdapter provideMessagesListAdapter() {
@@ -463,6 +471,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
     public void onBackPressed() {
     	if(isEmotIconsPickerVisible()){
     		setEmotIconsPickerVisible(false);
+    		return;
     	}
     	
     	// When launched by a share action, back goes to the dialer with CLEAR_TOP instead of
@@ -591,6 +600,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 			mLogin = login;
 		}
 		String address = intent.getStringExtra(EXTRA_ADDRESS);
+		mCurrentUri = null;
 		if (address == null) {
 			mAddress = null;
 			mName = null;
@@ -2027,10 +2037,11 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
  	 */
  	public String getPath(Uri uri) {
  	    String filePath = "";
+ 	    Cursor cursor = null;
 	    try {
  		Log.d("MessagesActivity: checking attachment path: " + uri);
  		String[] projection = { MediaStore.Images.Media.DATA };
- 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+ 		cursor = managedQuery(uri, projection, null, null, null);
  		stopManagingCursor(cursor);
  		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
  		cursor.moveToFirst();
@@ -2038,9 +2049,12 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
  		filePath = cursor.getString(column_index);
  		Log.d("MessagesActivity: checking attachment path resutl : " + filePath);
 
-		cursor.close();
  	    } catch (Exception e) {
 			Log.e("MessagesActivity: error obtaining attachment path ", e);
+		    } finally {
+		    	if (cursor != null) {
+		    		cursor.close();
+		    	}
 		    }
  		return filePath;
  	}

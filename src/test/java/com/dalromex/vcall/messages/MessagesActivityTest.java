@@ -1,6 +1,7 @@
 package com.dalromex.vcall.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,21 @@ public class MessagesActivityTest {
 		Screens.waitUntil("both messages listed", () -> list.getChildCount() == 2);
 		Spanned text = (Spanned) ((TextView) list.getChildAt(1).findViewById(R.id.messages_list_row_text)).getText();
 		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+	}
+
+	@Test
+	public void backClosesTheOpenEmoticonPickerAndKeepsTheConversation() {
+		MsgThreadsActivity threads = threadsTab();
+		Screens.click(threads, R.id.btn_messages_new);
+		MessagesActivity conversation = (MessagesActivity) started(threads);
+		Screens.click(conversation, R.id.btn_message_toggle_emot_icons_picker);
+		View picker = conversation.findViewById(R.id.emot_icons_picker);
+		Screens.waitUntil("the picker shown", picker::isShown);
+
+		conversation.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(picker.isShown());
+		assertFalse(conversation.isFinishing());
 	}
 
 	/** Chooses an item of the list's context menu on a row, as a long press and a tap do. */
