@@ -36,6 +36,7 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Vector;
@@ -184,7 +185,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
     }
     
     /**
-     * Only type 0 threads get an avatar here. The thread tag's Contact is used, else a lookup by
+     * Only type 0 threads look up an avatar here; other types get the default icon. The thread tag's Contact is used, else a lookup by
      * address. The order is the avatar file on disk, then the contact photo, then the default
      * icon. Without an image-ready callback the default icon is always used.
      */
@@ -222,6 +223,9 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
         	
         	setDefaultAvatar(avatar);
             break;
+        default:
+            setDefaultAvatar(avatar);
+            break;
         }
     }
 
@@ -236,13 +240,21 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		}
 		
 		final String iconFileLocation = "/sdcard/Vippie/avatars/" + emailAddress + "_thumbnail.jpg";
+		InputStream in = null;
 		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(iconFileLocation));
+			in = new BufferedInputStream(new FileInputStream(iconFileLocation));
 			if (in != null) {
 				image = BitmapFactory.decodeStream(in);
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("MessagesThreadsListAdapter: error reading file from path: " + iconFileLocation, e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return image;
 	}
