@@ -82,6 +82,7 @@ public class PushNotificationActivity extends Activity implements PushCallInfoCo
 		int type = intent.getIntExtra(VippiePushNotification.EXTRA_PUSH_NOTIFICATION_TYPE, -1);
 		Log.d("PushNotificationActivity notification type: " + type);
 		PushNotificationContent content;
+		stopRinging();
 		switch (type) {
 		case VippiePushNotification.TYPE_CALL_INFO:
 			content = mCallInfoContent;
