@@ -15,6 +15,7 @@ import com.dalromex.vcall.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Spinner adapter over R.array.countries_list. Each entry reads "Name (+cc) [ISO]", for example
@@ -115,7 +116,7 @@ public class CountryAdapter extends BaseAdapter {
 		Bitmap flag = null;
 		String iso = getIsoFromEntry(entry);
 		if (iso != null) {
-			String assetPath = String.format("flags/%s.png", iso.toLowerCase());
+			String assetPath = String.format(Locale.US, "flags/%s.png", iso.toLowerCase(Locale.US));
 			try {
 				flag = getBitmapFromAsset(assetPath);
 			} catch (Throwable t) {

@@ -41,6 +41,7 @@ import com.jalvatra.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /*
  * Add a new contact activity
@@ -383,7 +384,7 @@ public class UserAddActivity extends VippieActivity {
 									if (!StringUtils.isNullOrEmpty(user.getCountry())) {
 										// Country "PL" gives the asset "flags/pl.png". If that
 										// asset is missing, an IOException leaves the flag empty.
-										mFlag.setImageBitmap(getBitmapFromAsset((String.format("flags/%s.png", user.getCountry().toLowerCase()))));
+										mFlag.setImageBitmap(getBitmapFromAsset((String.format("flags/%s.png", user.getCountry().toLowerCase(Locale.US)))));
 										mCountryRow.setVisibility(View.VISIBLE);
 									} else {
 										mCountryRow.setVisibility(View.GONE);
