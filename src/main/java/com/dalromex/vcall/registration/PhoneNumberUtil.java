@@ -107,7 +107,7 @@ public class PhoneNumberUtil
 		assert nb.length() > 5; // because at least 3 digit of cc piu 2 digit
 								// must fill all masks
 
-		String unchasteCountryCode = nb.substring(0, 3);
+		String unchasteCountryCode = nb.substring(0, Math.min(3, nb.length()));
 		StringBuilder obfuscatedCC = new StringBuilder();
 		int cc = Character.getNumericValue(unchasteCountryCode.charAt(0));
 		obfuscatedCC.append(cc);

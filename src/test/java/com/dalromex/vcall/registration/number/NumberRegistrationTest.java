@@ -133,6 +133,15 @@ public class NumberRegistrationTest {
 		assertFalse(VippieApplication.getSettings().isRegistered());
 	}
 
+	@Test
+	public void anInternationalPrefixWithTwoDigitsIsTooShort() {
+		Activity screen = Launcher.launch();
+		type(screen, R.id.registration_phone_number_value, "01148");
+		click(screen, R.id.registration_register_button);
+		waitForToast("The phone number is too short or too long.");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	/** Types the number, asks for the SMS, confirms the number and waits for the code field. */
 	private static void requestCode(Activity screen, String number) {
 		requestCodeRefused(screen, number);
