@@ -323,6 +323,9 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 
 					@Override
 					public void run() {
+						if (mProgress != null && mProgress.isShowing()) {
+							mProgress.cancel();
+						}
 						ProgressDialog dialog = ProgressDialog.show(getContext(), getText(R.string.profile_progress_title),
 								getText(R.string.profile_progress_message));
 						mProgress = dialog;
