@@ -849,6 +849,8 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 	protected void fireCountdown() {
 		// A new timer replaces any earlier one. Ticks update mCountdown, and the finish switches
 		// to SENT_TIMEOUT.
+		if (mCounter != null)
+			mCounter.cancel();
 		mCounter = new RegistrationTimeoutCounter(REGISTRATION_TIMEOUT, REGISTRATION_TIMEOUT_TICK);
 		mCounter.start();
 	}
@@ -981,7 +983,6 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 			// While closed, the call is dropped completely, so getRegistrationState() keeps the
 			// last state set while open.
 			if (mWorking) {
-				mRegistrationState = state;
 				switch (state) {
 				case REGISTRATION_STATE_START:
 					setNumberSectionEnabled(true);
@@ -1065,6 +1066,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 				default:
 					break;
 				}
+				mRegistrationState = state;
 			}
 
 		}
