@@ -114,13 +114,13 @@ public class RegistrationHandler {
 		}
 	}
 
-	private void resetHandler() {
+	private synchronized void resetHandler() {
 		mHandler.removeMessages(REGISTRATION_HANDLER_MSG_CHECK_SMS);
 		mHandlerAliveTime = 0;
 		mHandlerLastDelay = 1000;
 	}
 
-	private void resetSmsDelay() {
+	private synchronized void resetSmsDelay() {
 		mHandlerLastDelay = 1000;
 	}
 
@@ -292,7 +292,7 @@ public class RegistrationHandler {
 		return true;
 	}
 
-	private boolean handleCheckSmsState() {
+	private synchronized boolean handleCheckSmsState() {
 		if (isSmsCheckHandlerStillAlive()) {
 			// Copied into finals so the checker reports for the number being polled. The retry in
 			// doHandleSmsState reads the fields again.
@@ -735,7 +735,7 @@ public class RegistrationHandler {
 
 	/**
 	 * Callbacks run on the worker thread. Only the exact, untrimmed reply "200" counts as sent,
-	 * and an exception reaches no callback.
+	 * and an exception is reported as not sent.
 	 */
 	public void doNeverGot(final String number, final String udid,
 			final String email) {
@@ -768,6 +768,7 @@ public class RegistrationHandler {
 
 				} catch (Exception e) {
 					Log.e("Error setting voicemail attachmend send email ", e);
+					stateProvider.onFeedbackSent(false);
 				}
 
 			}
