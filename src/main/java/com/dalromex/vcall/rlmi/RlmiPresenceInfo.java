@@ -172,6 +172,9 @@ public class RlmiPresenceInfo {
 						entityString = entityString.replace(";transport=tcp", "");
 					}
 					SipUri uri = SipUri.parse(entityString);
+					if (!SipUri.parse(Uri).getUser().equals(uri.getUser())) {
+						return false;
+					}
 					Node alc = doc.getElementsByTagName("alc").item(0);
 					String alcString = XmlUtils.getNodeTextValue(alc);
 					Node text = doc.getElementsByTagName("text").item(0);
