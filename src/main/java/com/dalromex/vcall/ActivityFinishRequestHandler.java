@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalvatra.util.Log;
 
@@ -34,7 +35,11 @@ public class ActivityFinishRequestHandler {
     private void registerFinishRequestReceiver() {
         try {
             IntentFilter filter = new IntentFilter(FINISH_ACTION);
-            mActivity.registerReceiver(mFinishRequestReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mActivity.registerReceiver(mFinishRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mActivity.registerReceiver(mFinishRequestReceiver, filter);
+            }
         } catch (Exception e) {
             Log.w("Error registering finish request receiver");
         }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -164,13 +165,20 @@ public class SipCallsManager extends AbstractSipCallsManager {
 			return;
 		}
 		mReceiversRegistered = true;
-		mContext.registerReceiver(mIncomingCallReceiver, new IntentFilter("com.dalromex.vcall.INCOMING_CALL"));
-		mContext.registerReceiver(mCallStateReceiver, new IntentFilter("com.dalromex.vcall.CALLSTATE_CHANGED"));
-		mContext.registerReceiver(mMediaStateReceiver, new IntentFilter("com.dalromex.vcall.MEDIASTATE_CHANGED"));
-		mContext.registerReceiver(mVideoModeReceiver, new IntentFilter("com.dalromex.vcall.VIDEOMODE_CHANGED"));
-		mContext.registerReceiver(mRemoteVideoOfferReceiver, new IntentFilter(
-				"com.dalromex.vcall.INTENT_REMOTE_VIDEO_OFFER"));
+		registerReceiver(mIncomingCallReceiver, "com.dalromex.vcall.INCOMING_CALL");
+		registerReceiver(mCallStateReceiver, "com.dalromex.vcall.CALLSTATE_CHANGED");
+		registerReceiver(mMediaStateReceiver, "com.dalromex.vcall.MEDIASTATE_CHANGED");
+		registerReceiver(mVideoModeReceiver, "com.dalromex.vcall.VIDEOMODE_CHANGED");
+		registerReceiver(mRemoteVideoOfferReceiver, "com.dalromex.vcall.INTENT_REMOTE_VIDEO_OFFER");
 		listenPhoneState(true);
+	}
+
+	private void registerReceiver(BroadcastReceiver receiver, String action) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, new IntentFilter(action));
+		}
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -214,8 +215,12 @@ public class SipManager extends AbstractSipManager {
 
 	private void registerSipManagerReceivers() {
 		try {
-			mContext.registerReceiver(mRegStateReceiver, new IntentFilter(
-					"com.dalromex.vcall.REGSTATE_CHANGED"));
+			IntentFilter filter = new IntentFilter("com.dalromex.vcall.REGSTATE_CHANGED");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mContext.registerReceiver(mRegStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mRegStateReceiver, filter);
+			}
 			Log.d("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			Log.w("SipManager regStateReceiver registration error: " + e);

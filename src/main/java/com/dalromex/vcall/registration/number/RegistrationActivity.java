@@ -823,7 +823,11 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 		try {
 			IntentFilter filter = new IntentFilter(ActivationCodeFromSmsBroadcastReceiver.ACTIVATION_CODE_ACTION);
 			mActivationCodeReceiver = new ActivationCodeReceiver();
-			this.registerReceiver(mActivationCodeReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				this.registerReceiver(mActivationCodeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				this.registerReceiver(mActivationCodeReceiver, filter);
+			}
 			mActivationSMSReceiver = new ActivationCodeFromSmsBroadcastReceiver();
 			// The standard system SMS broadcast action, matched by its literal string.
 			IntentFilter SMSfilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
