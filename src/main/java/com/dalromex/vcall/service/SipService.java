@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -62,7 +63,11 @@ public class SipService extends Service {
 		super.onCreate();
 		Log.d("SipService created");
 		PJSIPManager.setContext(getApplicationContext());
-		registerReceiver(mDeinitReceiver, new IntentFilter(ACTION_SERVICE_DEINIT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mDeinitReceiver, new IntentFilter(ACTION_SERVICE_DEINIT), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mDeinitReceiver, new IntentFilter(ACTION_SERVICE_DEINIT));
+		}
 	}
 
 	@Override
