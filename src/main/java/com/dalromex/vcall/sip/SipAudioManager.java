@@ -133,6 +133,9 @@ public class SipAudioManager extends AbstractSipAudioManager {
 			catch (Exception e)
 			{	
 				Log.e (e);
+				releaseMediaPlayer(mMediaPlayer);
+				mMediaPlayer = null;
+				return;
 			}
 
 			mMediaPlayer.setLooping(true);
@@ -180,6 +183,9 @@ public class SipAudioManager extends AbstractSipAudioManager {
 			catch (Exception e)
 			{	
 				Log.e("Smth is wrong with start play music on hold", e);
+				releaseMediaPlayer(mMediaPlayer);
+				mMediaPlayer = null;
+				return;
 			}
 			
 			mMediaPlayer.start();
@@ -253,7 +259,7 @@ public class SipAudioManager extends AbstractSipAudioManager {
 	 */
 	private class MediaPlayerRingtoneThread extends Thread 
 	{
-		private boolean mPlaying = false;
+		private volatile boolean mPlaying = false;
 		private Uri mRingtoneUri = null;
 		private boolean mVibration = false;
 		private MediaPlayer mMediaPlayer = null;
