@@ -75,8 +75,9 @@ public class SipContactsSynchronizationManager implements
 	public static int MIN_NUMBER_LENGTH = 7;
 	public static Long MIN_NUMBER_AS_LONG = 999999L;
 	
-	private JSONArray mContacts;
+	private volatile JSONArray mContacts;
 	private boolean mFullUpdateResult;
+	private final Object mSyncLock = new Object();
 	
 	private final CopyOnWriteArraySet<IOnSyncContactsListener> mListeners = new CopyOnWriteArraySet<IOnSyncContactsListener>();
 	
@@ -247,6 +248,8 @@ public class SipContactsSynchronizationManager implements
 	{
 		Log.e("I'm doing full update!");
 		
+		synchronized (mSyncLock)
+		{
 		JSONArray temp = getJsonFromPhone();
 		if (temp != null)
 		{
@@ -260,6 +263,7 @@ public class SipContactsSynchronizationManager implements
 				return true;
 			}
 			Log.d("Server response after full update: " + response);
+		}
 		}
 		return false;
 	}
@@ -755,8 +759,9 @@ public class SipContactsSynchronizationManager implements
 	}
 	
 	/**
-	 * The synchronized lock covers only the start of the worker thread, not the comparison or the
-	 * posts. The snapshot of repository contacts is taken once inside the worker. After a
+	 * The synchronized lock covers only the start of the worker thread; the worker runs the
+	 * comparison and the posts under mSyncLock, against the latest saved list. The snapshot of
+	 * repository contacts is taken once inside the worker. After a
 	 * successful delete or update, that same snapshot becomes the new mContacts and file content.
 	 */
 	private synchronized boolean checkForChanges(final JSONArray toCheck)
@@ -768,12 +773,15 @@ public class SipContactsSynchronizationManager implements
 	               @Override
 	               public void run()
 	               {
+	            	   synchronized (mSyncLock)
+	            	   {
+	            	   JSONArray current = mContacts != null ? mContacts : toCheck;
 	            	   JSONArray toUpdate = new JSONArray();
 	            	   JSONArray toDelete = new JSONArray();
 	            	   ContactsRepository contacts = VippieApplication.getContactsRepository();
 	            	   Contact[] temp = contacts.fetch();
 	            	   
-	          		 doContactsCheckNew(toCheck,toUpdate,temp);
+	          		 doContactsCheckNew(current,toUpdate,temp);
 	          		 try
 	          		 {
 	  					Log.d("Json changes: \n "+toUpdate.toString(2));
@@ -782,7 +790,7 @@ public class SipContactsSynchronizationManager implements
 	  					e.printStackTrace();
 	  				}
 	          		 
-	                 checkForDeleted(toCheck, contacts, toDelete);
+	                 checkForDeleted(current, contacts, toDelete);
 	                 boolean repoNeedUpdate = false;
 	                 // Deletions are posted before updates. Local vippie_numbers rows for deleted
 	                 // ids are removed only after the server answers 200.
@@ -817,6 +825,7 @@ public class SipContactsSynchronizationManager implements
 	         		   saveJsonToFile(mContacts.toString());
 	         		   Log.d("Repo Updated");
 	         	   }
+	            	   }
 	              }
 			 };
 	          new Thread(runnable).start();
@@ -1527,7 +1536,10 @@ public class SipContactsSynchronizationManager implements
 	        values.put("vippie_mark", mark);
 	        values.put("vippie_id", vippie_id);
 	        values.put("vippie_os", os);
-	 	    mDb.update("vippie_numbers", values, "phone_number = ?", new String[]{number});
+	 	    if (mDb.update("vippie_numbers", values, "phone_number = ?", new String[]{number}) == 0)
+	 	    {
+	 	    	insertVippieNumber(number, VippieNumber, mark, vippie_id, os);
+	 	    }
 	}
 	
 	
@@ -1669,22 +1681,22 @@ public class SipContactsSynchronizationManager implements
 			
 		}
 		
-		public void add(String number)
+		public synchronized void add(String number)
 		{
 			mCachedVippieNumbers.add(number);
 		}
 		
-		public void remove(String number)
+		public synchronized void remove(String number)
 		{
 			mCachedVippieNumbers.remove(number);
 		}
 		
-		public boolean isVippieNumber(String number)
+		public synchronized boolean isVippieNumber(String number)
 		{
 			return mCachedVippieNumbers.contains(number);
 		}
 		
-		public void clear()
+		public synchronized void clear()
 		{
 			mCachedVippieNumbers.clear();
 		}
