@@ -123,6 +123,12 @@ public class SipContactsSynchronizationManager implements
 				.registerListener(SipContactsSynchronizationManager.this);
 	}
 	
+	public void close()
+	{
+		VippieApplication.getContactsRepository()
+				.unregisterListener(SipContactsSynchronizationManager.this);
+	}
+	
 	private synchronized void init()
 	{
 		// The cache is filled from the table before the saved list is compared.

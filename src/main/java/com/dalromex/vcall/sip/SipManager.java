@@ -197,6 +197,11 @@ public class SipManager extends AbstractSipManager {
 			Log.e(e);
 		}
 		try {
+			mSipContactsSynchronizationManager.close();
+		} catch (Exception e) {
+			Log.e(e);
+		}
+		try {
 			mPresenceManager.close();
 		} catch (Exception e) {
 			Log.e(e);
