@@ -84,8 +84,15 @@ public class SipMessagesManager extends AbstractSipMessagesManager implements
 	}
 
 	public static String getDisplaynameFromSipInfo(String body) {
-		int from = body.indexOf("From: \"") + 7;
+		int start = body.indexOf("From: \"");
+		if (start < 0) {
+			return "";
+		}
+		int from = start + 7;
 		int endIndx = body.indexOf("\"", from);
+		if (endIndx < 0) {
+			return "";
+		}
 		return body.substring(from, endIndx);
 	}
 	
