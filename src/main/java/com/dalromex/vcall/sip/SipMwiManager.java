@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.dalromex.vcall.util.NotificationHelper;
 import com.jalvatra.sip.AbstractSipMwiManager;
@@ -31,8 +32,13 @@ public class SipMwiManager extends AbstractSipMwiManager {
 	@Override
 	protected void open(ISipManager sipManager) {
 		super.open(sipManager);
-		mContext.registerReceiver(mMwiReceiver, new IntentFilter(
-				"com.dalromex.vcall.MWI"));
+		IntentFilter mwiFilter = new IntentFilter("com.dalromex.vcall.MWI");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mMwiReceiver, mwiFilter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mMwiReceiver, mwiFilter);
+		}
 	}
 
 	@Override
