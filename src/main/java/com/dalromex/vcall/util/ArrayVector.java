@@ -152,9 +152,7 @@ public abstract class ArrayVector<T> extends Vector<T> {
 	@Override
 	public synchronized T remove(int location) {
 		T item = super.remove(location);
-		if (item != null) {
-			invalidateArray();
-		}
+		invalidateArray();
 		return item;
 	}
 
