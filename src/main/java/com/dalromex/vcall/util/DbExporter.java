@@ -14,7 +14,7 @@ import java.util.Locale;
 
 public final class DbExporter {
 	
-	private static final String OUTPUT_FILE_DATE_FORMAT = "yyyy.MM.dd_hh.mm.ss";
+	private static final String OUTPUT_FILE_DATE_FORMAT = "yyyy.MM.dd_HH.mm.ss";
 	private static final String DUMP_FILE_EXTENSION = ".sqlite";
 	private static final int STRINGBUFFER_SIZE = 100;
 
