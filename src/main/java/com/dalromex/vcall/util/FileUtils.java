@@ -4,9 +4,11 @@ import com.jalvatra.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -20,10 +22,12 @@ public class FileUtils {
 	 * path. An empty set gives a zip with no entries. Any exception is logged and ends the run.
 	 */
 	public static void zipfiles(Set<File> toZip, String zipFileName) {
+		BufferedInputStream origin = null;
+		FileOutputStream dest = null;
+		ZipOutputStream out = null;
 		try {
-			BufferedInputStream origin = null;
-	         FileOutputStream dest = new FileOutputStream(zipFileName);
-	         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+	         dest = new FileOutputStream(zipFileName);
+	         out = new ZipOutputStream(new BufferedOutputStream(dest));
 	         byte data[] = new byte[BUFFER];
 
 	         for(File file : toZip) {
@@ -45,8 +49,21 @@ public class FileUtils {
 	         Log.d("FileUtils Zipping finished");
 		} catch (Exception e) {
 			Log.e("FileUtils exception during zipping files", e);
+		} finally {
+			closeQuietly(origin);
+			closeQuietly(out);
+			closeQuietly(dest);
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e("FileUtils exception while closing stream", e);
+		}
 	}
 
 }
