@@ -562,6 +562,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 		getListView().setOnScrollListener(null);
 		mListScrollListener = null;
 		VippieApplication.getSipManager().getAttachmentManager().removeProgressListener(this);
+		if (shareHelper != null) {
+			shareHelper.release();
+		}
 
 	super.onDestroy();
     }

@@ -101,6 +101,16 @@ public class ShareActionHelper {
 	}
 
 	/**
+	 * Stops waiting for registration, so a screen that is left is not kept by the SIP manager.
+	 */
+	public void release() {
+		if (mRegistrationListener != null) {
+			VippieApplication.getSipManager().unregisterListener(mRegistrationListener);
+			mRegistrationListener = null;
+		}
+	}
+
+	/**
 	 * Runs on the UI thread, so the listener is removed outside the manager's notification loop
 	 * and onRegistered runs once.
 	 */
