@@ -14,6 +14,8 @@ public class Button extends android.widget.Button {
 	public static final int DEFAULT_VIBRATION_TIME = 30;
 	/** Vibrator shared between all buttons */
 	private static Vibrator sVibrator;
+	/** Number of buttons currently attached to a window */
+	private static int sAttachedCount;
 
 	/** Indicates if button was cancelled and other actions should not be called/used. */
 	private boolean mCancel;
@@ -117,14 +119,25 @@ public class Button extends android.widget.Button {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		sAttachedCount++;
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
 		setOnTouchListener(null);
 		setOnClickListener(null);
 		setOnLongClickListener(null);
-		// Detaching any one button clears the shared vibrator for all buttons. setVibrator must be
+		// Detaching the last attached button clears the shared vibrator for all buttons. setVibrator must be
 		// called again before vibration works.
-		sVibrator = null;
+		if (sAttachedCount > 0) {
+			sAttachedCount--;
+		}
+		if (sAttachedCount == 0) {
+			sVibrator = null;
+		}
 	}
 }
