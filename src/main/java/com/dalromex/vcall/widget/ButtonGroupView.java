@@ -67,7 +67,16 @@ public abstract class ButtonGroupView extends LinearLayout {
 		} 
 	}
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mButtons == null) {
+			initButtons();
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		unregisterFromButtonsEvents();
 	}
 
