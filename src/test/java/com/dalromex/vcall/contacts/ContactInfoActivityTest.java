@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.ListView;
 
@@ -89,6 +93,24 @@ public class ContactInfoActivityTest {
 		Screens.click(screen, R.id.call_checkrate_check);
 		Screens.waitUntil("the call rate", () -> screen.findViewById(R.id.call_rate).isShown());
 		assertEquals("$0.09", Screens.text(screen, R.id.call_rate));
+	}
+
+	@Test
+	public void aNumberChangedInThePhonesContactsAppIsShownOnReturn() {
+		ContactInfoActivity screen = details(ContactsActivityTest.contactsTab(), "Jan Kowalski");
+		assertEquals("+48600100200", Screens.text(screen, R.id.contacts_info_numbers_number));
+		Screens.click(screen, R.id.contact_edit);
+		Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		// the user changes the number in the phone's contacts app and saves it
+		ContentValues number = new ContentValues();
+		number.put(Phone.NUMBER, "+48 600 100 222");
+		screen.getContentResolver().update(Data.CONTENT_URI, number, Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?",
+				new String[] { String.valueOf(ContentUris.parseId(edit.getData())), Phone.CONTENT_ITEM_TYPE });
+		shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("+48600100222", Screens.text(screen, R.id.contacts_info_numbers_number));
 	}
 
 	@Test

@@ -105,6 +105,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 			mAdapter.registerDataSetObserver(mDataSetObserver);
 		}
 		mCurrentAdapterIndex = 0;
+		removeAllViewsInLayout();
 		rebuild(false);
 	}
 
