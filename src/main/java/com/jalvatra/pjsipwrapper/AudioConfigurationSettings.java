@@ -137,7 +137,7 @@ public class AudioConfigurationSettings extends PreferenceActivity implements Sh
     screen.setKey(HACKS_SCREEN_KEY);
     screen.setTitle(HACKS_SCREEN_TITLE);
 
-    for (int i = 0; i < entries.length; i++) {
+    for (int i = 0; i < entries.length && i < summaries.length; i++) {
       String entry = entries[i];
       // The summary text doubles as the hack id. The listener reads it back from the preference
       // and parses it, so it must stay a plain integer.
