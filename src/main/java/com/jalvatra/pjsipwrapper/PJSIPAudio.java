@@ -59,11 +59,11 @@ public class PJSIPAudio
 			      AudioFormat.ENCODING_PCM_16BIT);
 
 		sPlayBufferSize = Math.max(minPlayerBufferSize * 2, FRAME_SIZE * 5);
-		sPlayBufferSize += sPlayBufferSize % FRAME_SIZE;
+		sPlayBufferSize += (FRAME_SIZE - sPlayBufferSize % FRAME_SIZE) % FRAME_SIZE;
 
 		int minRecorderBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		sRecordBufferSize = Math.max(minRecorderBufferSize * 2, FRAME_SIZE * 5);
-		sRecordBufferSize += sRecordBufferSize % FRAME_SIZE;
+		sRecordBufferSize += (FRAME_SIZE - sRecordBufferSize % FRAME_SIZE) % FRAME_SIZE;
 
 		// Both directions share the larger size, so play and record report the same latency.
 		int bufferSize = Math.max(sPlayBufferSize, sRecordBufferSize);
