@@ -122,9 +122,14 @@ public class PJSIPVideo {
 	}
 	
 	private static void stop(int device) {
-		// FIXME device parameter is passed around 
-		// but is not inspected. Why?
-		sRendererStreamState = StreamState.STREAM_STOPPED;
+		// device parameter selects which stream is stopped.
+		if (device == VideoDevice.ANDROID_CAPTURER) {
+			sCaptureStreamState = StreamState.STREAM_STOPPED;
+		}
+		
+		if (device == VideoDevice.ANDROID_RENDERER) {
+			sRendererStreamState = StreamState.STREAM_STOPPED;
+		}
 	}
 	
 	private static void streamCreatedCallback(int device) {
