@@ -1330,7 +1330,8 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
                         // incoming call does not become active.
                         handleSetActiveCall(incomingCall);
                         notifyOnCallsChanged();
-                        onIncomingCall(incomingCall);
+                        if (mCalls.contains(incomingCall))
+                            onIncomingCall(incomingCall);
                     }
                 }
             });

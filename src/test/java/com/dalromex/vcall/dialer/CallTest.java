@@ -133,6 +133,23 @@ public class CallTest {
 	}
 
 	@Test
+	public void anIncomingCallFromTheAddressAlreadyOnTheLineIsRefusedWithoutRinging() {
+		Activity tabs = MoreMenu.launchRegistered();
+		PJSIPWrapper.deliverIncomingCall("\"Alice\" <sip:15550177@sip.example>", false);
+		Activity calling = ringing(tabs);
+		calling.findViewById(R.id.call_incoming_accept).performClick();
+		waitUntil("the answer", () -> calling.findViewById(R.id.active_call_time) != null
+				&& calling.findViewById(R.id.active_call_time).isShown());
+
+		int again = PJSIPWrapper.deliverIncomingCall("\"Alice\" <sip:15550177@sip.example>", false);
+		waitUntil("the second call refused", () -> PJSIPWrapper.getCallInfo(again).isEmpty());
+		// asked after the refused call, the calls manager tells its calls once it handled it
+		assertEquals(1, new Calls().all.length);
+		assertEquals(null, shadowOf(tabs).peekNextStartedActivity());
+		hangUp(calling);
+	}
+
+	@Test
 	public void aCallTheFarEndRefusesFailsAndCanBeRetried() {
 		Activity tabs = MoreMenu.launchRegistered();
 		Activity dialpad = ((TabActivity) tabs).getLocalActivityManager().getActivity("TAB_DIALPAD");
