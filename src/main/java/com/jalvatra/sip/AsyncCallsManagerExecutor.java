@@ -80,21 +80,21 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 	}
 
 	@Override
-	public void sendDTMF(ISipCall call, String digits) {
+	synchronized public void sendDTMF(ISipCall call, String digits) {
 		CallHandler callHandler = requestCallHandler(call.getUri());
 
 		callHandler.scheduleSendDTMF(call, digits);
 	}
 
 	@Override
-	public void transferCall(ISipCall call, SipUri dst) {
+	synchronized public void transferCall(ISipCall call, SipUri dst) {
 		CallHandler callHandler = requestCallHandler(call.getUri());
 
 		callHandler.scheduleTransferCall(call, dst);
 	}
 
 	@Override
-	public void transferCall(ISipCall fromCall, ISipCall toCall) {
+	synchronized public void transferCall(ISipCall fromCall, ISipCall toCall) {
 		CallHandler callHandler = requestCallHandler(fromCall.getUri());
 
 		callHandler.scheduleTransferCall(fromCall, toCall);
@@ -261,7 +261,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 		 * Stays the manager's invalid id until makeCall gets a valid one, or unless the worker was
 		 * created by id.
 		 */
-		public int id = mCallsManager.getInvalidCallId();
+		public volatile int id = mCallsManager.getInvalidCallId();
 		private Handler mHandler;
 		public Uri uri;
 
