@@ -40,6 +40,7 @@ public interface ISipCodecsManager {
 			mName = name;
 			mType = type;
 			mPriority = priority;
+			mEnable = enable;
 		}
 
 		public String getName() {
