@@ -76,7 +76,8 @@ public class MessageCPIM implements ContentType {
 						}
 					}
 				} else {
-					// body starts empty here; if every line parses as a header, body stays null.
+					// body starts empty here; if every line parses as a header, it is set empty
+					// after the loop.
 					headerReading = false;
 					body = "";
 				}
@@ -89,6 +90,10 @@ public class MessageCPIM implements ContentType {
 					body += line + "\n";
 				}
 			}
+		}
+
+		if (body == null) {
+			body = "";
 		}
 
 		// Without a DateTime header dateTime is null, so Message stamps the current time; the id

@@ -181,6 +181,15 @@ public class MessagesActivityTest {
 	}
 
 	@Test
+	public void aCpimWrappedMessageWithAnEmptyTextLeavesTheNextOneShown() {
+		MsgThreadsActivity threads = threadsTab();
+		String headers = "From: sip:ola@sip.provider.example\r\ncontent-type: text/plain\r\n\r\n";
+		PJSIPWrapper.deliverIncomingMessage(OLA, "message/cpim", headers, "m-1");
+		PJSIPWrapper.deliverIncomingMessage(OLA, "message/cpim", headers + "~[ID:a1b2c3]See you at six", "m-2");
+		waitForText(threads, "See you at six");
+	}
+
+	@Test
 	public void aBlankTextFromTheKeyboardsSendKeyIsNeitherStoredNorSent() {
 		MessagesActivity conversation = olasThread(threadsTab(), "Hello");
 		Screens.type(conversation, R.id.edt_message_content, "   ");
