@@ -192,6 +192,7 @@ public class Uri implements Parcelable {
         Pattern p = Pattern.compile(REGEX_FORBIDDEN_CHARS);
         Matcher m = p.matcher(mUser);
         mUser = m.replaceAll("");
+        invalidateCachedUri();
     }
 
     /**
@@ -281,7 +282,7 @@ public class Uri implements Parcelable {
         return uc;
     }
 
-    public static final String REGEX_SCHEMA_USER_HOST = "(?:(\\S+):|)(?:(\\S+)@|)(\\S+)";
+    public static final String REGEX_SCHEMA_USER_HOST = "(?:([^\\s:@]+):|)(?:(\\S+)@|)(\\S+)";
 
     public static final String REGEX_FORBIDDEN_CHARS = "[^A-Za-z0-9_#?@+_.,*-]";
 
