@@ -128,8 +128,8 @@ public class DialerTabsActivity extends VippieTabsActivity implements TabHost.On
 		mTabHost.setFadingEdgeLength(0);
 		mTabHost.setOnTabChangedListener(this);
 		setupTabVisuals();
-		((TabWidget) mTabHost.getTabWidget()).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.tab_host_height)));
-		((TabWidget) mTabHost.getTabWidget()).setGravity(Gravity.CENTER);
+		mTabHost.getTabWidget().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.tab_host_height)));
+		mTabHost.getTabWidget().setGravity(Gravity.CENTER);
 
 		// Tab order fixes the indices used elsewhere: 0 contacts, 1 messages, 2 dial pad, 3 calls
 		// log, 4 more. TAB_MORE_INDEX and the literal indices for selected_tab depend on this
@@ -230,7 +230,7 @@ public class DialerTabsActivity extends VippieTabsActivity implements TabHost.On
 
 	private void handleFeedbackRequest() {
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		boolean feedbackMsgShown = (boolean) editor.get("feedback_request_shown").getValueBoolean();
+		boolean feedbackMsgShown = editor.get("feedback_request_shown").getValueBoolean();
 		if (!feedbackMsgShown) {
 			// check launches
 			int lCounter = editor.get("launch_counter").getValueInt();
@@ -264,7 +264,7 @@ public class DialerTabsActivity extends VippieTabsActivity implements TabHost.On
 	}
 
 	private void setTabsListeners() {
-		final TabWidget tw = (TabWidget) mTabHost.getTabWidget();
+		final TabWidget tw = mTabHost.getTabWidget();
 		// need to setup more tab click listener manually
 		tw.getChildAt(TAB_MORE_INDEX).setOnClickListener(new View.OnClickListener() {
 

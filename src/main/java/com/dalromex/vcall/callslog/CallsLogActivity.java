@@ -563,7 +563,7 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
     private long[] getIdsAsArray(ArrayList<Long> ids) { 
         long[] returnIds = new long[ids.size()];
         for (int i=0; i<ids.size(); i++) {
-            returnIds[i] = (long)ids.get(i).longValue();
+            returnIds[i] = ids.get(i).longValue();
         }
         return returnIds;
     }

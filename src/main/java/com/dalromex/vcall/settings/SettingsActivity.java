@@ -336,14 +336,14 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		// The push notification option is hidden on API levels below 8.
 		if (VersionManager.getApiLevel() < 8)
 		{
-			Preference pushNotificationsPref = (Preference) ps.findPreference("settings_key_push_notifications");
+			Preference pushNotificationsPref = ps.findPreference("settings_key_push_notifications");
 			if (pushNotificationsPref != null)
 				ps.removePreference(pushNotificationsPref);
 		}
 
 		if(!Bluetooth.isBluetoothSupported())
 		{
-			Preference bluetooth = (Preference) ps.findPreference("settings_key_bluetooth");
+			Preference bluetooth = ps.findPreference("settings_key_bluetooth");
 			ps.removePreference(bluetooth);
 		}
 
@@ -429,7 +429,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 
 		// SIP
 		summary = sharedPreferences.getString("settings_key_user_name", "");
-		pref = (Preference) ps.findPreference("settings_key_user_name");
+		pref = ps.findPreference("settings_key_user_name");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -438,7 +438,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_display_name", "");
-		pref = (Preference) ps.findPreference("settings_key_display_name");
+		pref = ps.findPreference("settings_key_display_name");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -447,7 +447,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_sip_server", "");
-		pref = (Preference) ps.findPreference("settings_key_sip_server");
+		pref = ps.findPreference("settings_key_sip_server");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -456,7 +456,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_sip_port", "");
-		pref = (Preference) ps.findPreference("settings_key_sip_port");
+		pref = ps.findPreference("settings_key_sip_port");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -489,7 +489,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 		
 		summary = sharedPreferences.getString("settings_key_auth_user_name", "");
-		pref = (Preference) ps.findPreference("settings_key_auth_user_name");
+		pref = ps.findPreference("settings_key_auth_user_name");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))	
@@ -498,7 +498,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_outbound_proxy", "");
-		pref = (Preference) ps.findPreference("settings_key_outbound_proxy");
+		pref = ps.findPreference("settings_key_outbound_proxy");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -513,7 +513,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_stun_server", "");
-		pref = (Preference) ps.findPreference("settings_key_stun_server");
+		pref = ps.findPreference("settings_key_stun_server");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -522,7 +522,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_turn_server", "");
-		pref = (Preference) ps.findPreference("settings_key_turn_server");
+		pref = ps.findPreference("settings_key_turn_server");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -531,7 +531,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_turn_realm", "");
-		pref = (Preference) ps.findPreference("settings_key_turn_realm");
+		pref = ps.findPreference("settings_key_turn_realm");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -540,7 +540,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_turn_username", "");
-		pref = (Preference) ps.findPreference("settings_key_turn_username");
+		pref = ps.findPreference("settings_key_turn_username");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -549,7 +549,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		}
 
 		summary = sharedPreferences.getString("settings_key_turn_realm", "");
-		pref = (Preference) ps.findPreference("settings_key_turn_realm");
+		pref = ps.findPreference("settings_key_turn_realm");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -573,7 +573,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		
 		// Audio
 		summary = sharedPreferences.getString("settings_key_voice", "");
-		pref = (Preference) ps.findPreference("settings_key_voice");
+		pref = ps.findPreference("settings_key_voice");
 		if (pref != null)
 		{
 			if (isNullOrEmpty(summary))
@@ -649,7 +649,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 		e.commit();
 
 		PreferenceScreen ps = getPreferenceScreen();
-		Preference pref = (Preference) ps.findPreference(preferenceKey);
+		Preference pref = ps.findPreference(preferenceKey);
 		if(pref != null)
 			updateEditTextPreferenceText(pref, value);
 	}
@@ -717,7 +717,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 				// Keep the removed preferences so they can be shown again later
 				for (String key : prefKeys)
 				{
-					Preference pref = (Preference) xmppCat.findPreference(key);
+					Preference pref = xmppCat.findPreference(key);
 					if (pref != null)
 					{
 						mPreferenceStore.put(key, pref);
@@ -774,7 +774,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 	private void handleVippieSmsRingtoneState()
 	{
 		CheckBoxPreference cpf = (CheckBoxPreference) findPreference("settings_use_vippie_sms_ring");
-		Preference pf = (Preference) findPreference("settings_sms_key_ringtone");
+		Preference pf = findPreference("settings_sms_key_ringtone");
 		pf.setEnabled(!cpf.isChecked());
 	}
 	
@@ -785,7 +785,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements Shared
 	private void handleVippieRingtoneState()
 	{
 		CheckBoxPreference cpf = (CheckBoxPreference) findPreference("settings_use_vippie_ringtone");
-		Preference pf = (Preference) findPreference("settings_key_ringtone");
+		Preference pf = findPreference("settings_key_ringtone");
 		pf.setEnabled(!cpf.isChecked());
 	}
 	

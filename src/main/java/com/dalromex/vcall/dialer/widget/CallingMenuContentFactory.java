@@ -305,7 +305,7 @@ public class CallingMenuContentFactory {
 		returnMenuContent.setGravity(Gravity.CENTER);
 		
 		//specify number of screens
-		mMenuScreensCount = (int) (mMenuItemsList.size() / params.mMenuItemsPerScreen);
+		mMenuScreensCount = mMenuItemsList.size() / params.mMenuItemsPerScreen;
 		if (mMenuItemsList.size() % (params.mMenuItemsPerScreen) != 0) {
 			mMenuScreensCount++;
 		}
@@ -324,8 +324,8 @@ public class CallingMenuContentFactory {
 
 		//TableRow els.
 		// mMenuItemsPerScreen / mNumberOfItemsInRow = number of rows on one screen
-		int menuScreenRowsCount = (int)(params.mMenuItemsPerScreen / params.mNumberOfItemsInRow);
-		int rowsNum = (int) (menuScreenRowsCount * mMenuScreensCount);
+		int menuScreenRowsCount = params.mMenuItemsPerScreen / params.mNumberOfItemsInRow;
+		int rowsNum = menuScreenRowsCount * mMenuScreensCount;
 		TableRow[] tableRows = new TableRow[rowsNum];
 		for (int i = 0; i < tableRows.length; i++) {
 			tableRows[i] = new TableRow(mContext);

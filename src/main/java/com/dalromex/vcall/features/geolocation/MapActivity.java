@@ -197,7 +197,7 @@ public class MapActivity extends FragmentActivity implements IGeolocationListene
 		geoMgr = VippieApplication.getFeaturesManager().getGeolocationManager();
 
 		//hide edit_title fragment
-		editTitleFragment= (EditMarkerTitleFragment) (EditMarkerTitleFragment) fm.findFragmentById(R.id.map_editTitle);
+		editTitleFragment= (EditMarkerTitleFragment) fm.findFragmentById(R.id.map_editTitle);
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.hide(editTitleFragment);
 		ft.commit();

@@ -88,7 +88,7 @@ public class SearchListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		FoundUser entry = (FoundUser) this.mEntries.get(position);
+		FoundUser entry = this.mEntries.get(position);
 		switch (adapterType) {
 			case TYPE_VIPPIE_ID:
 				convertView = getVippieIDView(mEntries.get(position), convertView, holder);
