@@ -43,6 +43,7 @@ import com.jalvatra.logstorage.FileLogStorage;
 import com.jalvatra.logstorage.LogException;
 import com.jalvatra.messages.IMessagesRepository;
 import com.jalvatra.messages.Message;
+import com.jalvatra.sip.AbstractSipManager;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.SipProfile;
 import com.jalvatra.sip.SipUri;
@@ -246,7 +247,7 @@ public class VippieApplication extends Application {
 			if (sipManager.isRegistered()) {
 				getFeaturesManager().getBalanceHandler().check(IBalanceHandler.OnAction.ON_REGISTRATION, uri == null ? new String[0] : uri);
 			}
-			if (registrationStatus != statusCode && registrationStatus == 200) {
+			if (registrationStatus != statusCode && registrationStatus == AbstractSipManager.REGISTRATION_STATUS_OK) {
 				sTunnelHandler.tunnelConnectionSucces();
 			} else if (registrationStatus != statusCode && (registrationStatus < 0 || registrationStatus >= 400)) {
 				sTunnelHandler.tunnelConnectionFailed();

@@ -17,6 +17,7 @@ import com.dalromex.vcall.util.StringUtils;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.settings.Settings;
+import com.jalvatra.sip.AbstractSipManager;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.util.Log;
 
@@ -1780,7 +1781,7 @@ public class SipContactsSynchronizationManager implements
 	{
 		// Runs init() only on a transition into 200 from another status. Repeated successful
 		// registrations do not re-run the sync.
-		if(result == 200 && lastResult != 200)
+		if(result == AbstractSipManager.REGISTRATION_STATUS_OK && lastResult != AbstractSipManager.REGISTRATION_STATUS_OK)
 		{
 			Log.d("SipContactsSync: sip registration status changed from "+lastResult+ " into "+result + " so init()");
 			init();

@@ -14,6 +14,7 @@ import com.dalromex.vcall.http.FastPostHttp;
 import com.dalromex.vcall.util.LooperCreator;
 import com.dalromex.vcall.util.StringUtils;
 import com.jalvatra.settings.Settings;
+import com.jalvatra.sip.AbstractSipManager;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.util.Log;
 
@@ -416,7 +417,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	 */
 	@Override
 	public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
-		if (statusCode == 200 && !mCheckedSinceOpen) {
+		if (statusCode == AbstractSipManager.REGISTRATION_STATUS_OK && !mCheckedSinceOpen) {
 			mCheckedSinceOpen = true;
 			check();
 		}
