@@ -220,14 +220,12 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 		public int getCount() {
 			// getCount and getItem rebuild the filtered copy on every call, so positions always
 			// refer to the list without type 1 entries.
-			int result = this.filteredContacts().size();
-			return result;
+			return this.filteredContacts().size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			Object result = this.filteredContacts().get(position);
-			return result;
+			return this.filteredContacts().get(position);
 		}
 
 		@Override

@@ -63,9 +63,7 @@ public class DeviceId {
     }
 
     private static String generateUdidProperWay(Context context) {
-        String uniqueID;
-        uniqueID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return uniqueID;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

@@ -66,8 +66,7 @@ public class ResourceGeter {
 
 			try {
 				JSONObject jsonObject = new JSONObject(ret);
-				String r = jsonObject.getString(RESOURCE_KEY_RESPONSE);
-				return r;
+				return jsonObject.getString(RESOURCE_KEY_RESPONSE);
 			} catch (JSONException e) {
 				Log.e("Problem parsing resource response: ", e);
 			}

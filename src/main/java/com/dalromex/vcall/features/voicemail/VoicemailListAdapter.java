@@ -175,8 +175,7 @@ public class VoicemailListAdapter extends ArrayAdapter<VoicemailXmlParser.VoiceM
 	}
 
 	protected Date parseVoicemailDate(final String date) throws ParseException {
-		final Date tempDate = DateAndTimeFormater.parseToDateFromUTC(date);
-		return tempDate;
+		return DateAndTimeFormater.parseToDateFromUTC(date);
 	}
 
 	public void setEditMode(final boolean edit) {

@@ -121,9 +121,7 @@ public class RegistrationHandler {
 
     // "001" parses to 1, which is reported as a connection error
     private String handleResponseAsError() {
-        String response;
-        response = new String("001");
-        return response;
+        return new String("001");
     }
 
     protected List<NameValuePair> createRegistrationParameters(String vippieId, String pass, String email) {
