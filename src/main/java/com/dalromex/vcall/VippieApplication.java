@@ -243,13 +243,13 @@ public class VippieApplication extends Application {
 
 		/** A change to registered reports the connection as made; a change to a failure (-1, 4xx-6xx) as failed. */
 		@Override
-		public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
+		public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int lastStatus, String[] uri) {
 			if (sipManager.isRegistered()) {
 				getFeaturesManager().getBalanceHandler().check(IBalanceHandler.OnAction.ON_REGISTRATION, uri == null ? new String[0] : uri);
 			}
-			if (registrationStatus != statusCode && registrationStatus == AbstractSipManager.REGISTRATION_STATUS_OK) {
+			if (registrationStatus != lastStatus && registrationStatus == AbstractSipManager.REGISTRATION_STATUS_OK) {
 				sTunnelHandler.tunnelConnectionSucces();
-			} else if (registrationStatus != statusCode && (registrationStatus < 0 || registrationStatus >= 400)) {
+			} else if (registrationStatus != lastStatus && (registrationStatus < 0 || registrationStatus >= 400)) {
 				sTunnelHandler.tunnelConnectionFailed();
 			}
 		}

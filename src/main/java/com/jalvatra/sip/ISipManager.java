@@ -40,10 +40,10 @@ public interface ISipManager {
 		 * 
 		 * @param sipManager sip manager
 		 * @param registrationStatus registration status
-		 * @param statusCode status code
+		 * @param lastStatus the previous registration status
 		 * @param uri uri of registered users
 		 */
-		void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri);
+		void onRegistrationResult(ISipManager sipManager, int registrationStatus, int lastStatus, String[] uri);
 
 		/**
 		 * Called when the stack is closed.

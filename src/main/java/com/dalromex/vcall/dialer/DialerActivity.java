@@ -361,7 +361,7 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 	}
 
 	@Override
-	public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
+	public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int lastStatus, String[] uri) {
 		Log.v("DialerActivity registration result: " + registrationStatus);
 		postRegistrationState();
 	}

@@ -72,7 +72,7 @@ public class StateIconHandler implements ISipManager.SipManagerListener {
 	}
 
 	@Override
-	public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
+	public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int lastStatus, String[] uri) {
 		Log.v("StateIconHandler registration result: " + registrationStatus);
 		updateRegistrationStatus();
 	}

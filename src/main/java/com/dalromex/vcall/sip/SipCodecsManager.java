@@ -34,7 +34,7 @@ public class SipCodecsManager implements ISipCodecsManager {
 		}
 
 		@Override
-		public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
+		public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int lastStatus, String[] uri) {
 		}
 
 		@Override

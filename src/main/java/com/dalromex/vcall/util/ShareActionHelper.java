@@ -87,7 +87,7 @@ public class ShareActionHelper {
 			}
 
 			@Override
-			public void onRegistrationResult(ISipManager manager, int registrationStatus, int statusCode, String[] uri) {
+			public void onRegistrationResult(ISipManager manager, int registrationStatus, int lastStatus, String[] uri) {
 				if (manager.isRegistered()) {
 					notifyRegistered(manager);
 				}

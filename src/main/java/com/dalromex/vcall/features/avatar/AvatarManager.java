@@ -416,8 +416,8 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	 * The first successful registration after open checks the contacts' avatars.
 	 */
 	@Override
-	public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int statusCode, String[] uri) {
-		if (statusCode == AbstractSipManager.REGISTRATION_STATUS_OK && !mCheckedSinceOpen) {
+	public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int lastStatus, String[] uri) {
+		if (lastStatus == AbstractSipManager.REGISTRATION_STATUS_OK && !mCheckedSinceOpen) {
 			mCheckedSinceOpen = true;
 			check();
 		}
