@@ -417,7 +417,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	 */
 	@Override
 	public void onRegistrationResult(ISipManager sipManager, int registrationStatus, int lastStatus, String[] uri) {
-		if (lastStatus == AbstractSipManager.REGISTRATION_STATUS_OK && !mCheckedSinceOpen) {
+		if (registrationStatus == AbstractSipManager.REGISTRATION_STATUS_OK && !mCheckedSinceOpen) {
 			mCheckedSinceOpen = true;
 			check();
 		}
