@@ -107,20 +107,20 @@ public class PhoneNumberUtil
 		assert nb.length() > 5; // because at least 3 digit of cc piu 2 digit
 								// must fill all masks
 
-		String unchasteCountryCode = nb.substring(0, Math.min(3, nb.length()));
-		StringBuilder obfuscatedCC = new StringBuilder();
-		int cc = Character.getNumericValue(unchasteCountryCode.charAt(0));
-		obfuscatedCC.append(cc);
+		String leadingDigits = nb.substring(0, Math.min(3, nb.length()));
+		StringBuilder countryCodeSoFar = new StringBuilder();
+		int cc = Character.getNumericValue(leadingDigits.charAt(0));
+		countryCodeSoFar.append(cc);
 
 		ArrayList<String> matchingCountries = getMatchingCountriesForCC(cc);
 
-		for (int i = 1; i < unchasteCountryCode.length() && matchingCountries.size() > 1; i++)
+		for (int i = 1; i < leadingDigits.length() && matchingCountries.size() > 1; i++)
 		{
 			ArrayList<String> temp = new ArrayList<String>();
-			cc = Character.getNumericValue(unchasteCountryCode.charAt(i));
-			obfuscatedCC.append(cc);
+			cc = Character.getNumericValue(leadingDigits.charAt(i));
+			countryCodeSoFar.append(cc);
 
-			temp = getMatchingCountriesForCC(Integer.parseInt(obfuscatedCC.toString()));
+			temp = getMatchingCountriesForCC(Integer.parseInt(countryCodeSoFar.toString()));
 			if (temp.size() <1)
 			{
 				break;
