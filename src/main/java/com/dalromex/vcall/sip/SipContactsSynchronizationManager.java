@@ -17,6 +17,7 @@ import com.dalromex.vcall.util.StringUtils;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.settings.Settings;
+import com.jalvatra.sip.AbstractSipManager;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.util.Log;
 
@@ -75,8 +76,9 @@ public class SipContactsSynchronizationManager implements
 	public static int MIN_NUMBER_LENGTH = 7;
 	public static Long MIN_NUMBER_AS_LONG = 999999L;
 	
-	private JSONArray mContacts;
+	private volatile JSONArray mContacts;
 	private boolean mFullUpdateResult;
+	private final Object mSyncLock = new Object();
 	
 	private final CopyOnWriteArraySet<IOnSyncContactsListener> mListeners = new CopyOnWriteArraySet<IOnSyncContactsListener>();
 	
@@ -120,6 +122,12 @@ public class SipContactsSynchronizationManager implements
 		 Log.d("Sip contacts synchronisation: open() registering contacts listener");
 		VippieApplication.getContactsRepository()
 				.registerListener(SipContactsSynchronizationManager.this);
+	}
+	
+	public void close()
+	{
+		VippieApplication.getContactsRepository()
+				.unregisterListener(SipContactsSynchronizationManager.this);
 	}
 	
 	private synchronized void init()
@@ -247,6 +255,8 @@ public class SipContactsSynchronizationManager implements
 	{
 		Log.e("I'm doing full update!");
 		
+		synchronized (mSyncLock)
+		{
 		JSONArray temp = getJsonFromPhone();
 		if (temp != null)
 		{
@@ -260,6 +270,7 @@ public class SipContactsSynchronizationManager implements
 				return true;
 			}
 			Log.d("Server response after full update: " + response);
+		}
 		}
 		return false;
 	}
@@ -755,8 +766,9 @@ public class SipContactsSynchronizationManager implements
 	}
 	
 	/**
-	 * The synchronized lock covers only the start of the worker thread, not the comparison or the
-	 * posts. The snapshot of repository contacts is taken once inside the worker. After a
+	 * The synchronized lock covers only the start of the worker thread; the worker runs the
+	 * comparison and the posts under mSyncLock, against the latest saved list. The snapshot of
+	 * repository contacts is taken once inside the worker. After a
 	 * successful delete or update, that same snapshot becomes the new mContacts and file content.
 	 */
 	private synchronized boolean checkForChanges(final JSONArray toCheck)
@@ -768,12 +780,15 @@ public class SipContactsSynchronizationManager implements
 	               @Override
 	               public void run()
 	               {
+	            	   synchronized (mSyncLock)
+	            	   {
+	            	   JSONArray current = mContacts != null ? mContacts : toCheck;
 	            	   JSONArray toUpdate = new JSONArray();
 	            	   JSONArray toDelete = new JSONArray();
 	            	   ContactsRepository contacts = VippieApplication.getContactsRepository();
 	            	   Contact[] temp = contacts.fetch();
 	            	   
-	          		 doContactsCheckNew(toCheck,toUpdate,temp);
+	          		 doContactsCheckNew(current,toUpdate,temp);
 	          		 try
 	          		 {
 	  					Log.d("Json changes: \n "+toUpdate.toString(2));
@@ -782,7 +797,7 @@ public class SipContactsSynchronizationManager implements
 	  					e.printStackTrace();
 	  				}
 	          		 
-	                 checkForDeleted(toCheck, contacts, toDelete);
+	                 checkForDeleted(current, contacts, toDelete);
 	                 boolean repoNeedUpdate = false;
 	                 // Deletions are posted before updates. Local vippie_numbers rows for deleted
 	                 // ids are removed only after the server answers 200.
@@ -817,6 +832,7 @@ public class SipContactsSynchronizationManager implements
 	         		   saveJsonToFile(mContacts.toString());
 	         		   Log.d("Repo Updated");
 	         	   }
+	            	   }
 	              }
 			 };
 	          new Thread(runnable).start();
@@ -1527,7 +1543,10 @@ public class SipContactsSynchronizationManager implements
 	        values.put("vippie_mark", mark);
 	        values.put("vippie_id", vippie_id);
 	        values.put("vippie_os", os);
-	 	    mDb.update("vippie_numbers", values, "phone_number = ?", new String[]{number});
+	 	    if (mDb.update("vippie_numbers", values, "phone_number = ?", new String[]{number}) == 0)
+	 	    {
+	 	    	insertVippieNumber(number, VippieNumber, mark, vippie_id, os);
+	 	    }
 	}
 	
 	
@@ -1669,22 +1688,22 @@ public class SipContactsSynchronizationManager implements
 			
 		}
 		
-		public void add(String number)
+		public synchronized void add(String number)
 		{
 			mCachedVippieNumbers.add(number);
 		}
 		
-		public void remove(String number)
+		public synchronized void remove(String number)
 		{
 			mCachedVippieNumbers.remove(number);
 		}
 		
-		public boolean isVippieNumber(String number)
+		public synchronized boolean isVippieNumber(String number)
 		{
 			return mCachedVippieNumbers.contains(number);
 		}
 		
-		public void clear()
+		public synchronized void clear()
 		{
 			mCachedVippieNumbers.clear();
 		}
@@ -1762,7 +1781,7 @@ public class SipContactsSynchronizationManager implements
 	{
 		// Runs init() only on a transition into 200 from another status. Repeated successful
 		// registrations do not re-run the sync.
-		if(result == 200 && lastResult != 200)
+		if(result == AbstractSipManager.REGISTRATION_STATUS_OK && lastResult != AbstractSipManager.REGISTRATION_STATUS_OK)
 		{
 			Log.d("SipContactsSync: sip registration status changed from "+lastResult+ " into "+result + " so init()");
 			init();

@@ -87,7 +87,7 @@ public class ShareActionHelper {
 			}
 
 			@Override
-			public void onRegistrationResult(ISipManager manager, int registrationStatus, int statusCode, String[] uri) {
+			public void onRegistrationResult(ISipManager manager, int registrationStatus, int lastStatus, String[] uri) {
 				if (manager.isRegistered()) {
 					notifyRegistered(manager);
 				}
@@ -98,6 +98,16 @@ public class ShareActionHelper {
 			}
 		};
 		sipManager.registerListener(mRegistrationListener);
+	}
+
+	/**
+	 * Stops waiting for registration, so a screen that is left is not kept by the SIP manager.
+	 */
+	public void release() {
+		if (mRegistrationListener != null) {
+			VippieApplication.getSipManager().unregisterListener(mRegistrationListener);
+			mRegistrationListener = null;
+		}
 	}
 
 	/**

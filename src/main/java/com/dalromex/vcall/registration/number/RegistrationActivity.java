@@ -823,7 +823,11 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 		try {
 			IntentFilter filter = new IntentFilter(ActivationCodeFromSmsBroadcastReceiver.ACTIVATION_CODE_ACTION);
 			mActivationCodeReceiver = new ActivationCodeReceiver();
-			this.registerReceiver(mActivationCodeReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				this.registerReceiver(mActivationCodeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				this.registerReceiver(mActivationCodeReceiver, filter);
+			}
 			mActivationSMSReceiver = new ActivationCodeFromSmsBroadcastReceiver();
 			// The standard system SMS broadcast action, matched by its literal string.
 			IntentFilter SMSfilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
@@ -849,6 +853,8 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 	protected void fireCountdown() {
 		// A new timer replaces any earlier one. Ticks update mCountdown, and the finish switches
 		// to SENT_TIMEOUT.
+		if (mCounter != null)
+			mCounter.cancel();
 		mCounter = new RegistrationTimeoutCounter(REGISTRATION_TIMEOUT, REGISTRATION_TIMEOUT_TICK);
 		mCounter.start();
 	}
@@ -981,7 +987,6 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 			// While closed, the call is dropped completely, so getRegistrationState() keeps the
 			// last state set while open.
 			if (mWorking) {
-				mRegistrationState = state;
 				switch (state) {
 				case REGISTRATION_STATE_START:
 					setNumberSectionEnabled(true);
@@ -1065,6 +1070,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 				default:
 					break;
 				}
+				mRegistrationState = state;
 			}
 
 		}
