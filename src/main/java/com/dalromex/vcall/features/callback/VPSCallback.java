@@ -188,13 +188,8 @@ public class VPSCallback implements ICallbackHandler {
 					changed=true;
 				}
 				if(mGuid==null || changed){
-					if(mGuid!=null){
-						URL endUrl = composeEndUrl();
-						if (endUrl != null)
-							Log.i("Callback: End: " + execCommand(endUrl));
-						mGuid=null;
-						onCallEnd();
-					}
+					if(mGuid!=null)
+						endSession();
 					url = composeLoginAndCallUrl(userName, password, srcNumber, dstNumber, type);
 				}
 				else{
@@ -254,18 +249,25 @@ public class VPSCallback implements ICallbackHandler {
 
 			@Override
 			public void run() {
-				URL url = composeEndUrl();
-				if (url == null){
-					onCallError(null);					
-					return;
-				}
-
-				ResponseSet rs = execCommand(url);
-				Log.i("Callback: End: " + rs);
-				mGuid=null;
-				onCallEnd();
+				endSession();
 			}
 		}).start();
+	}
+
+	/**
+	 * Ends the session on the calling thread, so a new login can follow it.
+	 */
+	private void endSession() {
+		URL url = composeEndUrl();
+		if (url == null){
+			onCallError(null);					
+			return;
+		}
+
+		ResponseSet rs = execCommand(url);
+		Log.i("Callback: End: " + rs);
+		mGuid=null;
+		onCallEnd();
 	}
 	
 	public boolean isLogedin() {
