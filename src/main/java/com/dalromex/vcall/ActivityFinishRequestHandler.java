@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.jalvatra.util.Log;
 
@@ -35,11 +34,7 @@ public class ActivityFinishRequestHandler {
     private void registerFinishRequestReceiver() {
         try {
             IntentFilter filter = new IntentFilter(FINISH_ACTION);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(mFinishRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mActivity.registerReceiver(mFinishRequestReceiver, filter);
-            }
+            VippieApplication.registerNotExportedReceiver(mActivity, mFinishRequestReceiver, filter);
         } catch (Exception e) {
             Log.w("Error registering finish request receiver");
         }

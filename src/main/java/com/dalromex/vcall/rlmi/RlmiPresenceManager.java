@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.features.profile.MyProfileManager;
@@ -82,11 +81,7 @@ public class RlmiPresenceManager implements ISipPresenceManager {
 			filter.addAction("com.dalromex.vcall.SIP_PRESENCE");
 			filter.addAction("com.dalromex.vcall.SIP_PRESENCE_SUBSCRIPTION_REQUEST");
 			filter.addAction("com.dalromex.vcall.SIP_PRESENCE_NOTIFY");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				mContext.registerReceiver(mPresenceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				mContext.registerReceiver(mPresenceReceiver, filter);
-			}
+			VippieApplication.registerNotExportedReceiver(mContext, mPresenceReceiver, filter);
 			mReceiversRegistered = true;
 		}
 	}

@@ -5,11 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.service.pjsip.PJSIPException;
 import com.dalromex.vcall.service.pjsip.PJSIPManager;
 import com.jalvatra.pjsipwrapper.PJSIPAudio;
@@ -63,11 +63,7 @@ public class SipService extends Service {
 		super.onCreate();
 		Log.d("SipService created");
 		PJSIPManager.setContext(getApplicationContext());
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mDeinitReceiver, new IntentFilter(ACTION_SERVICE_DEINIT), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mDeinitReceiver, new IntentFilter(ACTION_SERVICE_DEINIT));
-		}
+		VippieApplication.registerNotExportedReceiver(this, mDeinitReceiver, new IntentFilter(ACTION_SERVICE_DEINIT));
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -165,20 +164,13 @@ public class SipCallsManager extends AbstractSipCallsManager {
 			return;
 		}
 		mReceiversRegistered = true;
-		registerReceiver(mIncomingCallReceiver, "com.dalromex.vcall.INCOMING_CALL");
-		registerReceiver(mCallStateReceiver, "com.dalromex.vcall.CALLSTATE_CHANGED");
-		registerReceiver(mMediaStateReceiver, "com.dalromex.vcall.MEDIASTATE_CHANGED");
-		registerReceiver(mVideoModeReceiver, "com.dalromex.vcall.VIDEOMODE_CHANGED");
-		registerReceiver(mRemoteVideoOfferReceiver, "com.dalromex.vcall.INTENT_REMOTE_VIDEO_OFFER");
+		VippieApplication.registerNotExportedReceiver(mContext, mIncomingCallReceiver, new IntentFilter("com.dalromex.vcall.INCOMING_CALL"));
+		VippieApplication.registerNotExportedReceiver(mContext, mCallStateReceiver, new IntentFilter("com.dalromex.vcall.CALLSTATE_CHANGED"));
+		VippieApplication.registerNotExportedReceiver(mContext, mMediaStateReceiver, new IntentFilter("com.dalromex.vcall.MEDIASTATE_CHANGED"));
+		VippieApplication.registerNotExportedReceiver(mContext, mVideoModeReceiver, new IntentFilter("com.dalromex.vcall.VIDEOMODE_CHANGED"));
+		VippieApplication.registerNotExportedReceiver(mContext, mRemoteVideoOfferReceiver, new IntentFilter(
+				"com.dalromex.vcall.INTENT_REMOTE_VIDEO_OFFER"));
 		listenPhoneState(true);
-	}
-
-	private void registerReceiver(BroadcastReceiver receiver, String action) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(receiver, new IntentFilter(action));
-		}
 	}
 
 	@Override

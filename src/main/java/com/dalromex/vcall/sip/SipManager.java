@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -220,12 +219,8 @@ public class SipManager extends AbstractSipManager {
 
 	private void registerSipManagerReceivers() {
 		try {
-			IntentFilter filter = new IntentFilter("com.dalromex.vcall.REGSTATE_CHANGED");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				mContext.registerReceiver(mRegStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				mContext.registerReceiver(mRegStateReceiver, filter);
-			}
+			VippieApplication.registerNotExportedReceiver(mContext, mRegStateReceiver, new IntentFilter(
+					"com.dalromex.vcall.REGSTATE_CHANGED"));
 			Log.d("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			Log.w("SipManager regStateReceiver registration error: " + e);

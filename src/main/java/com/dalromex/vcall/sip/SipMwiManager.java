@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
+import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.util.NotificationHelper;
 import com.jalvatra.sip.AbstractSipMwiManager;
 import com.jalvatra.sip.ISipManager;
@@ -33,12 +33,7 @@ public class SipMwiManager extends AbstractSipMwiManager {
 	protected void open(ISipManager sipManager) {
 		super.open(sipManager);
 		IntentFilter mwiFilter = new IntentFilter("com.dalromex.vcall.MWI");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mMwiReceiver, mwiFilter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mMwiReceiver, mwiFilter);
-		}
+		VippieApplication.registerNotExportedReceiver(mContext, mMwiReceiver, mwiFilter);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalromex.vcall.R;
+import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.activation.ActivationCodeFromSms;
 import com.dalromex.vcall.activation.ActivationCodeFromSmsBroadcastReceiver;
 import com.dalromex.vcall.dialer.FeedbackActivity;
@@ -823,11 +824,7 @@ public class RegistrationActivity extends BaseRegistrationActivity {
 		try {
 			IntentFilter filter = new IntentFilter(ActivationCodeFromSmsBroadcastReceiver.ACTIVATION_CODE_ACTION);
 			mActivationCodeReceiver = new ActivationCodeReceiver();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				this.registerReceiver(mActivationCodeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				this.registerReceiver(mActivationCodeReceiver, filter);
-			}
+			VippieApplication.registerNotExportedReceiver(this, mActivationCodeReceiver, filter);
 			mActivationSMSReceiver = new ActivationCodeFromSmsBroadcastReceiver();
 			// The standard system SMS broadcast action, matched by its literal string.
 			IntentFilter SMSfilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
