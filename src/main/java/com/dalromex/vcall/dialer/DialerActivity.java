@@ -33,7 +33,6 @@ import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.AndroidLogger;
 import com.jalvatra.util.Log;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -197,8 +196,8 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 					out.close();
 					in.close();
 				} catch (IOException e) {
-					closeQuietly(out);
-					closeQuietly(in);
+					FileUtils.closeQuietly(out);
+					FileUtils.closeQuietly(in);
 					onLogInputStreamException(storage, new LogException("log not copied", e));
 					return;
 				}
@@ -234,15 +233,6 @@ public class DialerActivity extends VippieActivity implements Dialpad.DialpadLis
 				});
 			}
 		});
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 
 	private void updateRegistrationState() {

@@ -57,7 +57,10 @@ public class FileUtils {
 
 	}
 
-	private static void closeQuietly(Closeable c) {
+	/**
+	 * Closes a stream that may be null; a failure to close is only logged.
+	 */
+	public static void closeQuietly(Closeable c) {
 		if (c == null) return;
 		try {
 			c.close();

@@ -17,6 +17,7 @@ import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.contacts.ContactsRepositoryImpl;
 import com.dalromex.vcall.features.avatar.AvatarManager;
+import com.dalromex.vcall.util.FileUtils;
 import com.dalromex.vcall.util.IImageRepository;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
@@ -27,7 +28,6 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
@@ -295,13 +295,7 @@ public abstract class CallsListAdapter extends BaseAdapter {
 			} catch (FileNotFoundException e) {
 				Log.e("MessagesThreadsListAdapter: error reading file from path: " + iconPath, e);
 			} finally {
-				if (bis != null) {
-					try {
-						bis.close();
-					} catch (IOException e) {
-						Log.e("CallsListAdapter: error closing file: " + iconPath, e);
-					}
-				}
+				FileUtils.closeQuietly(bis);
 			}
 		} else {
 			// Without a stored avatar, the repository's contact photo is used.

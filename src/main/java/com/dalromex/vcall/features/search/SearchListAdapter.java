@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalromex.vcall.R;
+import com.dalromex.vcall.util.FileUtils;
 import com.dalromex.vcall.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -220,11 +220,7 @@ public class SearchListAdapter extends BaseAdapter {
 					av = BitmapFactory.decodeStream(stream);
 				}
 			} finally {
-				try {
-					stream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				FileUtils.closeQuietly(stream);
 			}
 			// If decoding fails, the default contact icon is shown.
 			if (av != null) {

@@ -23,6 +23,7 @@ import com.dalromex.vcall.messages.VectorMerger;
 import com.dalromex.vcall.sip.SipContactsSynchronizationManager;
 import com.dalromex.vcall.sip.SipServersManager;
 import com.dalromex.vcall.util.DateAndTimeFormater;
+import com.dalromex.vcall.util.FileUtils;
 import com.dalromex.vcall.util.IImageRepository;
 import com.dalromex.vcall.util.StringUtils;
 import com.jalvatra.contacts.Contact;
@@ -36,7 +37,6 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Vector;
@@ -249,12 +249,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		} catch (FileNotFoundException e) {
 			Log.e("MessagesThreadsListAdapter: error reading file from path: " + iconFileLocation, e);
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			FileUtils.closeQuietly(in);
 		}
 		return image;
 	}
