@@ -4,11 +4,11 @@ import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
 import com.dalromex.vcall.http.HttpActionResponse.Status;
 import com.dalromex.vcall.settings.AndroidSettings;
+import com.dalromex.vcall.util.StringUtils;
 import com.jalvatra.util.Log;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -290,8 +290,8 @@ public enum HttpAction implements IHttpAction
             // call is a POST with a form body.
             isGet = balanceUrl.contains("?");
             
-            balanceUrl = balanceUrl.replace("@user@", encodeParam(umobileUser));
-            balanceUrl = balanceUrl.replace("@password@", encodeParam(umobilePass));
+            balanceUrl = balanceUrl.replace("@user@", StringUtils.urlEncode(umobileUser));
+            balanceUrl = balanceUrl.replace("@password@", StringUtils.urlEncode(umobilePass));
 
             return balanceUrl;
                 
@@ -687,18 +687,6 @@ public enum HttpAction implements IHttpAction
 		return source.substring(i1 + n, i2);
 	}
 	
-	private static String encodeParam(String value)
-	{
-		try
-		{
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e)
-		{
-			Log.e(e);
-			return value;
-		}
-	}
-
 	private static HttpActionResponse getStatusFromResponse(String methodName, JSONObject jObj, int resourceTextFailId)
 	{
 		HttpActionResponse response = null;

@@ -3,6 +3,8 @@ package com.dalromex.vcall.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -40,6 +42,21 @@ public final class StringUtils {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Encodes a value for a URL's query (UTF-8, a space as "+"). Null stays null.
+	 */
+	public static String urlEncode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// UTF-8 is always supported
+			return value;
+		}
 	}
 
 	/**

@@ -4,16 +4,15 @@ import android.content.Context;
 
 import com.dalromex.vcall.R;
 import com.dalromex.vcall.VippieApplication;
+import com.dalromex.vcall.util.StringUtils;
 import com.dalromex.vcall.util.VersionManager;
 import com.jalvatra.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.xml.parsers.SAXParser;
@@ -356,31 +355,21 @@ public class VPSCallback implements ICallbackHandler {
 		URL url = null;
 		try {
 			if (mGuid == null)
-				url = new URL(mCallbackUrl + "login=" + encode(userName) + "&password=" + encode(password) + "&dest=" + encode(dstNumber) + "&source=" + encode(srcNumber) + "&type=" + type);
+				url = new URL(mCallbackUrl + "login=" + StringUtils.urlEncode(userName) + "&password=" + StringUtils.urlEncode(password) + "&dest=" + StringUtils.urlEncode(dstNumber) + "&source=" + StringUtils.urlEncode(srcNumber) + "&type=" + type);
 		} catch (MalformedURLException e) {
 			Log.e(e);
 			return null;
 		}
 		// the password is masked in the log
-		Log.v("Callback: Login URL: " + (url == null ? null : url.toString().replace("&password=" + encode(password), "&password=***")));
+		Log.v("Callback: Login URL: " + (url == null ? null : url.toString().replace("&password=" + StringUtils.urlEncode(password), "&password=***")));
 		return url;
-	}
-
-	private static String encode(String value) {
-		if (value == null)
-			return null;
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	private URL composeConnectUrl(String srcNumber, String dstNumber, int type) {		
 		URL url = null;
 		try {
 			if (mGuid != null)
-				url = new URL(mCallbackUrl + "guid=" + mGuid + "&cmd=connect&source=" + encode(srcNumber) + "&dest=" + encode(dstNumber) + "&type=" + type);
+				url = new URL(mCallbackUrl + "guid=" + mGuid + "&cmd=connect&source=" + StringUtils.urlEncode(srcNumber) + "&dest=" + StringUtils.urlEncode(dstNumber) + "&type=" + type);
 		} catch (MalformedURLException e) {
 			Log.e(e);
 			return null;

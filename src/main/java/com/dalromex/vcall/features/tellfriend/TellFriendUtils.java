@@ -5,10 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.dalromex.vcall.R;
+import com.dalromex.vcall.util.StringUtils;
 import com.jalvatra.util.Log;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Sends the invitation to the app through the other apps of the phone: the messaging app, an
@@ -70,7 +69,7 @@ public class TellFriendUtils {
 	 */
 	public void tellByFacebook() {
 		String link = mActivity.getString(R.string.dialer_website);
-		shareWith(FACEBOOK_PACKAGE, link, FACEBOOK_SHARE_URL + encode(link));
+		shareWith(FACEBOOK_PACKAGE, link, FACEBOOK_SHARE_URL + StringUtils.urlEncode(link));
 	}
 
 	/**
@@ -79,7 +78,7 @@ public class TellFriendUtils {
 	 */
 	public void tellByTwitter() {
 		String text = getInviteText();
-		shareWith(TWITTER_PACKAGE, text, TWITTER_SHARE_URL + encode(text));
+		shareWith(TWITTER_PACKAGE, text, TWITTER_SHARE_URL + StringUtils.urlEncode(text));
 	}
 
 	private void shareWith(String appPackage, String text, String webUrl) {
@@ -97,15 +96,6 @@ public class TellFriendUtils {
 	private String getInviteText() {
 		return String.format(mActivity.getString(R.string.contact_sms_invite_text), mActivity.getString(R.string.app_name),
 				mActivity.getString(R.string.dialer_get_vippie));
-	}
-
-	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			// UTF-8 is always supported
-			return text;
-		}
 	}
 
 	/**
