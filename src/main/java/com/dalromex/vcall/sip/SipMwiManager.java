@@ -32,8 +32,8 @@ public class SipMwiManager extends AbstractSipMwiManager {
 	@Override
 	protected void open(ISipManager sipManager) {
 		super.open(sipManager);
-		IntentFilter mwiFilter = new IntentFilter("com.dalromex.vcall.MWI");
-		VippieApplication.registerNotExportedReceiver(mContext, mMwiReceiver, mwiFilter);
+		VippieApplication.registerNotExportedReceiver(mContext, mMwiReceiver, new IntentFilter(
+				"com.dalromex.vcall.MWI"));
 	}
 
 	@Override
