@@ -155,7 +155,7 @@ public class VPSCallback implements ICallbackHandler {
 		Log.d("VPSCallback: <init>");
 		this.mListeners = new CopyOnWriteArraySet<ICallbackListener>();
 		this.mCallbackUrl = VersionManager.CALLBACK_URL != null ? VersionManager.CALLBACK_URL : 
-			"http://"+VippieApplication.getSettings().getSipServer()+"/vsservices/callback.aspx?";
+			"https://"+VippieApplication.getSettings().getSipServer()+"/vsservices/callback.aspx?";
 	}
 	
 
