@@ -27,20 +27,27 @@ public class PhoneNumberUtil
 		mContext = context;
 	}
 
+	/**
+	 * These three take the first match, as getCountryForNumberWithDefault does, and give 0 or null
+	 * when no country matches.
+	 */
 	public int getCountryCodeForNumber(String nb)
 	{
-		return getCountryForNumber(nb)[0].getCountryCode();
+		Country country = getCountryForNumberWithDefault(nb, null);
+		return country == null ? 0 : country.getCountryCode();
 	}
 
 	public String getCountryIsoForNumber(String nb)
 	{
-		return getCountryForNumber(nb)[0].getIso();
+		Country country = getCountryForNumberWithDefault(nb, null);
+		return country == null ? null : country.getIso();
 
 	}
 
 	public String getCountryNameForNumber(String nb)
 	{
-		return getCountryForNumber(nb)[0].getName();
+		Country country = getCountryForNumberWithDefault(nb, null);
+		return country == null ? null : country.getName();
 	}
 
 	/**
