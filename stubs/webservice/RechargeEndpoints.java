@@ -102,10 +102,16 @@ final class RechargeEndpoints {
 		return found;
 	}
 
-	/** The number may come as "int" + number, with "+" or "00" before the country code. An unknown one has no rate. */
+	/**
+	 * The number may come as "int" + number, with "+" or "00" before the country code. One that is not 6 to 15
+	 * digits is a bad request (400); an unknown one has no rate.
+	 */
 	private static String numberRate(String n) {
 		String number = n == null ? "" : n.replaceFirst("^int", "").replaceFirst("^(\\+|00)", "");
-		String[] rate = number.matches(NUMBER) ? destination(number) : null;
+		if (!number.matches(NUMBER)) {
+			return "400";
+		}
+		String[] rate = destination(number);
 		if (rate == null) {
 			return "{}";
 		}

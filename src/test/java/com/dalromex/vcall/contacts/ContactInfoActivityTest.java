@@ -15,6 +15,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ViewSwitcher;
 
 import com.dalromex.vcall.Launcher;
 import com.dalromex.vcall.MoreMenu;
@@ -93,6 +94,16 @@ public class ContactInfoActivityTest {
 		Screens.click(screen, R.id.call_checkrate_check);
 		Screens.waitUntil("the call rate", () -> screen.findViewById(R.id.call_rate).isShown());
 		assertEquals("$0.09", Screens.text(screen, R.id.call_rate));
+	}
+
+	@Test
+	public void aRateTheServiceRefusesGivesTheCheckButtonBack() {
+		ContactsActivityTest.addContact("Emergency", "112");
+		ContactInfoActivity screen = details(ContactsActivityTest.contactsTab(), "Emergency");
+		Screens.click(screen, R.id.call_checkrate_check);
+		assertEquals(1, ((ViewSwitcher) screen.findViewById(R.id.call_checkrate_check)).getDisplayedChild());
+		Screens.waitUntil("the check button", () -> ((ViewSwitcher) screen.findViewById(R.id.call_checkrate_check)).getDisplayedChild() == 0);
+		assertFalse(screen.findViewById(R.id.call_rate).isShown());
 	}
 
 	@Test

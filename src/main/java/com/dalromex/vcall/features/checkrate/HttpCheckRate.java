@@ -45,10 +45,11 @@ public class HttpCheckRate implements ICheckRateHandler {
 
             @Override
             public void onResponseResult(HttpActionResponse response) {
-                // Only an OK status notifies listeners. Any other status is dropped, and onError
-                // is not called.
+                // Only an OK status gives a rate. Any other status ends in onError.
                 if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
                     onCheckRate(response.getResults());
+                } else {
+                    onError();
                 }
             }
         };
@@ -74,6 +75,12 @@ public class HttpCheckRate implements ICheckRateHandler {
         // loop.
         for (ICheckRateListener l : mListeners) {
             l.onCheckRate(rateInfo);
+        }
+    }
+
+    private void onError() {
+        for (ICheckRateListener l : mListeners) {
+            l.onError();
         }
     }
 

@@ -65,7 +65,7 @@ public class ResellerHttpCheckRate implements ICheckRateHandler {
                 // the empty value.
                 String callRate = "";
                 String smsRate = "";
-                // A null or non-OK response notifies no listener.
+                // A null or non-OK response, or a reply that does not parse, ends in onError.
                 if (null != response && HttpActionResponse.Status.OK.equals(response.getStatus())) {
                     try {
                         Log.e("ResellerHttpCheckRate: ws response: " + response.getResults()[0]);
@@ -75,7 +75,7 @@ public class ResellerHttpCheckRate implements ICheckRateHandler {
 
                         if (rates.has(JSON_CALL_RATE_TAG)) { // check for the call rate tag
                             // getJSONObject throws if "cr" exists but is not an object, which
-                            // skips notification entirely.
+                            // ends in onError.
                             JSONObject callRateObj = rates.getJSONObject(JSON_CALL_RATE_TAG);
                             if (callRateObj.has(JSON_RATE_TAG)) { // check for the "r"
                                                                   // tag in "cr"
@@ -99,14 +99,17 @@ public class ResellerHttpCheckRate implements ICheckRateHandler {
 
                     } catch (JSONException e) {
 
-                        // Parse failures are only logged, and listeners are not told.
                         Log.e("ResellerHttpBalance: error parsing json from response" + e);
+                        onError();
 
                     } catch (Exception e) {
 
                         Log.e("ResellerHttpBalance: error parsing response" + e);
+                        onError();
 
                     }
+                } else {
+                    onError();
                 }
             }
 
@@ -151,6 +154,12 @@ public class ResellerHttpCheckRate implements ICheckRateHandler {
 
         for (ICheckRateListener l : mListeners) {
             l.onCheckRate(rateInfo);
+        }
+    }
+
+    private void onError() {
+        for (ICheckRateListener l : mListeners) {
+            l.onError();
         }
     }
 

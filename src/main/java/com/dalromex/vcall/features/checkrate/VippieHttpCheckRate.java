@@ -67,7 +67,7 @@ public class VippieHttpCheckRate implements ICheckRateHandler {
                 String smsRate = "";
                 String destination = ""; // destination name
 
-                // A null or non-OK response notifies no listener.
+                // A null or non-OK response, or a reply that does not parse, ends in onError.
                 if (null != response && HttpActionResponse.Status.OK.equals(response.getStatus())) {
                     try {
                         Log.e("VippieHttpCheckRate: ws response: " + response.getResults()[0]);
@@ -103,14 +103,17 @@ public class VippieHttpCheckRate implements ICheckRateHandler {
 
                     } catch (JSONException e) {
 
-                        // Parse failures are only logged, and listeners are not told.
                         Log.e("VippieHttpCheckRate: error parsing json from response", e);
+                        onError();
 
                     } catch (Exception e) {
 
                         Log.e("VippieHttpCheckRate: error parsing response", e);
+                        onError();
 
                     }
+                } else {
+                    onError();
                 }
             }
 
@@ -157,6 +160,12 @@ public class VippieHttpCheckRate implements ICheckRateHandler {
         // The set is iterated over a snapshot, so listeners may unregister during this loop.
         for (ICheckRateListener l : mListeners) {
             l.onCheckRate(rateInfo);
+        }
+    }
+
+    private void onError() {
+        for (ICheckRateListener l : mListeners) {
+            l.onError();
         }
     }
 
