@@ -85,6 +85,7 @@ public class UserAddActivity extends VippieActivity {
 	private ImageView providerFlag;
 	private String word;
 	private IUserSearch userSearchCallback;
+	private ICheckRateListener mCheckRateListener;
 	UserAddStateHandler mStateHandler = new UserAddStateHandler();
 
 	@Override
@@ -465,7 +466,9 @@ public class UserAddActivity extends VippieActivity {
 							}
 						};
 						// The listener is registered before check() so the rate result has
-						// somewhere to go. Every call registers one more listener.
+						// somewhere to go. It replaces the one of the previous search.
+						checkRateHandler.unregisterListener(mCheckRateListener);
+						mCheckRateListener = checkRateListener;
 						checkRateHandler.registerListener(checkRateListener );
 						AndroidSettings settings = VippieApplication.getSettings();
 						// The number gets an "int" prefix, so "4812345" is sent as "int4812345".
@@ -521,6 +524,7 @@ public class UserAddActivity extends VippieActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		VippieApplication.getFeaturesManager().getCheckRateHandler().unregisterListener(mCheckRateListener);
 
 	}
 

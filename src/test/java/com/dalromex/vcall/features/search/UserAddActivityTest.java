@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 import phonebook.StandInContactsProvider;
 
@@ -96,6 +99,20 @@ public class UserAddActivityTest {
 		Intent insert = createAdamNowy(screen);
 		assertEquals("Adam Nowy", insert.getStringExtra(Insert.NAME));
 		assertEquals("0048600100999", insert.getStringExtra(Insert.PHONE));
+	}
+
+	@Test
+	public void aSearchAgainForTheNumberReplacesTheRateListenerAndClosingTheScreenRemovesIt() {
+		UserAddActivity screen = search("0048600100999");
+		Screens.waitUntil("the rates", () -> Screens.text(screen, R.id.rates).length() > 0);
+		Set<?> listeners = ReflectionHelpers.getField(VippieApplication.getFeaturesManager().getCheckRateHandler(), "mListeners");
+		int afterOneSearch = listeners.size();
+		Screens.type(screen, R.id.first_name_val, "Adam");
+		Screens.click(screen, R.id.search_btn);
+		Screens.waitUntil("the second search's rate check", () -> Screens.text(screen, R.id.first_name_val).isEmpty());
+		assertEquals(afterOneSearch, listeners.size());
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performDestroy");
+		assertEquals(afterOneSearch - 1, listeners.size());
 	}
 
 	/** Types the names Adam Nowy, taps create, picks the phone book and returns its insert intent. */
