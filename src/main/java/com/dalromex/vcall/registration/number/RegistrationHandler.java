@@ -512,8 +512,8 @@ public class RegistrationHandler {
 	}
 
 	/**
-	 * A reply that is not JSON, or that lacks "l" or "p", is only logged, and no provider callback
-	 * is made.
+	 * A reply that is not JSON, or that lacks "l" or "p", is reported as unknown, as a status code
+	 * that does not parse is.
 	 */
 	private void handleCreateResponseAsJson(String response, String countryCode,
 			String rawNumber) {
@@ -527,6 +527,7 @@ public class RegistrationHandler {
 			Log.d("Registration Activity: error or not a JsonObject "
 					+ response);
 			e.printStackTrace();
+			stateProvider.onUnknownError();
 		}
 	}
 
